@@ -65,15 +65,15 @@ public class MarcConverter {
       // Already Unicode: pass data through unchanged
       converter = new CharConverter() {
         @Override
-        public String convert(String s) {
-          return s;
+        public String convert(char[] s) {
+          return new String(s);
         }
       };
     } else if (record.getLeader().getCharCodingScheme() == '#') {
       converter = new CharConverter() {
         @Override
-        public String convert(String s) {
-          return s;
+        public String convert(char[] s) {
+          return new String(s);
         }
       };
     } else {
