@@ -251,6 +251,7 @@ public class MySQLDBThesaurusRepository implements ThesaurusRepository {
         insertStatement.setString(1, databaseID);
         insertStatement.execute();
         insertStatement.close();
+        getConnection().commit();
     }
 
     /**

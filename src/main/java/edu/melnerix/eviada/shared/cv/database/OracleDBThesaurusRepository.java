@@ -251,6 +251,7 @@ public class OracleDBThesaurusRepository implements ThesaurusRepository {
 	identificationStatement.setString(1, databaseId);
 	identificationStatement.execute();
 	identificationStatement.close();
+	getConnection().commit();
     }
 
     /**
