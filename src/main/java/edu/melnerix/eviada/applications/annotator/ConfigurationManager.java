@@ -391,7 +391,7 @@ public class ConfigurationManager {
 			String color = configurationParameters.get("collectionPanelBackgroundColor");
 			// Expects at least three comma-separated integers in red, green, blue order. Fewer
 			// parts throw ArrayIndexOutOfBoundsException and extra parts are ignored.
-			String[] rgbVals = color.split(",");
+			String[] rgbVals = color.split(",\\s*");
 			return new Color(Integer.parseInt(rgbVals[0]),
 				Integer.parseInt(rgbVals[1]), Integer.parseInt(rgbVals[2]));
 		}
@@ -410,7 +410,7 @@ public class ConfigurationManager {
 			return new Color(205, 122, 77);
 		} else {
 			String color = configurationParameters.get("eventPanelBackgroundColor");
-			String[] rgbVals = color.split(",");
+			String[] rgbVals = color.split(",\\s*");
 			return new Color(Integer.parseInt(rgbVals[0]),
 				Integer.parseInt(rgbVals[1]), Integer.parseInt(rgbVals[2]));
 		}
@@ -427,7 +427,7 @@ public class ConfigurationManager {
 			return new Color(180, 192, 66);
 		} else {
 			String color = configurationParameters.get("scenePanelBackgroundColor");
-			String[] rgbVals = color.split(",");
+			String[] rgbVals = color.split(",\\s*");
 			return new Color(Integer.parseInt(rgbVals[0]),
 				Integer.parseInt(rgbVals[1]), Integer.parseInt(rgbVals[2]));
 		}
@@ -444,7 +444,7 @@ public class ConfigurationManager {
 			return new Color(77, 95, 205);
 		} else {
 			String color = configurationParameters.get("actionPanelBackgroundColor");
-			String[] rgbVals = color.split(",");
+			String[] rgbVals = color.split(",\\s*");
 			return new Color(Integer.parseInt(rgbVals[0]),
 				Integer.parseInt(rgbVals[1]), Integer.parseInt(rgbVals[2]));
 		}
@@ -463,7 +463,7 @@ public class ConfigurationManager {
 			return new Color(0, 0, 0);
 		} else {
 			String color = configurationParameters.get("collectionPanelForgroundColor");
-			String[] rgbVals = color.split(",");
+			String[] rgbVals = color.split(",\\s*");
 			return new Color(Integer.parseInt(rgbVals[0]),
 				Integer.parseInt(rgbVals[1]), Integer.parseInt(rgbVals[2]));
 		}
@@ -480,7 +480,7 @@ public class ConfigurationManager {
 			return new Color(0, 0, 0);
 		} else {
 			String color = configurationParameters.get("eventPanelForegroundColor");
-			String[] rgbVals = color.split(",");
+			String[] rgbVals = color.split(",\\s*");
 			return new Color(Integer.parseInt(rgbVals[0]),
 				Integer.parseInt(rgbVals[1]), Integer.parseInt(rgbVals[2]));
 		}
@@ -497,7 +497,7 @@ public class ConfigurationManager {
 			return new Color(0, 0, 0);
 		} else {
 			String color = configurationParameters.get("scenePanelForegroundColor");
-			String[] rgbVals = color.split(",");
+			String[] rgbVals = color.split(",\\s*");
 			return new Color(Integer.parseInt(rgbVals[0]),
 				Integer.parseInt(rgbVals[1]), Integer.parseInt(rgbVals[2]));
 		}
@@ -514,7 +514,7 @@ public class ConfigurationManager {
 			return new Color(0, 0, 0);
 		} else {
 			String color = configurationParameters.get("actionPanelForegroundColor");
-			String[] rgbVals = color.split(",");
+			String[] rgbVals = color.split(",\\s*");
 			return new Color(Integer.parseInt(rgbVals[0]),
 				Integer.parseInt(rgbVals[1]), Integer.parseInt(rgbVals[2]));
 		}
@@ -531,7 +531,7 @@ public class ConfigurationManager {
 			return new Color(228, 191, 96);
 		} else {
 			String color = configurationParameters.get("collectionWidgetBackgroundColor");
-			String[] rgbVals = color.split(",");
+			String[] rgbVals = color.split(",\\s*");
 			return new Color(Integer.parseInt(rgbVals[0]),
 				Integer.parseInt(rgbVals[1]), Integer.parseInt(rgbVals[2]));
 		}
@@ -548,7 +548,7 @@ public class ConfigurationManager {
 			return new Color(227, 142, 94);
 		} else {
 			String color = configurationParameters.get("eventWidgetBackgroundColor");
-			String[] rgbVals = color.split(",");
+			String[] rgbVals = color.split(",\\s*");
 			return new Color(Integer.parseInt(rgbVals[0]),
 				Integer.parseInt(rgbVals[1]), Integer.parseInt(rgbVals[2]));
 		}
@@ -565,7 +565,7 @@ public class ConfigurationManager {
 			return new Color(203, 214, 86);
 		} else {
 			String color = configurationParameters.get("sceneWidgetBackgroundColor");
-			String[] rgbVals = color.split(",");
+			String[] rgbVals = color.split(",\\s*");
 			return new Color(Integer.parseInt(rgbVals[0]),
 				Integer.parseInt(rgbVals[1]), Integer.parseInt(rgbVals[2]));
 		}
@@ -582,7 +582,7 @@ public class ConfigurationManager {
 			return new Color(97, 114, 228);
 		} else {
 			String color = configurationParameters.get("actionWidgetBackgroundColor");
-			String[] rgbVals = color.split(",");
+			String[] rgbVals = color.split(",\\s*");
 			return new Color(Integer.parseInt(rgbVals[0]),
 				Integer.parseInt(rgbVals[1]), Integer.parseInt(rgbVals[2]));
 		}
@@ -599,7 +599,7 @@ public class ConfigurationManager {
 			return new Color(0, 0, 0);
 		} else {
 			String color = configurationParameters.get("collectionWidgetForegroundColor");
-			String[] rgbVals = color.split(",");
+			String[] rgbVals = color.split(",\\s*");
 			return new Color(Integer.parseInt(rgbVals[0]),
 				Integer.parseInt(rgbVals[1]), Integer.parseInt(rgbVals[2]));
 		}
@@ -616,7 +616,7 @@ public class ConfigurationManager {
 			return new Color(0, 0, 0);
 		} else {
 			String color = configurationParameters.get("eventWidgetForegroundColor");
-			String[] rgbVals = color.split(",");
+			String[] rgbVals = color.split(",\\s*");
 			return new Color(Integer.parseInt(rgbVals[0]),
 				Integer.parseInt(rgbVals[1]), Integer.parseInt(rgbVals[2]));
 		}
@@ -633,7 +633,7 @@ public class ConfigurationManager {
 			return new Color(0, 0, 0);
 		} else {
 			String color = configurationParameters.get("sceneWidgetForegroundColor");
-			String[] rgbVals = color.split(",");
+			String[] rgbVals = color.split(",\\s*");
 			return new Color(Integer.parseInt(rgbVals[0]),
 				Integer.parseInt(rgbVals[1]), Integer.parseInt(rgbVals[2]));
 		}
@@ -650,7 +650,7 @@ public class ConfigurationManager {
 			return new Color(0, 0, 0);
 		} else {
 			String color = configurationParameters.get("actionWidgetForegroundColor");
-			String[] rgbVals = color.split(",");
+			String[] rgbVals = color.split(",\\s*");
 			return new Color(Integer.parseInt(rgbVals[0]),
 				Integer.parseInt(rgbVals[1]), Integer.parseInt(rgbVals[2]));
 		}
