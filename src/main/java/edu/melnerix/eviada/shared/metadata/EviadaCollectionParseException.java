@@ -30,7 +30,7 @@ public class EviadaCollectionParseException extends Exception {
 	public EviadaCollectionParseException(int reason, Throwable nestedThrowable, String additionalInformation) {
 		// The message key is "reason" plus the code, so INVALID_DATE looks up "reason3";
 		// additionalInformation, possibly null, is passed as the single format argument.
-		super(LocalizationHelper.getString(EviadaCollectionParseException.class, "reason" + reason, new Object[] { additionalInformation }));
+		super(LocalizationHelper.getString(EviadaCollectionParseException.class, "reason" + reason, new Object[] { additionalInformation }), nestedThrowable);
 	}
 	
 }

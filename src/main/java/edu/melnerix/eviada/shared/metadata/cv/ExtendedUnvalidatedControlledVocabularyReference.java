@@ -98,4 +98,9 @@ public class ExtendedUnvalidatedControlledVocabularyReference extends
 		}
 	}
 	
+	@Override
+	public int hashCode() {
+		return vocabularyReference.hashCode() + String.valueOf(localComponent).hashCode();
+	}
+	
 }

@@ -53,6 +53,7 @@ public class VocabularyCategory {
 			cachedDate = DOMUtilities.parseXMLDateTime(cachedCategoryInformation.getAttribute("date"));
 		}
 		name = DOMUtilities.getValueOfFirstChildWithName(cachedCategoryInformation, "categoryName");
+		description = DOMUtilities.getValueOfFirstChildWithName(cachedCategoryInformation, "categoryDescription");
 		String localComponent = DOMUtilities.getValueOfFirstChildWithName(cachedCategoryInformation, "localComponent");
 		if (localComponent == null) {
 			referenceClass = UnvalidatedControlledVocabularyReference.class;
