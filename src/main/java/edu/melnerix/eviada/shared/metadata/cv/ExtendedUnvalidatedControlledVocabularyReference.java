@@ -98,9 +98,4 @@ public class ExtendedUnvalidatedControlledVocabularyReference extends
 		}
 	}
 	
-	@Override
-	public int hashCode() {
-		return vocabularyReference.hashCode() + String.valueOf(localComponent).hashCode();
-	}
-	
 }

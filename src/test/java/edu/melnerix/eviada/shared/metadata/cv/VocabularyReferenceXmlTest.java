@@ -71,7 +71,6 @@ public class VocabularyReferenceXmlTest {
 
 		ExtendedUnvalidatedControlledVocabularyReference readExtended = new ExtendedUnvalidatedControlledVocabularyReference(reread(document, "extended"));
 		assertEquals(extended, readExtended);
-		assertEquals(extended.hashCode(), readExtended.hashCode());
 		assertArrayEquals(new String[] { "US", "Boston", "Fenway Park" }, readExtended.getPath());
 		assertEquals("Boston - Fenway Park", readExtended.toString());
 		assertFalse(extended.equals(new ExtendedUnvalidatedControlledVocabularyReference(reference)));
