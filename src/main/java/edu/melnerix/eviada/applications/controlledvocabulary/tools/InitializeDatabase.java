@@ -42,16 +42,16 @@ public class InitializeDatabase {
             System.out.println();
 
             System.out.println("JDBC URL: ");
-            String rootUrl = "jdbc:mysql://localhost:3306/";
+            String rootUrl = keyIn.readLine();
             System.out.println();
 
             System.out
                     .println("Please enter the username of a user with permission to");
             System.out.println("create new databases.");
             System.out.println("Username: ");
-            String rootUser = "root";
+            String rootUser = keyIn.readLine();
             System.out.println("Password: ");
-            String rootPassword = "ROOT_PASSWORD";
+            String rootPassword = keyIn.readLine();
 
             // Get the MySQL connection.
             Class.forName("com.mysql.jdbc.Driver");
@@ -65,7 +65,7 @@ public class InitializeDatabase {
             System.out
                     .println("Enter the name for the new controlled vocabulary database. ");
             System.out.println("DB name: ");
-            String dbName = "et_cv";
+            String dbName = keyIn.readLine();
 
             // Create the first user in the DB.
             System.out.println();
@@ -73,9 +73,9 @@ public class InitializeDatabase {
                     + dbName + "' database.");
             System.out.println("This user will have all privilages for the database.");
             System.out.println("Username: ");
-            String adminUser = "etcv_root";
+            String adminUser = keyIn.readLine();
             System.out.println("Password: ");
-            String adminPassword = "ADMIN_PASSWORD";
+            String adminPassword = keyIn.readLine();
 
             // Create a second user for the DB.
             System.out.println();
@@ -83,9 +83,9 @@ public class InitializeDatabase {
                     + dbName + "' database.");
             System.out.println("This user may view the data, but may not make changes.");
             System.out.println("Username: ");
-            String readonlyUser = "etcv_readonly";
+            String readonlyUser = keyIn.readLine();
             System.out.println("Password: ");
-            String readonlyPassword = "READONLY_PASSWORD";
+            String readonlyPassword = keyIn.readLine();
             System.out.println();
 
             // Create the database.
