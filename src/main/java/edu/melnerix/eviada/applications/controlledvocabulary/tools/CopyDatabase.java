@@ -1,15 +1,21 @@
 package edu.melnerix.eviada.applications.controlledvocabulary.tools;
 
+import edu.melnerix.eviada.applications.controlledvocabulary.RepositoryConfiguration;
 import edu.melnerix.eviada.shared.cv.container.Authority;
+import edu.melnerix.eviada.shared.cv.container.EVIADATermRelationshipValidator;
 import edu.melnerix.eviada.shared.cv.container.OptimisticLockingException;
 import edu.melnerix.eviada.shared.cv.container.Term;
+import edu.melnerix.eviada.shared.cv.container.TermRelationshipValidator;
 import edu.melnerix.eviada.shared.cv.container.Thesaurus;
 import edu.melnerix.eviada.shared.cv.container.ThesaurusRepository;
 import edu.melnerix.eviada.shared.cv.container.ThesaurusRepositoryException;
 import edu.melnerix.eviada.shared.cv.database.MySQLDBThesaurusRepository;
 import edu.melnerix.eviada.shared.cv.database.OracleDBThesaurusRepository;
+import edu.melnerix.eviada.shared.utils.DOMUtilities;
 
-import java.sql.SQLException;
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -20,8 +26,41 @@ import java.util.Map;
  */
 public class CopyDatabase {
 
-	public static void main(String[] args) throws SQLException,
-			ClassNotFoundException {
+	/**
+	 * Copies the repository whose display name is the first argument into the one named by the
+	 * second, both defined in repositories.xml in the working directory. A password that the file
+	 * does not store is read from standard input.
+	 */
+	public static void main(String[] args) throws Exception {
+		BufferedReader keyIn = new BufferedReader(new InputStreamReader(System.in));
+		FileInputStream in = new FileInputStream("repositories.xml");
+		RepositoryConfiguration configuration = new RepositoryConfiguration(
+				DOMUtilities.readDocumentFromXMLStream(in).getDocumentElement());
+		in.close();
+		ThesaurusRepository[] repositories = new ThesaurusRepository[2];
+		for (int i = 0; i < 2; i++) {
+			for (RepositoryConfiguration.RepositoryDefinition definition : configuration
+					.getAvailableRepositories()) {
+				if (definition.getDisplayName().equals(args[i])) {
+					String password = definition.getPassword();
+					if (password == null) {
+						System.out.println("Password for " + definition.getUsername()
+								+ " on \"" + args[i] + "\": ");
+						password = keyIn.readLine();
+					}
+					// Each repository is opened as the class its definition names.
+					repositories[i] = (ThesaurusRepository) definition.getRepositoryClass()
+							.getConstructor(String.class, String.class, String.class,
+									TermRelationshipValidator.class)
+							.newInstance(definition.getJdbcUrl(), definition.getUsername(),
+									password, EVIADATermRelationshipValidator.getInstance());
+				}
+			}
+			if (repositories[i] == null)
+				throw new IllegalArgumentException("No repository named \"" + args[i]
+						+ "\" in repositories.xml.");
+		}
+		copyDatabase(repositories[0], repositories[1]);
 	}
 
 	/**

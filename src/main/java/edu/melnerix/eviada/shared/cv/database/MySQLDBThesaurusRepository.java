@@ -551,9 +551,12 @@ public class MySQLDBThesaurusRepository implements ThesaurusRepository {
             statement.execute("SELECT local_fields.* FROM local_fields");
             results = statement.getResultSet();
             for (CustomFieldDefinition field : fieldsToAdd) {
-                // No id is passed, so auto_increment assigns it; it is read back from the last
-                // row.
-                results.moveToInsertRow();  // we can't pass a field id since the insertion logic should determine that
+                // A field with no id yet (0) gets one from auto_increment, read back from the last
+                // row; a field copied from another repository keeps its id, which its terms' values
+                // refer to.
+                results.moveToInsertRow();
+                if (field.getFieldId() > 0)
+                    results.updateInt("id", field.getFieldId());
                 results.updateString("name", field.getFieldName());
                 results.insertRow();  // insert field into database
                 results.last();
