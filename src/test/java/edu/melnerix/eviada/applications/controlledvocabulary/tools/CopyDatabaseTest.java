@@ -14,7 +14,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -95,10 +94,8 @@ public class CopyDatabaseTest {
 		MySQLDBThesaurusRepository source = TestDatabase.openRepository("h5_copy_src");
 		fillSource(source);
 
+		// tests run in target/test-run, where main reads repositories.xml
 		File xml = new File("repositories.xml");
-		File saved = new File("repositories.xml.h5_copy");
-		if (xml.exists())
-			Files.move(xml.toPath(), saved.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		InputStream stdin = System.in;
 		try {
 			String entry = "<repository><displayName>%s</displayName><jdbcUrl>%s</jdbcUrl><username>%s</username>%s"
@@ -113,8 +110,6 @@ public class CopyDatabaseTest {
 		} finally {
 			System.setIn(stdin);
 			xml.delete();
-			if (saved.exists())
-				Files.move(saved.toPath(), xml.toPath());
 		}
 
 		List<String> expected = describe(TestDatabase.openRepository("h5_copy_src"));
