@@ -1417,8 +1417,8 @@ public class MySQLDBThesaurusRepository implements ThesaurusRepository {
                 else if (Term.RelationshipType.belongsOnEitherSide(relationship))
                     for (int id : term.getTermIds(relationship)) {
                         statement = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
-                        statement.execute("SELECT term_relationships.* FROM term_relationships WHERE (first_term_id = '" + id + "' AND next_term_id = '" + term.databaseId + "') OR (" +
-                                "first_term_id = '" + term.databaseId + "' AND next_term_id = '" + id + "') AND relationship_type = '" + getRelationshipString(RelationshipType.getOpposite(relationship)) + "'");
+                        statement.execute("SELECT term_relationships.* FROM term_relationships WHERE ((first_term_id = '" + id + "' AND next_term_id = '" + term.databaseId + "') OR (" +
+                                "first_term_id = '" + term.databaseId + "' AND next_term_id = '" + id + "')) AND relationship_type = '" + getRelationshipString(RelationshipType.getOpposite(relationship)) + "'");
                         results = statement.getResultSet();
                         if (!results.next()) {
                             results.moveToInsertRow();
@@ -1645,7 +1645,7 @@ public class MySQLDBThesaurusRepository implements ThesaurusRepository {
             statement.execute("SELECT id FROM thesauri WHERE modifying_session_id = " + dbSession);
             results = statement.getResultSet();
             while (results.next())
-                conflictingTermIds.add(results.getInt("id"));
+                conflictingThesaurusIds.add(results.getInt("id"));
             statement.close();
 
             ArrayList<Integer> conflictingAuthorityIds = new ArrayList<Integer>();
@@ -1653,7 +1653,7 @@ public class MySQLDBThesaurusRepository implements ThesaurusRepository {
             statement.execute("SELECT id FROM authorities WHERE modifying_session_id = " + dbSession);
             results = statement.getResultSet();
             while (results.next())
-                conflictingTermIds.add(results.getInt("id"));
+                conflictingAuthorityIds.add(results.getInt("id"));
             statement.close();
             return new OptimisticLockingException(conflictingTermIds, conflictingThesaurusIds, conflictingAuthorityIds);
         } finally {
