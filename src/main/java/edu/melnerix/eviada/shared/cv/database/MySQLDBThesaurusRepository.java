@@ -1681,6 +1681,9 @@ public class MySQLDBThesaurusRepository implements ThesaurusRepository {
             // successful lookup so the caller's block goes on.
             boolean oldGroupingState = this.repos.isGroupingActions;
             try {
+                // Counted as grouped while it runs, so lookupTerm does not commit the caller's open
+                // transaction, and a refused relationship still rolls the whole write back.
+                this.repos.isGroupingActions = true;
                 result = this.repos.lookupTerm(termId);
             } catch (ThesaurusRepositoryException e) {
                 e.printStackTrace();
