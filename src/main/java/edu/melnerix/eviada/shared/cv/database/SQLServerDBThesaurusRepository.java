@@ -18,6 +18,7 @@ import edu.melnerix.eviada.shared.cv.container.ThesaurusRepositoryException;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -186,12 +187,73 @@ public class SQLServerDBThesaurusRepository implements ThesaurusRepository {
 		return this.sessionId;
 	}
 
+	/**
+	 * Creates the database, an admin login that owns it and a read-only login that may only read
+	 * it. SQL Server takes no parameters in CREATE DATABASE, CREATE LOGIN or CREATE USER, so each
+	 * batch gets the names and passwords as parameters and quotes them with QUOTENAME into the
+	 * statement it runs.
+	 */
 	public static void createDatabaseAndUsers(Connection connection, String databaseName, String adminUsername, String adminPassword, String username, String password) throws SQLException {
-		throw new RuntimeException("IMPLEMENT ME!!!");
+		PreparedStatement statement = connection.prepareStatement("DECLARE @sql nvarchar(max) = N'CREATE DATABASE ' + QUOTENAME(?); EXEC (@sql)");
+		statement.setString(1, databaseName);
+		statement.execute();
+		statement.close();
+
+		createLoginAndUser(connection, databaseName, adminUsername, adminPassword, "db_owner");
+		createLoginAndUser(connection, databaseName, username, password, "db_datareader");
 	}
 
-	public synchronized void initializeDatabase(String username) throws SQLException {
-		throw new RuntimeException("IMPLEMENT ME!!!");
+	private static void createLoginAndUser(Connection connection, String databaseName, String username, String password, String role) throws SQLException {
+		PreparedStatement statement = connection.prepareStatement("DECLARE @database sysname = ?, @user sysname = ?, @password sysname = ?, @role sysname = ?; "
+				+ "DECLARE @sql nvarchar(max) = N'CREATE LOGIN ' + QUOTENAME(@user) + N' WITH PASSWORD = ' + QUOTENAME(@password, '''') + N'; USE ' + QUOTENAME(@database)"
+				+ " + N'; CREATE USER ' + QUOTENAME(@user) + N' FOR LOGIN ' + QUOTENAME(@user) + N'; ALTER ROLE ' + QUOTENAME(@role) + N' ADD MEMBER ' + QUOTENAME(@user); EXEC (@sql)");
+		statement.setString(1, databaseName);
+		statement.setString(2, username);
+		statement.setString(3, password);
+		statement.setString(4, role);
+		statement.execute();
+		statement.close();
+	}
+
+	/**
+	 * Creates the tables of MySQLDBThesaurusRepository's schema in the connected database, in SQL
+	 * Server's types, and stores the identification row. Tables are created before the tables
+	 * whose foreign keys name them. SQL Server has no CREATE TABLE IF NOT EXISTS, so this is meant
+	 * for an empty database: where a table already exists it fails rather than touch it.
+	 */
+	public synchronized void initializeDatabase(String databaseId) throws SQLException {
+		final Connection connection = getConnection();
+		final String[] tables = { "CREATE TABLE local_fields (id int IDENTITY(1,1) NOT NULL, name nvarchar(1024) NOT NULL, PRIMARY KEY (id))",
+				"CREATE TABLE local_field_options (id int IDENTITY(1,1) NOT NULL, field_id int NOT NULL, [value] nvarchar(1024) NOT NULL, name nvarchar(1024) NOT NULL, description nvarchar(max),"
+						+ " rank int NOT NULL, is_default bit NOT NULL, PRIMARY KEY (id), FOREIGN KEY (field_id) REFERENCES local_fields(id) ON DELETE CASCADE)",
+				"CREATE TABLE sessions (id int IDENTITY(1,1) NOT NULL, username nvarchar(128), session_start datetime2, client_name nvarchar(1024), PRIMARY KEY (id))",
+				"CREATE TABLE authorities (id int IDENTITY(1,1) NOT NULL, name nvarchar(1024) NOT NULL, active bit NOT NULL, modifying_session_id int, PRIMARY KEY (id),"
+						+ " FOREIGN KEY (modifying_session_id) REFERENCES sessions(id))",
+				"CREATE TABLE thesauri (id int IDENTITY(1,1) NOT NULL, name nvarchar(1024) NOT NULL, abbreviated_name nvarchar(1024), description nvarchar(max), active bit NOT NULL,"
+						+ " modifying_session_id int, PRIMARY KEY (id), FOREIGN KEY (modifying_session_id) REFERENCES sessions(id))",
+				"CREATE TABLE terms (id int IDENTITY(1,1) NOT NULL, thesaurus_id int NOT NULL, authority_id int, name nvarchar(1024) NOT NULL, scope_notes nvarchar(max), internal_notes nvarchar(max),"
+						+ " source_notes nvarchar(max), authorized bit, modifying_session_id int, PRIMARY KEY (id), FOREIGN KEY (thesaurus_id) REFERENCES thesauri(id),"
+						+ " FOREIGN KEY (authority_id) REFERENCES authorities(id), FOREIGN KEY (modifying_session_id) REFERENCES sessions(id))",
+				"CREATE TABLE term_local_fields (id int IDENTITY(1,1) NOT NULL, term_id int NOT NULL, field_id int NOT NULL, [value] nvarchar(1024), PRIMARY KEY (id),"
+						+ " FOREIGN KEY (term_id) REFERENCES terms(id), FOREIGN KEY (field_id) REFERENCES local_fields(id))",
+				// The check takes the place of MySQL's ENUM, with the same codes.
+				"CREATE TABLE term_relationships (id int IDENTITY(1,1) NOT NULL, first_term_id int NOT NULL, next_term_id int NOT NULL, relationship_type nvarchar(8) CHECK (relationship_type IN ('"
+						+ BT_NT_RELATIONSHIP + "', '" + USE_UF_RELATIONSHIP + "', '" + RELATED_RELATIONSHIP + "')), thesaurus_id int NOT NULL, PRIMARY KEY (id),"
+						+ " FOREIGN KEY (first_term_id) REFERENCES terms(id), FOREIGN KEY (next_term_id) REFERENCES terms(id), FOREIGN KEY (thesaurus_id) REFERENCES thesauri(id))",
+				"CREATE TABLE identification (database_id nvarchar(1024) NOT NULL)" };
+
+		for (final String table : tables) {
+			final Statement statement = connection.createStatement();
+			statement.execute(table);
+			statement.close();
+		}
+
+		final PreparedStatement statement = connection.prepareStatement("INSERT INTO identification (database_id) VALUES (?)");
+		statement.setString(1, databaseId);
+		statement.execute();
+		statement.close();
+
+		connection.commit();
 	}
 
 	@Override
@@ -500,7 +562,7 @@ public class SQLServerDBThesaurusRepository implements ThesaurusRepository {
 			connection = getConnection();
 			final List<CustomFieldDefinition> oldFields = new ArrayList<CustomFieldDefinition>(cfc.getCustomFields());
 
-			statement = connection.createStatement();
+			statement = connection.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
 			statement.execute("SELECT local_fields.* FROM local_fields");
 
 			final ResultSet fieldResultSet = statement.getResultSet();
@@ -539,6 +601,11 @@ public class SQLServerDBThesaurusRepository implements ThesaurusRepository {
 
 			// delete and recreate the field values for each field
 			for (final CustomFieldDefinition field : cfc.getCustomFields()) {
+				// A field without values keeps its stored options.
+				if (field.getValues() == null) {
+					continue;
+				}
+
 				statement = connection.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
 				// delete all the values for this field
 				statement.executeUpdate("DELETE from local_field_options WHERE field_id = '" + field.getFieldId() + "'");
@@ -1512,8 +1579,8 @@ public class SQLServerDBThesaurusRepository implements ThesaurusRepository {
 					for (Integer termId : term.getTermIds(type)) {
 						statement = connection.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
 
-						statement.execute("SELECT term_relationships.* FROM term_relationships WHERE (first_term_id = '" + termId + "' AND next_term_id = '" + term.databaseId + "') OR ("
-								+ "first_term_id = '" + term.databaseId + "' AND next_term_id = '" + termId + "') AND relationship_type = '" + getRelationshipString(RelationshipType.getOpposite(type)) + "'");
+						statement.execute("SELECT term_relationships.* FROM term_relationships WHERE ((first_term_id = '" + termId + "' AND next_term_id = '" + term.databaseId + "') OR ("
+								+ "first_term_id = '" + term.databaseId + "' AND next_term_id = '" + termId + "')) AND relationship_type = '" + getRelationshipString(RelationshipType.getOpposite(type)) + "'");
 
 						resultSet = statement.getResultSet();
 
@@ -1820,7 +1887,7 @@ public class SQLServerDBThesaurusRepository implements ThesaurusRepository {
 			resultSet = statement.getResultSet();
 
 			while (resultSet.next()) {
-				invalidTerms.add(resultSet.getInt("id"));
+				invalidThesauri.add(resultSet.getInt("id"));
 			}
 
 			statement.close();
@@ -1832,7 +1899,7 @@ public class SQLServerDBThesaurusRepository implements ThesaurusRepository {
 			resultSet = statement.getResultSet();
 
 			while (resultSet.next()) {
-				invalidTerms.add(resultSet.getInt("id"));
+				invalidAuthorities.add(resultSet.getInt("id"));
 			}
 
 			statement.close();
