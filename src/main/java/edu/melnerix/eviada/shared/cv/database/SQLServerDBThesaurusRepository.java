@@ -191,7 +191,8 @@ public class SQLServerDBThesaurusRepository implements ThesaurusRepository {
 	 * Creates the database, an admin login that owns it and a read-only login that may only read
 	 * it. SQL Server takes no parameters in CREATE DATABASE, CREATE LOGIN or CREATE USER, so each
 	 * batch gets the names and passwords as parameters and quotes them with QUOTENAME into the
-	 * statement it runs.
+	 * statement it runs. The connection must be in auto-commit mode, because SQL Server creates no
+	 * database inside a transaction.
 	 */
 	public static void createDatabaseAndUsers(Connection connection, String databaseName, String adminUsername, String adminPassword, String username, String password) throws SQLException {
 		PreparedStatement statement = connection.prepareStatement("DECLARE @sql nvarchar(max) = N'CREATE DATABASE ' + QUOTENAME(?); EXEC (@sql)");
