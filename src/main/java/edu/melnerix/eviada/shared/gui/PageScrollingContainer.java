@@ -29,12 +29,13 @@ public class PageScrollingContainer extends JComponent implements Scrollable {
     }
 
     /**
-     * Always returns null.
+     * The component's preferred size, at the viewport's width.
      */
     @Override
     public Dimension getPreferredScrollableViewportSize() {
-        this.component.getPreferredSize().width = this.parent.getViewport().getWidth();
-        return null;
+        Dimension size = this.component.getPreferredSize();
+        size.width = this.parent.getViewport().getWidth();
+        return size;
     }
 
     @Override

@@ -785,7 +785,11 @@ public class MarcImportingDialog extends JDialog
                         termToResolutionMap.put(currentTerm.name, TermResolution.OVERWRITE_ALL);
         			}
     				else if (resolution.replaceFields())
+    				{
+    				    // The stored term keeps its session stamp, which the repository checks on update.
+    				    importedTerm.lastModifiedBySessionId = currentTerm.lastModifiedBySessionId;
     					currentTerm.updateTermFieldsToMatch(importedTerm);
+    				}
     
     				// add any listed relationship terms
     				i = 0;
@@ -870,11 +874,11 @@ public class MarcImportingDialog extends JDialog
 
     	                                termToResolutionMap.put(subTerm.name, TermResolution.OVERWRITE_ALL);
     								}
-                                    // A link is added when either side is new (a negative id, so
-                                    // no stored link can exist yet) or when the stored term does
-                                    // not already list it. The link is recorded on both terms,
+                                    // A link is added when the term does not already list it,
+                                    // from the database or from an earlier record of this import
+                                    // (a reciprocal heading). The link is recorded on both terms,
                                     // with the opposite relationship type on the sub term.
-                                    if (subTerm.databaseId < 0 || currentTerm.databaseId < 0 || !currentTerm.getTermIds(relationshipType).contains(subTerm.databaseId))
+                                    if (!currentTerm.getTermIds(relationshipType).contains(subTerm.databaseId))
     							    {
                                         subTerm.addTerm(Term.RelationshipType.getOpposite(relationshipType),currentTerm.databaseId);
                                         currentTerm.addTerm(relationshipType,subTerm.databaseId);

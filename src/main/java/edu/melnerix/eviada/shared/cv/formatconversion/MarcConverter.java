@@ -261,6 +261,8 @@ public class MarcConverter {
       return extractBroaderTermNames(record);
     case NARROWER:
       return extractNarrowerTermNames(record);
+    case RELATED:
+      return extractRelatedTermNames(record);
     case UNAUTHORIZED:
       return extractUsedForTermNames(record);
     }
