@@ -1,0 +1,230 @@
+package edu.melnerix.eviada.applications.controlledvocabulary.gui;
+
+import static org.junit.Assert.assertEquals;
+
+import edu.melnerix.eviada.TestDatabase;
+import edu.melnerix.eviada.applications.controlledvocabulary.ControlledVocabularyApplication;
+import edu.melnerix.eviada.shared.cv.container.Term;
+import edu.melnerix.eviada.shared.cv.container.Thesaurus;
+import edu.melnerix.eviada.shared.cv.database.MySQLDBThesaurusRepository;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Point;
+import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetDropEvent;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.io.OutputStream;
+import java.io.Writer;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
+
+import org.junit.Test;
+import org.marc4j.MarcStreamWriter;
+import org.marc4j.marc.DataField;
+import org.marc4j.marc.MarcFactory;
+import org.marc4j.marc.Record;
+
+/**
+ * A MARC file dropped on a thesaurus's hierarchical tree is imported into the connected repository.
+ */
+public class MarcImportDropTest {
+
+	private static final String DB = "h6marcdrop";
+	private static final MarcFactory FACTORY = MarcFactory.newInstance();
+
+	@Test
+	public void droppedFileImportsItsTermsAndLinks() throws Exception {
+		// the repository holds "Animals", written in another session than the program's
+		TestDatabase.createRepository(DB);
+		MySQLDBThesaurusRepository repository = TestDatabase.openRepository(DB);
+		Thesaurus thesaurus = new Thesaurus(Thesaurus.INVALID_ID, "Zoology", "ZOO", "", true, -1);
+		repository.addThesaurus(thesaurus);
+		Term animals = new Term("Animals");
+		animals.thesaurusId = thesaurus.databaseId;
+		repository.addTerm(animals);
+		repository.close();
+
+		// the first record clashes with "Animals"; the second names it again as its broader term
+		File marc = new File("h6-birds.mrc");
+		try (OutputStream out = new FileOutputStream(marc)) {
+			MarcStreamWriter writer = new MarcStreamWriter(out);
+			writer.write(record(field("150", "a", "Animals"), field("450", "a", "Beasts"),
+					field("550", "w", "h", "a", "Birds"), field("680", "i", "Not plants")));
+			writer.write(record(field("150", "a", "Birds"), field("550", "w", "g", "a", "Animals"),
+					field("550", "a", "Ornithology")));
+			writer.close();
+		}
+
+		try (Writer out = new FileWriter("repositories.xml")) {
+			out.write("<repositories><repository><displayName>" + DB + "</displayName><jdbcUrl>"
+					+ TestDatabase.url(DB) + "</jdbcUrl><username>" + TestDatabase.admin(DB)
+					+ "</username><password>" + TestDatabase.ADMIN_PASSWORD + "</password><className>"
+					+ MySQLDBThesaurusRepository.class.getName() + "</className></repository></repositories>");
+		}
+		new ControlledVocabularyApplication();
+		JFrame frame = (JFrame) waitFor(() -> find(Window.getWindows(), JFrame.class, "Controlled Vocabulary Manager"));
+		JMenu file = frame.getJMenuBar().getMenu(0);
+		for (int i = 0; i < file.getItemCount(); i++) {
+			JMenuItem item = file.getItem(i);
+			if (item != null && item.getText().equals("Connect to " + DB)) {
+				SwingUtilities.invokeLater(item::doClick);
+			}
+		}
+		TermTree tree = waitFor(() -> hierarchicalTree(frame));
+
+		// the drop a file manager makes: one file, offered as a file list
+		DropTarget target = tree.getDropTarget();
+		Transferable files = new Transferable() {
+			public DataFlavor[] getTransferDataFlavors() {
+				return new DataFlavor[] { DataFlavor.javaFileListFlavor };
+			}
+
+			public boolean isDataFlavorSupported(DataFlavor flavor) {
+				return DataFlavor.javaFileListFlavor.equals(flavor);
+			}
+
+			public Object getTransferData(DataFlavor flavor) {
+				return List.of(marc);
+			}
+		};
+		DropTargetDropEvent drop = new DropTargetDropEvent(target.getDropTargetContext(), new Point(5, 5),
+				DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
+			@Override
+			public Transferable getTransferable() {
+				return files;
+			}
+
+			@Override
+			public boolean isDataFlavorSupported(DataFlavor flavor) {
+				return files.isDataFlavorSupported(flavor);
+			}
+		};
+		SwingUtilities.invokeAndWait(() -> target.drop(drop));
+
+		JDialog clash = waitFor(() -> find(Window.getWindows(), JDialog.class, "Resolve Imported Term: Animals"));
+		AbstractButton update = (AbstractButton) waitFor(() -> find(clash, AbstractButton.class, "Update Existing Term"));
+		SwingUtilities.invokeLater(update::doClick);
+
+		List<String> links = waitFor(() -> {
+			List<String> found = query("SELECT r.relationship_type, a.name, b.name FROM term_relationships r"
+					+ " JOIN terms a ON a.id = r.first_term_id JOIN terms b ON b.id = r.next_term_id");
+			found.sort(null);
+			return found.isEmpty() ? null : found;
+		});
+		assertEquals(List.of("BT/NT Animals Birds", "RT Birds Ornithology", "USE/UF Animals Beasts"), links);
+		assertEquals(List.of("Animals Not plants"), query("SELECT name, scope_notes FROM terms WHERE scope_notes <> ''"));
+
+		// the tree shows the narrower term under the existing one
+		DefaultMutableTreeNode birds = waitFor(() -> node((DefaultMutableTreeNode) tree.getModel().getRoot(), "Animals", "Birds"));
+		assertEquals("Birds", birds.toString());
+		SwingUtilities.invokeAndWait(frame::dispose);
+	}
+
+	private static Record record(DataField... fields) {
+		Record record = FACTORY.newRecord("00000nz  a2200000n  4500");
+		record.getLeader().setCharCodingScheme('a');
+		for (DataField field : fields) {
+			record.addVariableField(field);
+		}
+		return record;
+	}
+
+	private static DataField field(String tag, String... codesAndValues) {
+		DataField field = FACTORY.newDataField(tag, ' ', '0');
+		for (int i = 0; i < codesAndValues.length; i += 2) {
+			field.addSubfield(FACTORY.newSubfield(codesAndValues[i].charAt(0), codesAndValues[i + 1]));
+		}
+		return field;
+	}
+
+	private static List<String> query(String sql) throws Exception {
+		List<String> rows = new ArrayList<String>();
+		try (Connection connection = TestDatabase.rootConnection(); Statement statement = connection.createStatement()) {
+			statement.execute("USE " + DB);
+			ResultSet results = statement.executeQuery(sql);
+			while (results.next()) {
+				StringBuilder row = new StringBuilder(results.getString(1));
+				for (int i = 2; i <= results.getMetaData().getColumnCount(); i++) {
+					row.append(' ').append(results.getString(i));
+				}
+				rows.add(row.toString());
+			}
+		}
+		return rows;
+	}
+
+	/** The tree the program gave a drop listener of its own (the alphabetical one keeps Swing's). */
+	private static TermTree hierarchicalTree(Container container) {
+		for (Component c : container.getComponents()) {
+			if (c instanceof TermTree && c.getDropTarget() != null && c.getDropTarget().getClass() == DropTarget.class) {
+				return (TermTree) c;
+			}
+			if (c instanceof Container) {
+				TermTree tree = hierarchicalTree((Container) c);
+				if (tree != null) {
+					return tree;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static DefaultMutableTreeNode node(DefaultMutableTreeNode parent, String... path) {
+		for (int i = 0; i < parent.getChildCount(); i++) {
+			DefaultMutableTreeNode child = (DefaultMutableTreeNode) parent.getChildAt(i);
+			if (child.toString().equals(path[0])) {
+				return path.length == 1 ? child : node(child, java.util.Arrays.copyOfRange(path, 1, path.length));
+			}
+		}
+		return null;
+	}
+
+	/** The showing window, or component in a container, of the type whose title or text is given. */
+	@SuppressWarnings("unchecked")
+	private static <T> T find(Object where, Class<T> type, String text) {
+		Component[] components = where instanceof Window[] ? (Window[]) where : ((Container) where).getComponents();
+		for (Component c : components) {
+			if (type.isInstance(c) && c.isShowing() && (text.equals(c instanceof java.awt.Dialog ? ((java.awt.Dialog) c).getTitle()
+					: c instanceof java.awt.Frame ? ((java.awt.Frame) c).getTitle() : ((AbstractButton) c).getText()))) {
+				return (T) c;
+			}
+			if (c instanceof Container && !(c instanceof Window && where instanceof Window[])) {
+				T found = find(c, type, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static <T> T waitFor(Callable<T> probe) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			T value = probe.call();
+			if (value != null) {
+				return value;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("timed out");
+	}
+}
