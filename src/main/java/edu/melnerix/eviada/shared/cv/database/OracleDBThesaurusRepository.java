@@ -1418,6 +1418,10 @@ public class OracleDBThesaurusRepository implements ThesaurusRepository {
 
 	    // replace field values
 	    for (CustomFieldDefinition def : configuration.getCustomFields()) {
+		// A field with no options has null values; its stored options are left alone.
+		if (def.getValues() == null) {
+		    continue;
+		}
 
 		// clear all existing field values
 		si = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,
