@@ -390,6 +390,7 @@ SequentialMessageProcessor, AsynchronousMessageListener
         menuBar.setThesaurusClosed();
         messageManager.clearUndoRedoStack();
         menuBar.removeExtraMenu("CONFIG");
+        messageManager.removeQueryMessageProcessor(cm);
         cm = null;
         alphabetical.setEnabled(false);
         hiearchical.setEnabled(false);
@@ -631,7 +632,7 @@ SequentialMessageProcessor, AsynchronousMessageListener
         }
         else if (message instanceof NotifyDisconnectedMessage) 
         {
-            // Each container is unregistered before the tabs are removed.
+            // Each container, shown or deactivated, is unregistered before it is dropped.
             for (Component c: thesaurusTabbedPane.getComponents())
             {
                 if (c instanceof ThesaurusContainer) 
@@ -639,8 +640,13 @@ SequentialMessageProcessor, AsynchronousMessageListener
                     ((ThesaurusContainer)c).unregister();                    
                 }
             }
+            for (ThesaurusContainer tc: deactivatedThesaurusContainers)
+            {
+                tc.unregister();
+            }
             
             thesaurusTabbedPane.removeAll();
+            deactivatedThesaurusContainers.clear();
         }
     }
 

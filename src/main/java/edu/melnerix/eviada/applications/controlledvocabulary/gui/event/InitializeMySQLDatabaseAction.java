@@ -44,7 +44,7 @@ public class InitializeMySQLDatabaseAction extends AbstractAction {
     }
 
     /**
-     * Cancelling the login dialog or either account dialog ends the action quietly; any exception
+     * Cancelling the login dialog, either account dialog or either name dialog ends the action quietly; any exception
      * is shown through a DisplayErrorMessage.
      */
     public void actionPerformed(ActionEvent e) {
@@ -111,7 +111,11 @@ public class InitializeMySQLDatabaseAction extends AbstractAction {
 
             // Get database info for the database we will create
             String databaseName = JOptionPane.showInputDialog(mainFrame, LocalizationHelper.getString(getClass(), "enterDatabaseName"));
+            if(databaseName == null)
+                return;
             String databaseIdentifier = JOptionPane.showInputDialog(mainFrame, LocalizationHelper.getString(getClass(), "enterDatabaseIdentifier"));
+            if(databaseIdentifier == null)
+                return;
 
             // Create the database, the admin user and the read-only user
             MySQLDBThesaurusRepository.createDatabaseAndUsers(connection, adminUsername, adminPassword, readOnlyAdminUsername, readOnlyAdminPassword, databaseName);

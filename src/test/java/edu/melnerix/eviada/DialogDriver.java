@@ -1,0 +1,93 @@
+package edu.melnerix.eviada;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+/**
+ * Drives the program's real dialogs from a test thread, as a user would: waits for a dialog to
+ * show, types into its fields and presses its buttons on the event dispatch thread.
+ */
+public final class DialogDriver {
+
+	private DialogDriver() {
+	}
+
+	/** Waits up to 20 s for a showing dialog with the given title. */
+	public static Dialog waitFor(String title) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof Dialog && w.isShowing() && title.equals(((Dialog) w).getTitle())) {
+					return (Dialog) w;
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no dialog \"" + title + "\" showed");
+	}
+
+	/** The components of the type inside the container, in layout order. */
+	public static <T> List<T> find(Container container, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		for (Component c : container.getComponents()) {
+			if (type.isInstance(c)) {
+				found.add(type.cast(c));
+			}
+			if (c instanceof Container) {
+				found.addAll(find((Container) c, type));
+			}
+		}
+		return found;
+	}
+
+	/** The text of the option pane's message in the dialog. */
+	public static String message(Dialog dialog) {
+		return String.valueOf(find(dialog, JOptionPane.class).get(0).getMessage());
+	}
+
+	/**
+	 * Types the texts into the dialog's plain text fields and password fields, in order, then
+	 * presses the button labelled <code>button</code>.
+	 */
+	public static void fill(Dialog dialog, String[] texts, String[] passwords, String button) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			List<JTextField> fields = new ArrayList<JTextField>();
+			for (JTextField f : find(dialog, JTextField.class)) {
+				if (!(f instanceof JPasswordField)) {
+					fields.add(f);
+				}
+			}
+			for (int i = 0; i < texts.length; i++) {
+				fields.get(i).setText(texts[i]);
+			}
+			List<JPasswordField> secret = find(dialog, JPasswordField.class);
+			for (int i = 0; i < passwords.length; i++) {
+				secret.get(i).setText(passwords[i]);
+			}
+		});
+		press(dialog, button);
+	}
+
+	/** Presses the dialog's button with the label on the event dispatch thread, and waits for the dialog to close. */
+	public static void press(Dialog dialog, String button) throws InterruptedException {
+		for (AbstractButton b : find(dialog, AbstractButton.class)) {
+			if (button.equals(b.getText())) {
+				SwingUtilities.invokeLater(b::doClick);
+				for (int i = 0; i < 200 && dialog.isShowing(); i++) {
+					Thread.sleep(100);
+				}
+				return;
+			}
+		}
+		throw new AssertionError("no button " + button + " in " + dialog.getTitle());
+	}
+}

@@ -1,0 +1,116 @@
+package edu.melnerix.eviada.applications.controlledvocabulary.gui.event;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import edu.melnerix.eviada.DialogDriver;
+import edu.melnerix.eviada.TestDatabase;
+import edu.melnerix.eviada.applications.controlledvocabulary.RepositoryConfiguration.RepositoryDefinition;
+import edu.melnerix.eviada.applications.controlledvocabulary.messaging.AddThesaurusRepositoryMessage;
+import edu.melnerix.eviada.applications.controlledvocabulary.messaging.ConnectToThesaurusRepositoryMessage;
+import edu.melnerix.eviada.shared.applicationmodules.statusbar.StatusBar;
+import edu.melnerix.eviada.shared.cv.database.MySQLDBThesaurusRepository;
+import edu.melnerix.eviada.shared.messaging.AsynchronousMessage;
+import edu.melnerix.eviada.shared.messaging.AsynchronousMessageListener;
+import edu.melnerix.eviada.shared.messaging.BitFlagScope;
+import edu.melnerix.eviada.shared.messaging.DefaultMessageManager;
+import edu.melnerix.eviada.shared.messaging.MessageManager;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * File > Create Database > MySQL, driven through its real dialogs against the MariaDB server.
+ */
+public class InitializeMySQLDatabaseActionTest {
+	private static final String DB = "h3action";
+
+	private final MessageManager mm = DefaultMessageManager.getInstance();
+	private final List<AsynchronousMessage> sent = new CopyOnWriteArrayList<AsynchronousMessage>();
+	private final AsynchronousMessageListener listener = sent::add;
+
+	@Before
+	public void listen() throws Exception {
+		dropDatabaseAndUsers();
+		mm.addAsynchronousMessageListener(listener, new BitFlagScope(16));
+		mm.addAsynchronousMessageListener(m -> sent.add(m), StatusBar.STATUS_SCOPE);
+	}
+
+	@After
+	public void dropDatabaseAndUsers() throws Exception {
+		try (Connection root = TestDatabase.rootConnection(); Statement s = root.createStatement()) {
+			s.execute("DROP DATABASE IF EXISTS " + DB);
+			for (String user : new String[] { DB + "_adm", DB + "_ro" }) {
+				s.execute("DROP USER IF EXISTS '" + user + "'@'localhost', '" + user + "'@'%'");
+			}
+		}
+	}
+
+	/** Runs the action and answers its dialogs up to the database name; returns the name dialog. */
+	private void answerUpToTheNameDialog() throws Exception {
+		SwingUtilities.invokeLater(() -> new InitializeMySQLDatabaseAction(null, mm).actionPerformed(null));
+		String serverUrl = TestDatabase.URL.replaceAll("/$", "");
+		DialogDriver.fill(DialogDriver.waitFor("Connect to Database"), new String[] { serverUrl, "root" },
+				new String[] { TestDatabase.ROOT_PASSWORD }, "Connect");
+		DialogDriver.fill(DialogDriver.waitFor("Create Administrator Account"), new String[] { DB + "_adm" },
+				new String[] { "admpw" }, "OK");
+		DialogDriver.fill(DialogDriver.waitFor("Create Read-Only Account"), new String[] { DB + "_ro" },
+				new String[] { "ropw" }, "OK");
+		DialogDriver.fill(DialogDriver.waitFor("Input"), new String[] { DB }, new String[0], "OK");
+	}
+
+	@Test
+	public void createsTheDatabaseItsUsersAndSchemaThenConnectsAndSavesTheDefinition() throws Exception {
+		answerUpToTheNameDialog();
+		DialogDriver.fill(DialogDriver.waitFor("Input"), new String[] { "Action thesauri" }, new String[0], "OK");
+		for (int i = 0; i < 200 && sent.size() < 2; i++) {
+			Thread.sleep(100);
+		}
+
+		assertEquals(2, sent.size());
+		RepositoryDefinition connect = ((ConnectToThesaurusRepositoryMessage) sent.get(0)).getRepositoryDefinition();
+		RepositoryDefinition saved = ((AddThesaurusRepositoryMessage) sent.get(1)).getRepositoryDefinition();
+		assertEquals("Action thesauri", saved.getDisplayName());
+		assertEquals(DB + "_adm", saved.getUsername());
+		assertEquals(MySQLDBThesaurusRepository.class, saved.getRepositoryClass());
+		assertNull(saved.getPassword());
+		assertEquals("admpw", connect.getPassword());
+
+		// the new admin reaches the schema and its identification row through the saved URL
+		MySQLDBThesaurusRepository repository = new MySQLDBThesaurusRepository(saved.getJdbcUrl(), DB + "_adm", "admpw", null);
+		assertEquals("Action thesauri", repository.getRepositoryIdentifier());
+		assertEquals(0, repository.getThesauri().length);
+		repository.close();
+		try (Connection root = TestDatabase.rootConnection(); Statement s = root.createStatement()) {
+			ResultSet tables = s.executeQuery("SELECT COUNT(*) FROM information_schema.tables WHERE table_schema='" + DB + "'");
+			tables.next();
+			assertEquals(9, tables.getInt(1));
+			ResultSet users = s.executeQuery("SELECT COUNT(*) FROM mysql.user WHERE user IN ('" + DB + "_adm', '" + DB + "_ro')");
+			users.next();
+			assertEquals(4, users.getInt(1));
+		}
+	}
+
+	@Test
+	public void cancellingTheIdentifierDialogCreatesNothingAndSaysNothing() throws Exception {
+		answerUpToTheNameDialog();
+		DialogDriver.press(DialogDriver.waitFor("Input"), "Cancel");
+		Thread.sleep(1500);
+
+		assertTrue(sent.isEmpty());
+		try (Connection root = TestDatabase.rootConnection(); Statement s = root.createStatement()) {
+			assertFalse(s.executeQuery("SHOW DATABASES LIKE '" + DB + "'").next());
+		}
+	}
+}
