@@ -35,7 +35,7 @@ public final class DialogDriver {
 		throw new AssertionError("no dialog \"" + title + "\" showed");
 	}
 
-	/** The components of the type inside the container, in layout order. */
+	/** The components of the type inside the container. */
 	public static <T> List<T> find(Container container, Class<T> type) {
 		List<T> found = new ArrayList<T>();
 		for (Component c : container.getComponents()) {
@@ -55,23 +55,16 @@ public final class DialogDriver {
 	}
 
 	/**
-	 * Types the texts into the dialog's plain text fields and password fields, in order, then
-	 * presses the button labelled <code>button</code>.
+	 * Waits for the dialog, types the values into its text fields and then its password fields, in
+	 * order, and presses the button.
 	 */
-	public static void fill(Dialog dialog, String[] texts, String[] passwords, String button) throws Exception {
+	public static void answer(String title, String button, String... values) throws Exception {
+		Dialog dialog = waitFor(title);
 		SwingUtilities.invokeAndWait(() -> {
-			List<JTextField> fields = new ArrayList<JTextField>();
-			for (JTextField f : find(dialog, JTextField.class)) {
-				if (!(f instanceof JPasswordField)) {
-					fields.add(f);
-				}
-			}
-			for (int i = 0; i < texts.length; i++) {
-				fields.get(i).setText(texts[i]);
-			}
-			List<JPasswordField> secret = find(dialog, JPasswordField.class);
-			for (int i = 0; i < passwords.length; i++) {
-				secret.get(i).setText(passwords[i]);
+			List<JTextField> fields = find(dialog, JTextField.class);
+			fields.sort((a, b) -> Boolean.compare(a instanceof JPasswordField, b instanceof JPasswordField));
+			for (int i = 0; i < values.length; i++) {
+				fields.get(i).setText(values[i]);
 			}
 		});
 		press(dialog, button);

@@ -60,12 +60,14 @@ public class UndoAction extends AbstractAction implements UndoListener {
     @Override
     public void notifyCurrentUndoMessageDescription(String currentUndoDescription) {
         // Each instance reacts only to notifications of its own kind; a null description means
-        // there is nothing left to undo.
+        // there is nothing left to undo. The label names what will be undone.
         if (!isRedo) {
             if (currentUndoDescription != null) {
                 setEnabled(true);
+                putValue(NAME, LocalizationHelper.getString(UndoAction.class, "undoDescription", currentUndoDescription));
             } else {
                 setEnabled(false);
+                putValue(NAME, LocalizationHelper.getString(UndoAction.class, "undo"));
             }
         }
     }
@@ -76,8 +78,10 @@ public class UndoAction extends AbstractAction implements UndoListener {
         if (isRedo) {
             if (currentRedoDescription != null) {
                 setEnabled(true);
+                putValue(NAME, LocalizationHelper.getString(UndoAction.class, "redoDescription", currentRedoDescription));
             } else {
                 setEnabled(false);
+                putValue(NAME, LocalizationHelper.getString(UndoAction.class, "redo"));
             }
         }
     }

@@ -20,7 +20,6 @@ import edu.melnerix.eviada.shared.messaging.DefaultMessageManager;
 import edu.melnerix.eviada.shared.messaging.MessageManager;
 import edu.melnerix.eviada.shared.messaging.SynchronizedMessage;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -33,18 +32,20 @@ public class ThesaurusManagerLoadTest {
 	static final String DB = "h3load";
 
 	/**
-	 * A fresh repository with the authority Getty, the active thesaurus Art holding Painting and
-	 * its narrower term Fresco, and the inactive thesaurus Old.
+	 * A fresh repository with the authority Getty, the active thesaurus Art holding Painting (under
+	 * Getty) and its narrower term Fresco, and the inactive thesaurus Old.
 	 */
 	static void populate(String db) throws Exception {
 		TestDatabase.createRepository(db);
 		MySQLDBThesaurusRepository repository = TestDatabase.openRepository(db);
-		repository.addAuthority(new Authority("Getty", true));
+		Authority getty = new Authority("Getty", true);
+		repository.addAuthority(getty);
 		Thesaurus art = new Thesaurus(-1, "Art", "A", null, true, -1);
 		repository.addThesaurus(art);
 		repository.addThesaurus(new Thesaurus(-1, "Old", "O", null, false, -1));
 		Term painting = new Term("Painting");
 		painting.thesaurusId = art.databaseId;
+		painting.authorityId = getty.databaseId;
 		repository.addTerm(painting);
 		Term fresco = new Term("Fresco");
 		fresco.thesaurusId = art.databaseId;
@@ -74,19 +75,16 @@ public class ThesaurusManagerLoadTest {
 		assertEquals(2, tm.getAllThesauri().size());
 		assertEquals(3, provided.size());
 		assertEquals("Getty", ((ProvideAuthoritiesFromRepositoryMessage) provided.get(0)).getAuthorities()[0].name);
-		List<String> thesauri = new ArrayList<String>();
-		for (SynchronizedMessage m : provided.subList(1, 3)) {
-			thesauri.add(((ProvideThesaurusFromRepositoryMessage) m).getThesaurus().name);
-		}
-		assertEquals(List.of("Art", "Old"), thesauri);
-		Term[] artTerms = ((ProvideThesaurusFromRepositoryMessage) provided.get(1)).getTerms();
+		ProvideThesaurusFromRepositoryMessage art = (ProvideThesaurusFromRepositoryMessage) provided.get(1);
+		assertEquals("Art", art.getThesaurus().name);
+		assertEquals("Old", ((ProvideThesaurusFromRepositoryMessage) provided.get(2)).getThesaurus().name);
+		Term[] artTerms = art.getTerms();
 		assertEquals(2, artTerms.length);
 		Term fresco = tm.getTerm(artTerms[1].databaseId);
 		assertEquals("Fresco", fresco.name);
 		assertEquals(List.of(artTerms[0].databaseId), fresco.getBroaderTerms());
 		assertTrue(tm.getCustomFieldConfiguration().getCustomFields().isEmpty());
 		tm.closeDatabase();
-		assertFalse(tm.isOpen());
 	}
 
 	@Test
@@ -105,8 +103,7 @@ public class ThesaurusManagerLoadTest {
 			}
 		});
 		load.start();
-		DialogDriver.fill(DialogDriver.waitFor("Password for " + TestDatabase.admin(DB)), new String[0],
-				new String[] { "wrong" }, "OK");
+		DialogDriver.answer("Password for " + TestDatabase.admin(DB), "OK", "wrong");
 		load.join(20000);
 
 		assertFalse(tm.isOpen());

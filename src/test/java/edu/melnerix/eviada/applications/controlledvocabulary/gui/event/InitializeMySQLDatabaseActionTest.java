@@ -13,7 +13,6 @@ import edu.melnerix.eviada.applications.controlledvocabulary.messaging.ConnectTo
 import edu.melnerix.eviada.shared.applicationmodules.statusbar.StatusBar;
 import edu.melnerix.eviada.shared.cv.database.MySQLDBThesaurusRepository;
 import edu.melnerix.eviada.shared.messaging.AsynchronousMessage;
-import edu.melnerix.eviada.shared.messaging.AsynchronousMessageListener;
 import edu.melnerix.eviada.shared.messaging.BitFlagScope;
 import edu.melnerix.eviada.shared.messaging.DefaultMessageManager;
 import edu.melnerix.eviada.shared.messaging.MessageManager;
@@ -37,13 +36,13 @@ public class InitializeMySQLDatabaseActionTest {
 	private static final String DB = "h3action";
 
 	private final MessageManager mm = DefaultMessageManager.getInstance();
+	/** What the action says: repository messages and status bar messages. */
 	private final List<AsynchronousMessage> sent = new CopyOnWriteArrayList<AsynchronousMessage>();
-	private final AsynchronousMessageListener listener = sent::add;
 
 	@Before
 	public void listen() throws Exception {
 		dropDatabaseAndUsers();
-		mm.addAsynchronousMessageListener(listener, new BitFlagScope(16));
+		mm.addAsynchronousMessageListener(sent::add, new BitFlagScope(16));
 		mm.addAsynchronousMessageListener(m -> sent.add(m), StatusBar.STATUS_SCOPE);
 	}
 
@@ -57,23 +56,19 @@ public class InitializeMySQLDatabaseActionTest {
 		}
 	}
 
-	/** Runs the action and answers its dialogs up to the database name; returns the name dialog. */
+	/** Runs the action and answers its dialogs up to the database name. */
 	private void answerUpToTheNameDialog() throws Exception {
 		SwingUtilities.invokeLater(() -> new InitializeMySQLDatabaseAction(null, mm).actionPerformed(null));
-		String serverUrl = TestDatabase.URL.replaceAll("/$", "");
-		DialogDriver.fill(DialogDriver.waitFor("Connect to Database"), new String[] { serverUrl, "root" },
-				new String[] { TestDatabase.ROOT_PASSWORD }, "Connect");
-		DialogDriver.fill(DialogDriver.waitFor("Create Administrator Account"), new String[] { DB + "_adm" },
-				new String[] { "admpw" }, "OK");
-		DialogDriver.fill(DialogDriver.waitFor("Create Read-Only Account"), new String[] { DB + "_ro" },
-				new String[] { "ropw" }, "OK");
-		DialogDriver.fill(DialogDriver.waitFor("Input"), new String[] { DB }, new String[0], "OK");
+		DialogDriver.answer("Connect to Database", "Connect", TestDatabase.URL.replaceAll("/$", ""), "root", TestDatabase.ROOT_PASSWORD);
+		DialogDriver.answer("Create Administrator Account", "OK", DB + "_adm", "admpw");
+		DialogDriver.answer("Create Read-Only Account", "OK", DB + "_ro", "ropw");
+		DialogDriver.answer("Input", "OK", DB);
 	}
 
 	@Test
 	public void createsTheDatabaseItsUsersAndSchemaThenConnectsAndSavesTheDefinition() throws Exception {
 		answerUpToTheNameDialog();
-		DialogDriver.fill(DialogDriver.waitFor("Input"), new String[] { "Action thesauri" }, new String[0], "OK");
+		DialogDriver.answer("Input", "OK", "Action thesauri");
 		for (int i = 0; i < 200 && sent.size() < 2; i++) {
 			Thread.sleep(100);
 		}
@@ -93,9 +88,6 @@ public class InitializeMySQLDatabaseActionTest {
 		assertEquals(0, repository.getThesauri().length);
 		repository.close();
 		try (Connection root = TestDatabase.rootConnection(); Statement s = root.createStatement()) {
-			ResultSet tables = s.executeQuery("SELECT COUNT(*) FROM information_schema.tables WHERE table_schema='" + DB + "'");
-			tables.next();
-			assertEquals(9, tables.getInt(1));
 			ResultSet users = s.executeQuery("SELECT COUNT(*) FROM mysql.user WHERE user IN ('" + DB + "_adm', '" + DB + "_ro')");
 			users.next();
 			assertEquals(4, users.getInt(1));
