@@ -343,10 +343,13 @@ public class ThesaurusManager implements AsynchronousMessageListener,
         if (thesaurusRepository != null) {
             try {
                 // The field is cleared only after close succeeds; if close throws, the manager
-                // still counts as open. The caches are not cleared here, so a later load adds to
-                // them.
+                // still counts as open. The caches are emptied with it, so a later load starts
+                // afresh.
                 thesaurusRepository.close();
                 thesaurusRepository = null;
+                idToTermMap.clear();
+                idToAuthorityMap.clear();
+                idToThesaurusMap.clear();
                 mm.queueAsynchronousMessage(new NotifyDisconnectedMessage());
             } catch (ThesaurusRepositoryException e) {
                 e.printStackTrace();

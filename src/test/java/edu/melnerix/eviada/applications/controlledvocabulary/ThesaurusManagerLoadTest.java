@@ -2,6 +2,7 @@ package edu.melnerix.eviada.applications.controlledvocabulary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import edu.melnerix.eviada.DialogDriver;
@@ -84,7 +85,10 @@ public class ThesaurusManagerLoadTest {
 		assertEquals("Fresco", fresco.name);
 		assertEquals(List.of(artTerms[0].databaseId), fresco.getBroaderTerms());
 		assertTrue(tm.getCustomFieldConfiguration().getCustomFields().isEmpty());
+		// a later connection, perhaps to another repository, starts with none of these
 		tm.closeDatabase();
+		assertTrue(tm.getAllAuthorities().isEmpty() && tm.getAllThesauri().isEmpty());
+		assertNull(tm.getTerm(fresco.databaseId));
 	}
 
 	@Test
