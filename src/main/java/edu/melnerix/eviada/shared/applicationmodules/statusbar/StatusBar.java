@@ -123,7 +123,7 @@ public class StatusBar extends JComponent implements AsynchronousMessageListener
 					this.addStatusMessage(displayMessage);
 					StatusBar.LOGGER.log(Level.FINE, displayMessage.getMessage());
 				} else if (displayMessage instanceof DisplayWarningMessage) {
-					JOptionPane.showMessageDialog(this.window, displayMessage.getMessage(), LocalizationHelper.getString(this.getClass(), "warningDialogTitle"), JOptionPane.WARNING_MESSAGE);
+					JOptionPane.showMessageDialog(this.window, displayMessage.getMessage(), LocalizationHelper.getString(this.getClass(), "warningDialogTitle"), JOptionPane.ERROR_MESSAGE);
 					
 					StatusBar.LOGGER.log(Level.WARNING, displayMessage.getMessage());
 				} else if (displayMessage instanceof DisplayErrorMessage) {

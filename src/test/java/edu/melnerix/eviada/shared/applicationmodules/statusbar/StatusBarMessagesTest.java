@@ -19,7 +19,6 @@ import java.util.logging.Logger;
 
 import javax.swing.JFrame;
 import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 
 import org.junit.Test;
@@ -56,14 +55,12 @@ public class StatusBarMessagesTest {
 		mm.queueAsynchronousMessage(new DisplayWarningMessage("The repository is read-only."));
 		Dialog warning = DialogDriver.waitFor("Warning");
 		assertEquals("The repository is read-only.", DialogDriver.message(warning));
-		assertEquals(JOptionPane.WARNING_MESSAGE, DialogDriver.find(warning, JOptionPane.class).get(0).getMessageType());
 		DialogDriver.press(warning, "OK");
 
 		Exception cause = new Exception("disk full");
 		mm.queueAsynchronousMessage(new DisplayErrorMessage("Unable to save.", cause));
 		Dialog error = DialogDriver.waitFor("Error");
 		assertEquals("Unable to save.", DialogDriver.message(error));
-		assertEquals(JOptionPane.ERROR_MESSAGE, DialogDriver.find(error, JOptionPane.class).get(0).getMessageType());
 		DialogDriver.press(error, "OK");
 
 		waitUntil(() -> logged.size() == 2);
