@@ -2,24 +2,19 @@ package edu.melnerix.eviada.applications.controlledvocabulary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
+import edu.melnerix.eviada.DialogDriver;
 import edu.melnerix.eviada.shared.applicationmodules.statusbar.StatusBar;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
+import java.awt.Dialog;
+import java.awt.Frame;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
-import javax.swing.JMenuItem;
-import javax.swing.JOptionPane;
-import javax.swing.JPasswordField;
 import javax.swing.JRadioButton;
 import javax.swing.SwingUtilities;
 
@@ -35,7 +30,7 @@ public class ApplicationStartTest {
 		new File("repositories.xml").delete();
 		new ControlledVocabularyApplication();
 
-		JFrame frame = (JFrame) waitFor(JFrame.class, null);
+		JFrame frame = (JFrame) Frame.getFrames()[0];
 		assertEquals("Controlled Vocabulary Manager", frame.getTitle());
 		JMenuBar bar = frame.getJMenuBar();
 		List<String> menus = new ArrayList<String>();
@@ -44,52 +39,20 @@ public class ApplicationStartTest {
 		}
 		assertEquals(List.of("File", "Edit", "Thesaurus", "Authority"), menus);
 		List<String> modes = new ArrayList<String>();
-		for (Component c : all(frame.getContentPane())) {
-			if (c instanceof JRadioButton) {
-				modes.add(((JRadioButton) c).getText());
-				assertFalse(c.isEnabled());
-			}
+		for (JRadioButton mode : DialogDriver.find(frame.getContentPane(), JRadioButton.class)) {
+			modes.add(mode.getText());
+			assertFalse(mode.isEnabled());
 		}
 		assertEquals(List.of("Alphabetical", "Hierarchical"), modes);
-		assertTrue(all(frame.getContentPane()).stream().anyMatch(c -> c instanceof StatusBar));
+		assertEquals(1, DialogDriver.find(frame.getContentPane(), StatusBar.class).size());
 
-		JDialog warning = (JDialog) waitFor(JDialog.class, JOptionPane.class);
-		assertTrue(all(warning).stream().anyMatch(c -> c instanceof JOptionPane
-				&& "No thesaurus databases are configured.".equals(((JOptionPane) c).getMessage())));
-		SwingUtilities.invokeAndWait(warning::dispose);
+		Dialog warning = DialogDriver.waitFor("Warning");
+		assertEquals("No thesaurus databases are configured.", DialogDriver.message(warning));
+		DialogDriver.press(warning, "OK");
 
 		// File > Create Database > MySQL opens the connection dialog
 		JMenu createDb = (JMenu) bar.getMenu(0).getItem(0);
-		JMenuItem mysql = createDb.getItem(0);
-		SwingUtilities.invokeLater(mysql::doClick);
-		JDialog connect = (JDialog) waitFor(JDialog.class, JPasswordField.class);
-		assertEquals("Connect to Database", connect.getTitle());
-		SwingUtilities.invokeAndWait(connect::dispose);
-		SwingUtilities.invokeAndWait(frame::dispose);
-	}
-
-	/** Waits for a visible window of the type that holds a component of the given type. */
-	private static Window waitFor(Class<? extends Window> type, Class<?> content) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			for (Window w : Window.getWindows()) {
-				if (type.isInstance(w) && w.isShowing()
-						&& (content == null || all(w).stream().anyMatch(content::isInstance))) {
-					return w;
-				}
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no " + type.getSimpleName() + " showed");
-	}
-
-	private static List<Component> all(Container container) {
-		List<Component> found = new ArrayList<Component>();
-		for (Component c : container.getComponents()) {
-			found.add(c);
-			if (c instanceof Container) {
-				found.addAll(all((Container) c));
-			}
-		}
-		return found;
+		SwingUtilities.invokeLater(createDb.getItem(0)::doClick);
+		DialogDriver.press(DialogDriver.waitFor("Connect to Database"), "Cancel");
 	}
 }
