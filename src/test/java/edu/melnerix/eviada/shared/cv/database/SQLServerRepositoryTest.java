@@ -48,6 +48,12 @@ public class SQLServerRepositoryTest {
 		return new SQLServerDBThesaurusRepository(TestDatabase.url(DB), TestDatabase.admin(DB), TestDatabase.ADMIN_PASSWORD, EVIADATermRelationshipValidator.getInstance());
 	}
 
+	private static Thesaurus addSubjects(SQLServerDBThesaurusRepository repository) throws Exception {
+		Thesaurus thesaurus = new Thesaurus(-1, "Subjects", "sub", "", true, -1);
+		repository.addThesaurus(thesaurus);
+		return thesaurus;
+	}
+
 	private static Term term(String name, Thesaurus thesaurus) {
 		Term term = new Term(name);
 		term.thesaurusId = thesaurus.databaseId;
@@ -66,8 +72,7 @@ public class SQLServerRepositoryTest {
 	@Test
 	public void programConnectsThroughARepositoryDefinitionNamingTheClass() throws Exception {
 		SQLServerDBThesaurusRepository repository = open();
-		Thesaurus thesaurus = new Thesaurus(-1, "Subjects", "sub", "", true, -1);
-		repository.addThesaurus(thesaurus);
+		Thesaurus thesaurus = addSubjects(repository);
 		Term term = term("Rivers", thesaurus);
 		repository.addTerm(term);
 		repository.close();
@@ -115,8 +120,7 @@ public class SQLServerRepositoryTest {
 	@Test
 	public void termsWithRelationshipsAreAddedEditedAndReloaded() throws Exception {
 		SQLServerDBThesaurusRepository repository = open();
-		Thesaurus thesaurus = new Thesaurus(-1, "Subjects", "sub", "", true, -1);
-		repository.addThesaurus(thesaurus);
+		Thesaurus thesaurus = addSubjects(repository);
 		Term water = term("Water", thesaurus);
 		repository.addTerm(water);
 		Term rivers = term("Rivers", thesaurus);
@@ -143,8 +147,7 @@ public class SQLServerRepositoryTest {
 	@Test
 	public void aTermBothNarrowerAndRelatedToAnotherIsRefused() throws Exception {
 		SQLServerDBThesaurusRepository repository = open();
-		Thesaurus thesaurus = new Thesaurus(-1, "Subjects", "sub", "", true, -1);
-		repository.addThesaurus(thesaurus);
+		Thesaurus thesaurus = addSubjects(repository);
 		Term water = term("Water", thesaurus);
 		repository.addTerm(water);
 		Term rivers = term("Rivers", thesaurus);
@@ -162,8 +165,7 @@ public class SQLServerRepositoryTest {
 	@Test
 	public void customFieldsAreDefinedUsedRemovedAndReloaded() throws Exception {
 		SQLServerDBThesaurusRepository repository = open();
-		Thesaurus thesaurus = new Thesaurus(-1, "Subjects", "sub", "", true, -1);
-		repository.addThesaurus(thesaurus);
+		Thesaurus thesaurus = addSubjects(repository);
 		CustomFieldDefinition status = new CustomFieldDefinition("Status", new FieldValueOptionDefinition[] {
 				new FieldValueOptionDefinition("new", "New", "Not yet reviewed", 1, true), new FieldValueOptionDefinition("ok", "Reviewed", null, 2, false) });
 		// a field with no options
