@@ -746,9 +746,26 @@ public class MarcImportingDialog extends JDialog
                                         {
                                             currentTerm = new Term(compareTo);
                                             // When existing relationships are not to be preserved,
-                                            // they are dropped before the import adds its own.
+                                            // they are dropped before the import adds its own. The
+                                            // term at the other end of each drops the opposite link
+                                            // and joins the updated terms, as a matched sub term does.
                                             if (!resolution.preserveRelationships())
-                                                currentTerm.removeAllTerms();                                    
+                                            {
+                                                for (Term.RelationshipType type: Term.RelationshipType.values())
+                                                    for (int id: compareTo.getTermIds(type))
+                                                    {
+                                                        int index = updatedTerms.indexOf(new Term(id));
+                                                        Term otherTerm = index < 0 ? new Term(tm.getTerm(id)) : updatedTerms.get(index);
+                                                        otherTerm.removeTerm(Term.RelationshipType.getOpposite(type), currentTerm.databaseId);
+                                                        if (index < 0)
+                                                        {
+                                                            updatedTerms.add(otherTerm);
+                                                            // a later record with its name asks the user, as for a matched sub term
+                                                            termToResolutionMap.put(otherTerm.name, new TermResolution(TermResolution.MATCHING | TermResolution.ADD_RELATIONSHIPS | TermResolution.PRESERVE_EXISTING_RELATIONSHIPS | TermResolution.PROMPT_FOR_UPGRADE));
+                                                        }
+                                                    }
+                                                currentTerm.removeAllTerms();
+                                            }
                                             updatedTerms.add(currentTerm);
                                             // The map is keyed by name, so later records and
                                             // relationship references with this name reuse this
@@ -898,9 +915,11 @@ public class MarcImportingDialog extends JDialog
     	for (Term changedTerm: updatedTerms)
     	{
     	    // terms holds the stored versions of the updated terms. changed holds the new terms
-    	    // followed by the updated ones.
+    	    // followed by the updated ones, less each lead-in left with no authorized term, which
+    	    // the bulk update therefore removes, as the program does after a single update.
     	    terms.add(new Term(tm.getTerm(changedTerm.databaseId)));
-    	    changed.add(changedTerm);
+    	    if (changedTerm.isAuthorized || !changedTerm.getAuthorizedTerms().isEmpty())
+    	        changed.add(changedTerm);
         }
       }
 

@@ -61,6 +61,19 @@ public class MarcImportDropTest {
 		Term animals = new Term("Animals");
 		animals.thesaurusId = thesaurus.databaseId;
 		repository.addTerm(animals);
+		// "Rivers" has the narrower term "Danube" and the lead-in "Streams"
+		Term rivers = new Term("Rivers");
+		rivers.thesaurusId = thesaurus.databaseId;
+		repository.addTerm(rivers);
+		Term danube = new Term("Danube");
+		danube.thesaurusId = thesaurus.databaseId;
+		danube.addBroaderTerm(rivers.databaseId);
+		repository.addTerm(danube);
+		Term streams = new Term("Streams");
+		streams.thesaurusId = thesaurus.databaseId;
+		streams.setAuthorized(false);
+		streams.addAuthorizedTerm(rivers.databaseId);
+		repository.addTerm(streams);
 		repository.close();
 
 		// the first record clashes with "Animals"; the second names it again as its broader term
@@ -91,7 +104,51 @@ public class MarcImportDropTest {
 		}
 		TermTree tree = waitFor(() -> hierarchicalTree(frame));
 
-		// the drop a file manager makes: one file, offered as a file list
+		drop(tree, marc);
+
+		JDialog clash = waitFor(() -> find(Window.getWindows(), JDialog.class, "Resolve Imported Term: Animals"));
+		AbstractButton update = (AbstractButton) waitFor(() -> find(clash, AbstractButton.class, "Update Existing Term"));
+		SwingUtilities.invokeLater(update::doClick);
+
+		List<String> links = waitFor(() -> {
+			List<String> found = query("SELECT r.relationship_type, a.name, b.name FROM term_relationships r"
+					+ " JOIN terms a ON a.id = r.first_term_id JOIN terms b ON b.id = r.next_term_id");
+			found.sort(null);
+			return found.contains("BT/NT Animals Birds") ? found : null;
+		});
+		assertEquals(List.of("BT/NT Animals Birds", "BT/NT Rivers Danube", "RT Birds Ornithology", "USE/UF Animals Beasts",
+				"USE/UF Rivers Streams"), links);
+		assertEquals(List.of("Animals Not plants"), query("SELECT name, scope_notes FROM terms WHERE scope_notes <> ''"));
+
+		// the tree shows the narrower term under the existing one
+		DefaultMutableTreeNode birds = waitFor(() -> node((DefaultMutableTreeNode) tree.getModel().getRoot(), "Animals", "Birds"));
+		assertEquals("Birds", birds.toString());
+
+		// a record that lists only a new narrower term, imported without keeping the old links:
+		// the other end of each dropped link drops it too, and the lead-in left alone goes
+		File rhine = new File("h6-rhine.mrc");
+		try (OutputStream out = new FileOutputStream(rhine)) {
+			MarcStreamWriter writer = new MarcStreamWriter(out);
+			writer.write(record(field("151", "a", "Rivers"), field("551", "w", "h", "a", "Rhine")));
+			writer.close();
+		}
+		drop(tree, rhine);
+		JDialog riversClash = waitFor(() -> find(Window.getWindows(), JDialog.class, "Resolve Imported Term: Rivers"));
+		AbstractButton keep = (AbstractButton) waitFor(() -> find(riversClash, AbstractButton.class, "Keep old relationships"));
+		AbstractButton updateRivers = (AbstractButton) waitFor(() -> find(riversClash, AbstractButton.class, "Update Existing Term"));
+		SwingUtilities.invokeLater(() -> {
+			keep.setSelected(false);
+			updateRivers.doClick();
+		});
+		assertEquals("Danube", waitFor(() -> node((DefaultMutableTreeNode) tree.getModel().getRoot(), "Danube")).toString());
+		assertEquals(List.of("BT/NT Rivers Rhine"), query("SELECT r.relationship_type, a.name, b.name FROM term_relationships r"
+				+ " JOIN terms a ON a.id = r.first_term_id JOIN terms b ON b.id = r.next_term_id WHERE 'Rivers' IN (a.name, b.name)"));
+		assertEquals(List.of(), query("SELECT name FROM terms WHERE name = 'Streams'"));
+		SwingUtilities.invokeAndWait(frame::dispose);
+	}
+
+	/** The drop a file manager makes on the tree: one file, offered as a file list. */
+	private static void drop(TermTree tree, File marc) throws Exception {
 		DropTarget target = tree.getDropTarget();
 		Transferable files = new Transferable() {
 			public DataFlavor[] getTransferDataFlavors() {
@@ -119,24 +176,6 @@ public class MarcImportDropTest {
 			}
 		};
 		SwingUtilities.invokeAndWait(() -> target.drop(drop));
-
-		JDialog clash = waitFor(() -> find(Window.getWindows(), JDialog.class, "Resolve Imported Term: Animals"));
-		AbstractButton update = (AbstractButton) waitFor(() -> find(clash, AbstractButton.class, "Update Existing Term"));
-		SwingUtilities.invokeLater(update::doClick);
-
-		List<String> links = waitFor(() -> {
-			List<String> found = query("SELECT r.relationship_type, a.name, b.name FROM term_relationships r"
-					+ " JOIN terms a ON a.id = r.first_term_id JOIN terms b ON b.id = r.next_term_id");
-			found.sort(null);
-			return found.isEmpty() ? null : found;
-		});
-		assertEquals(List.of("BT/NT Animals Birds", "RT Birds Ornithology", "USE/UF Animals Beasts"), links);
-		assertEquals(List.of("Animals Not plants"), query("SELECT name, scope_notes FROM terms WHERE scope_notes <> ''"));
-
-		// the tree shows the narrower term under the existing one
-		DefaultMutableTreeNode birds = waitFor(() -> node((DefaultMutableTreeNode) tree.getModel().getRoot(), "Animals", "Birds"));
-		assertEquals("Birds", birds.toString());
-		SwingUtilities.invokeAndWait(frame::dispose);
 	}
 
 	private static Record record(DataField... fields) {
