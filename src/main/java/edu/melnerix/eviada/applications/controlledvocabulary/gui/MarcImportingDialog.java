@@ -328,7 +328,7 @@ public class MarcImportingDialog extends JDialog
 		// The indices follow the order of options. Closing the pane returns
 		// JOptionPane.CLOSED_OPTION, which falls through to cancel.
 		if (optionSelected == 0)
-			return new TermResolution(TermResolution.MATCHING | TermResolution.ADD_RELATIONSHIPS | TermResolution.PRESERVE_EXISTING_RELATIONSHIPS | TermResolution.PROMPT_FOR_UPGRADE);
+			return TermResolution.MATCHED_BY_REFERENCE;
 		else if (optionSelected == 1)
 			return new TermResolution(0);
 		else if (optionSelected == 2)
@@ -354,6 +354,11 @@ public class MarcImportingDialog extends JDialog
 		 * record with the same name silently overwrites their fields.
 		 */
 		public final static TermResolution OVERWRITE_ALL = new TermResolution(MATCHING | REPLACE_FIELDS | ADD_RELATIONSHIPS | PRESERVE_EXISTING_RELATIONSHIPS);
+		/**
+		 * Used for stored terms matched through a relationship reference. Because it has
+		 * PROMPT_FOR_UPGRADE without REPLACE_FIELDS, a later record with the same name asks the user.
+		 */
+		public final static TermResolution MATCHED_BY_REFERENCE = new TermResolution(MATCHING | ADD_RELATIONSHIPS | PRESERVE_EXISTING_RELATIONSHIPS | PROMPT_FOR_UPGRADE);
 
 		public TermResolution(int flags)
 		{
@@ -761,7 +766,7 @@ public class MarcImportingDialog extends JDialog
                                                         {
                                                             updatedTerms.add(otherTerm);
                                                             // a later record with its name asks the user, as for a matched sub term
-                                                            termToResolutionMap.put(otherTerm.name, new TermResolution(TermResolution.MATCHING | TermResolution.ADD_RELATIONSHIPS | TermResolution.PRESERVE_EXISTING_RELATIONSHIPS | TermResolution.PROMPT_FOR_UPGRADE));
+                                                            termToResolutionMap.put(otherTerm.name, TermResolution.MATCHED_BY_REFERENCE);
                                                         }
                                                     }
                                                 currentTerm.removeAllTerms();
