@@ -258,8 +258,9 @@ public class ApplicationMenuBar extends JMenuBar implements ActionListener, Asyn
 	{
 		this.remove(this.extraMenus.get(id));
 		this.extraMenus.remove(id);
-		// Removing a component does not repaint the bar by itself, so without this call the
-		// vacated space would keep showing the old menu.
+		// Removing a component neither lays out nor repaints the bar by itself, so without these
+		// calls the remaining menus would keep their places and the vacated space the old menu.
+		this.revalidate();
 		this.repaint();
 	}
 
@@ -313,13 +314,18 @@ public class ApplicationMenuBar extends JMenuBar implements ActionListener, Asyn
 	}
 	
 	/**
-	 * Only the delete and edit submenus are searched here.
+	 * An active thesaurus is taken from the delete and edit submenus, an inactive one from the
+	 * recover submenu.
 	 */
 	public void notifyRemoveThesaurusAtomicAction(RemoveThesaurusMessage message) {
 		thesauri.remove(message.getThesaurus());
 		
-		removeMenuItemWithName(deleteThesaurusSubMenu, message.getThesaurus().toString());
-		removeMenuItemWithName(modifyThesaurusSubMenu, message.getThesaurus().toString());
+		if(message.getThesaurus().isActive) {
+			removeMenuItemWithName(deleteThesaurusSubMenu, message.getThesaurus().toString());
+			removeMenuItemWithName(modifyThesaurusSubMenu, message.getThesaurus().toString());
+		} else {
+			removeMenuItemWithName(reactivateThesaurusSubMenu, message.getThesaurus().toString());
+		}
 	}
 	
 	/**
@@ -442,9 +448,11 @@ public class ApplicationMenuBar extends JMenuBar implements ActionListener, Asyn
 	}
 
 	public void internalNotifyAsynchronousMessage(AsynchronousMessage message) {
-		// On disconnect only the submenu entries are cleared. The authorities and thesauri lists
-		// keep their contents.
+		// On disconnect the submenu entries and the authorities and thesauri lists are cleared, so
+		// the next repository's load starts from none.
 		if(message instanceof NotifyDisconnectedMessage) {
+			authorities.clear();
+			thesauri.clear();
 			deleteAuthoritySubMenu.removeAll();
 			reactivateAuthoritySubMenu.removeAll();
 			modifyAuthoritySubMenu.removeAll();

@@ -590,8 +590,22 @@ SequentialMessageProcessor, AsynchronousMessageListener
             NotifyRemovedThesaurusMessage rtm =
                 (NotifyRemovedThesaurusMessage) message;
 
-            // remove it from the display
-            removeTab(rtm.getThesaurus());
+            // remove it from the display, or from the deactivated containers, and stop its
+            // container listening
+            ThesaurusContainer tc = removeTab(rtm.getThesaurus());
+            for (ThesaurusContainer deactivatedtc:deactivatedThesaurusContainers) 
+            {
+                if (deactivatedtc.getThesaurus().equals(rtm.getThesaurus())) 
+                {
+                    tc = deactivatedtc;
+                    break;
+                }
+            }
+            deactivatedThesaurusContainers.remove(tc);
+            if (tc != null) 
+            {
+                tc.unregister();
+            }
         }
         else if (message instanceof NotifyUpdatedThesaurusMessage) 
         {

@@ -8,12 +8,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import edu.melnerix.eviada.DialogDriver;
+import edu.melnerix.eviada.TestDatabase;
 import edu.melnerix.eviada.applications.controlledvocabulary.messaging.QueryNewDefaultTermMessage;
+import edu.melnerix.eviada.shared.cv.container.Term;
+import edu.melnerix.eviada.shared.cv.database.MySQLDBThesaurusRepository;
 import edu.melnerix.eviada.shared.messaging.DefaultMessageManager;
 
+import java.awt.Container;
 import java.util.List;
 
 import javax.swing.JRadioButton;
+import javax.swing.JTree;
 
 import org.junit.Test;
 
@@ -44,11 +49,23 @@ public class ControlledVocabularyApplicationConnectionTest {
 		assertFalse(app.item("Edit").isEnabled());
 		// the disconnected repository's settings no longer answer
 		assertNull(defaultNewTerm());
+		// meanwhile another session adds a term to the inactive thesaurus Old
+		MySQLDBThesaurusRepository other = TestDatabase.openRepository("h3app");
+		Term relief = new Term("Relief");
+		relief.thesaurusId = Integer.parseInt(RunningApplication.query("SELECT id FROM h3app.thesauri WHERE name = 'Old'"));
+		other.addTerm(relief);
+		other.close();
 
 		app.click("File", "Connect to Load test");
 		waitUntil(() -> app.tabTitles().equals(List.of("Art")) && app.bar.getMenuCount() == 5
 				&& app.items("Thesaurus", "Recover Thesaurus").equals(List.of("Old")));
 		assertNotNull(defaultNewTerm());
+		assertEquals(1, ((ApplicationMenuBar) app.bar).getAllAuthorities().size());
+		// recovered, Old shows this connection's terms, not the last one's
+		app.click("Thesaurus", "Recover Thesaurus", "Old");
+		waitUntil(() -> app.tabTitles().equals(List.of("Art", "Old")));
+		JTree tree = DialogDriver.find((Container) app.tabs.getComponentAt(1), JTree.class).get(0);
+		assertEquals(1, tree.getModel().getChildCount(tree.getModel().getRoot()));
 	}
 
 	private static Object defaultNewTerm() throws Exception {

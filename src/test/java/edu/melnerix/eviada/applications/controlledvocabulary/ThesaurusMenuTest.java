@@ -4,6 +4,10 @@ import static edu.melnerix.eviada.applications.controlledvocabulary.RunningAppli
 import static org.junit.Assert.assertEquals;
 
 import edu.melnerix.eviada.DialogDriver;
+import edu.melnerix.eviada.shared.cv.container.Thesaurus;
+import edu.melnerix.eviada.shared.cv.messaging.RemoveThesaurusMessage;
+import edu.melnerix.eviada.shared.messaging.BitFlagScope;
+import edu.melnerix.eviada.shared.messaging.DefaultMessageManager;
 
 import java.util.List;
 
@@ -45,6 +49,14 @@ public class ThesaurusMenuTest {
 		app.click("Thesaurus", "Recover Thesaurus", "Old");
 		waitUntil(() -> app.tabTitles().equals(List.of("Art", "Old", "Sound", "Untitled Thesaurus")));
 		assertEquals("Art/A/1 Old/O/1 Sound/SND/1 Untitled Thesaurus//1", rows());
+
+		// a deleted (inactive) thesaurus that is then removed leaves the Recover menu
+		app.click("Thesaurus", "Delete Thesaurus", "Untitled Thesaurus");
+		waitUntil(() -> app.items("Thesaurus", "Recover Thesaurus").equals(List.of("Untitled Thesaurus")));
+		String[] untitled = RunningApplication.query("SELECT id, modifying_session_id FROM " + DB + ".thesauri WHERE active = 0").split("/");
+		DefaultMessageManager.getInstance().passSequentialMessage(new RemoveThesaurusMessage(new Thesaurus(
+				Integer.parseInt(untitled[0]), "Untitled Thesaurus", "", null, false, Integer.parseInt(untitled[1])), new BitFlagScope(4)));
+		waitUntil(() -> app.items("Thesaurus", "Recover Thesaurus").isEmpty());
 	}
 
 	private static String rows() throws Exception {
