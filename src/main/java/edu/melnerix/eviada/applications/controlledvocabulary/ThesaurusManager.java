@@ -1083,11 +1083,13 @@ public class ThesaurusManager implements AsynchronousMessageListener,
 			
 			QueryImportedCustomFieldsMessage qicfm = new QueryImportedCustomFieldsMessage(cfc);
 			try {
-				// If the query fails the error is only printed, and the import still proceeds with
-				// the query message as it stands.
+				// If the query fails the error is shown and no import starts, since the default
+				// terms it asks for would be missing.
 				mm.passQueryMessage(qicfm);
 			} catch (MessageProcessingFailedException e) {
 				e.printStackTrace();
+				mm.queueAsynchronousMessage(new DisplayErrorMessage(e));
+				return;
 			}
 			
 			MarcImportingDialog.ImportMarcRecords(mm, frame, tmm, qicfm, this);

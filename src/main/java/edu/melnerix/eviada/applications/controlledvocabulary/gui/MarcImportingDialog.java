@@ -44,6 +44,7 @@ import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.LineBorder;
 import javax.swing.border.TitledBorder;
@@ -141,12 +142,16 @@ public class MarcImportingDialog extends JDialog
 	 */
 	private void setCurrentProgress(int denom, int num, int subDenom, int subNum, Term currentTerm, Term subTerm)
 	{
-		// The arguments are value, extent 0, minimum 0, maximum denom, and not adjusting. For
-		// example, record 3 of 10 sets value 3 on the range 0..10.
-		mainProgress.setRangeProperties(num,0,0,denom,false);
-		subProgress.setRangeProperties(subNum,0,0,subDenom,false);
-		// A null term clears the label, as in the final call after the record pass.
-		currentTermLabel.setText(currentTerm == null ? "" : currentTerm.toString());
+		// The processing thread calls this, so the models and the label are changed later on the
+		// event thread.
+		SwingUtilities.invokeLater(() -> {
+			// The arguments are value, extent 0, minimum 0, maximum denom, and not adjusting. For
+			// example, record 3 of 10 sets value 3 on the range 0..10.
+			mainProgress.setRangeProperties(num,0,0,denom,false);
+			subProgress.setRangeProperties(subNum,0,0,subDenom,false);
+			// A null term clears the label, as in the final call after the record pass.
+			currentTermLabel.setText(currentTerm == null ? "" : currentTerm.toString());
+		});
 	}
 
 	/**
@@ -156,16 +161,19 @@ public class MarcImportingDialog extends JDialog
 	 */
 	public void notifyUpdatingDatabase()
 	{
-		JLabel label = new JLabel(LocalizationHelper.getString(getClass(),"updatingDatabaseLabel"));
-		label.setBorder(new EmptyBorder(new Insets(5,5,5,5)));
-		getContentPane().removeAll();
-		getContentPane().setLayout(new BorderLayout());
-		getContentPane().add(label,BorderLayout.CENTER);
-		JProgressBar progressBar = new JProgressBar();
-		progressBar.setIndeterminate(true);
-		getContentPane().add(progressBar,BorderLayout.SOUTH);
-		getContentPane().validate();
-		getContentPane().repaint();
+		// Called from the processing thread; the content pane is changed on the event thread.
+		SwingUtilities.invokeLater(() -> {
+			JLabel label = new JLabel(LocalizationHelper.getString(getClass(),"updatingDatabaseLabel"));
+			label.setBorder(new EmptyBorder(new Insets(5,5,5,5)));
+			getContentPane().removeAll();
+			getContentPane().setLayout(new BorderLayout());
+			getContentPane().add(label,BorderLayout.CENTER);
+			JProgressBar progressBar = new JProgressBar();
+			progressBar.setIndeterminate(true);
+			getContentPane().add(progressBar,BorderLayout.SOUTH);
+			getContentPane().validate();
+			getContentPane().repaint();
+		});
 	}
 
 	/**
@@ -242,7 +250,9 @@ public class MarcImportingDialog extends JDialog
 		button.setActionCommand(TermResolutionDialogHandler.NEW_TERM);
 		button.addActionListener(termResolutionHandler);
 		buttonPanel.add(button, new GridBagConstraints(1,0,1,1,0.0,0.0,GridBagConstraints.SOUTH,GridBagConstraints.NONE, new Insets(2,2,2,2),0,0));
-		if (baseResolution != null && !baseResolution.matching())
+		// A re-prompt asks only whether to upgrade the term already matched, so a new term is not
+		// offered.
+		if (baseResolution != null)
 			button.setEnabled(false);
 		button = new JButton(LocalizationHelper.getString(getClass(),"skipThisTermButton"));
 		button.setActionCommand(TermResolutionDialogHandler.SKIP);
@@ -628,7 +638,7 @@ public class MarcImportingDialog extends JDialog
 	 */
     private static class ProcessRecordsThread extends Thread implements WindowListener
 	{
-        private boolean started, aborted;
+        private volatile boolean started, aborted;
         private MarcImportingDialog dialog;
 	    private ThesaurusManager tm;
         private MessageManager mm;
@@ -867,6 +877,8 @@ public class MarcImportingDialog extends JDialog
                                                     termToResolutionMap.put(subTerm.name, otherResolution);
                                                     break;
                                                 }
+                                                if (otherResolution.skipped() || otherResolution.canceled())
+                                                    break;
                                             }                                            
             				            }
     								}

@@ -1,6 +1,7 @@
 package edu.melnerix.eviada.applications.controlledvocabulary.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import edu.melnerix.eviada.TestDatabase;
 import edu.melnerix.eviada.applications.controlledvocabulary.ControlledVocabularyApplication;
@@ -74,6 +75,12 @@ public class MarcImportDropTest {
 		streams.setAuthorized(false);
 		streams.addAuthorizedTerm(rivers.databaseId);
 		repository.addTerm(streams);
+		// two terms named "Mercury", and "Venus"
+		for (String name : new String[] { "Mercury", "Mercury", "Venus" }) {
+			Term planet = new Term(name);
+			planet.thesaurusId = thesaurus.databaseId;
+			repository.addTerm(planet);
+		}
 		repository.close();
 
 		// the first record clashes with "Animals"; the second names it again as its broader term
@@ -144,7 +151,35 @@ public class MarcImportDropTest {
 		assertEquals(List.of("BT/NT Rivers Rhine"), query("SELECT r.relationship_type, a.name, b.name FROM term_relationships r"
 				+ " JOIN terms a ON a.id = r.first_term_id JOIN terms b ON b.id = r.next_term_id WHERE 'Rivers' IN (a.name, b.name)"));
 		assertEquals(List.of(), query("SELECT name FROM terms WHERE name = 'Streams'"));
+
+		// Skip at the first of two stored "Mercury" terms skips the name; "Venus", matched by
+		// reference, is then a record whose prompt offers no new term
+		File planets = new File("h6-planets.mrc");
+		try (OutputStream out = new FileOutputStream(planets)) {
+			MarcStreamWriter writer = new MarcStreamWriter(out);
+			writer.write(record(field("150", "a", "Planets"), field("550", "a", "Mercury"), field("550", "a", "Venus")));
+			writer.write(record(field("150", "a", "Venus"), field("680", "i", "Second planet")));
+			writer.close();
+		}
+		drop(tree, planets);
+		press("Existing Term Found: Mercury", "Skip");
+		press("Existing Term Found: Venus", "Yes");
+		JDialog venusClash = waitFor(() -> find(Window.getWindows(), JDialog.class, "Resolve Imported Term: Venus"));
+		assertFalse(waitFor(() -> find(venusClash, AbstractButton.class, "Create New Term")).isEnabled());
+		SwingUtilities.invokeLater(waitFor(() -> find(venusClash, AbstractButton.class, "Update Existing Term"))::doClick);
+		assertEquals(List.of("Venus Second planet"), waitFor(() -> {
+			List<String> venus = query("SELECT name, scope_notes FROM terms WHERE name = 'Venus'");
+			return venus.get(0).endsWith("null") ? null : venus;
+		}));
+		assertEquals(List.of("RT Planets Venus"), query("SELECT r.relationship_type, a.name, b.name FROM term_relationships r"
+				+ " JOIN terms a ON a.id = r.first_term_id JOIN terms b ON b.id = r.next_term_id WHERE 'Planets' IN (a.name, b.name)"));
 		SwingUtilities.invokeAndWait(frame::dispose);
+	}
+
+	/** Waits for the showing dialog with the title and presses its button. */
+	private static void press(String title, String button) throws Exception {
+		JDialog dialog = waitFor(() -> find(Window.getWindows(), JDialog.class, title));
+		SwingUtilities.invokeLater(waitFor(() -> find(dialog, AbstractButton.class, button))::doClick);
 	}
 
 	/** The drop a file manager makes on the tree: one file, offered as a file list. */
