@@ -334,7 +334,7 @@ public class ConfigurationManager implements ActionListener, QueryMessageProcess
 	        final CustomFieldDefinition fieldDefinition = cfdIt.next();
 	        JLabel curLabel = new JLabel(LocalizationHelper.getString(this.getClass(), "customFieldLabel", new Object[]{fieldDefinition.getFieldName()}));
 	        JComponent curComponent = null;
-	        if((fieldDefinition.getValues() == null) || (fieldDefinition.getValues() == null)) {
+	        if((fieldDefinition.getValues() == null) || (fieldDefinition.getValues().length == 0)) {
 	            JTextField textField = new JTextField();
 	            if(fieldDefinition.getDefaultValue() != null) {
 	                textField.setText(fieldDefinition.getDefaultValue().getOptionDisplayName());

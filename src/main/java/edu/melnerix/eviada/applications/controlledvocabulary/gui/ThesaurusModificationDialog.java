@@ -38,6 +38,7 @@ public class ThesaurusModificationDialog implements ActionListener {
 	private JTextField abbreviationField;
 	private JTextArea descriptionField;
 	private Thesaurus thesaurus;
+	private boolean accepted;
 	
 	/**
 	 * Returns the new thesaurus, or null when the user pressed Cancel or closed the window.
@@ -51,8 +52,8 @@ public class ThesaurusModificationDialog implements ActionListener {
 	}
 	
 	/**
-	 * Edits are written into the passed thesaurus itself. The method returns false when Cancel
-	 * cleared the reference.
+	 * Edits are written into the passed thesaurus itself. The method returns true only when Update
+	 * was pressed, and false when the user pressed Cancel or closed the window.
 	 */
 	public static boolean showUpdateThesaurusDialog( Frame parentFrame, Thesaurus theThesaurus ) {
 		ThesaurusModificationDialog tmd = new ThesaurusModificationDialog();
@@ -61,7 +62,7 @@ public class ThesaurusModificationDialog implements ActionListener {
 		tmd.thesaurus = theThesaurus;
 		tmd.createDialog( parentFrame ).setVisible( true );
 
-		if( tmd.thesaurus != null ) {
+		if( tmd.accepted ) {
 			return true;
 		} else {
 			return false;
@@ -231,14 +232,15 @@ public class ThesaurusModificationDialog implements ActionListener {
 					? LocalizationHelper.getString( getClass(), "defaultName" ) : nameField.getText();
 			thesaurus.abbreviation = abbreviationField.getText();
 			thesaurus.description = descriptionField.getText();
+			accepted = true;
 			
 			// Hiding and disposing the dialog ends the blocking setVisible call in the static
 			// methods.
 			dialog.setVisible( false );
 			dialog.dispose();
 		} else if( ae.getActionCommand() == CANCEL_ACTION_COMMAND ) {
-			// Clearing the reference is how callers detect cancel. In update mode, the passed
-			// thesaurus itself is left unchanged.
+			// Clearing the reference is how showCreateThesaurusDialog reports cancel. In update
+			// mode, the passed thesaurus itself is left unchanged.
 			thesaurus = null;
 			dialog.setVisible( false );
 			dialog.dispose();

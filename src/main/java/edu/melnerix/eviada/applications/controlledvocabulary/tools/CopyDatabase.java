@@ -222,7 +222,7 @@ public class CopyDatabase {
 			System.exit(-1);
 		}
 
-		// Commit failures are only printed, and the method then returns normally.
+		// A commit failure ends the run with an error status, as the failures above do.
 		try {
 			System.out.print("Committing Changes...");
 			targetRepository.completeAtomicAction();
@@ -230,9 +230,11 @@ public class CopyDatabase {
 		} catch (ThesaurusRepositoryException e) {
 			System.out.println("Unable to update database!");
 			e.printStackTrace();
+			System.exit(-1);
 		} catch (OptimisticLockingException e) {
 			System.out.println("Unable to update database!");
 			e.printStackTrace();
+			System.exit(-1);
 		}
 	}
 }

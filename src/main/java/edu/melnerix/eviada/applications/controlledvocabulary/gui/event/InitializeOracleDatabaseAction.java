@@ -57,6 +57,8 @@ public class InitializeOracleDatabaseAction extends AbstractAction {
 
             // Get info for the database we will create
             String databaseIdentifier = JOptionPane.showInputDialog(LocalizationHelper.getString(getClass(), "enterDatabaseIdentifier"));
+            if(databaseIdentifier == null)
+                return;
 
             // Initialize the EVIADA ViCo schema
             OracleDBThesaurusRepository repository;
