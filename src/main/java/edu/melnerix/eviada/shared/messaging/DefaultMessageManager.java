@@ -271,9 +271,11 @@ public class DefaultMessageManager implements MessageManager {
 			this.undoStack.clear();
 			this.redoStack.clear();
 			
-			for(UndoListener listener : this.undoListeners) {
-				listener.notifyCurrentRedoMessageDescription(null);
-				listener.notifyCurrentUndoMessageDescription(null);
+			synchronized(this.undoListeners) {
+				for(UndoListener listener : this.undoListeners) {
+					listener.notifyCurrentRedoMessageDescription(null);
+					listener.notifyCurrentUndoMessageDescription(null);
+				}
 			}
 		}
 	}
@@ -334,7 +336,8 @@ public class DefaultMessageManager implements MessageManager {
 		List<SynchronizedMessage> vanillaMessages = expandAction(messageProcessor);
 		
 		// Remaining leaves are queued ahead of anything processors append. An empty compound makes
-		// remove(0) throw IndexOutOfBoundsException.
+		// remove(0) throw IndexOutOfBoundsException, so the lock is released first.
+		if(vanillaMessages.isEmpty()) this.sequentialMessageLock.release();
 		this.sequentialMessageBeingProcessed = vanillaMessages.remove(0);
 		
 		for(SynchronizedMessage childAction : vanillaMessages) {
@@ -353,16 +356,18 @@ public class DefaultMessageManager implements MessageManager {
 				
 				Collections.reverse(performed);
 
-				// undo whatever we've done
-				for(SynchronizedMessage toUndo : performed) {
-					processMessageAtomically(toUndo.getOppositeMessage(), performerMap);
+				try {
+					// undo whatever we've done
+					for(SynchronizedMessage toUndo : performed) {
+						processMessageAtomically(toUndo.getOppositeMessage(), performerMap);
+					}
+				} finally {
+					this.supplimentalActionQueue.clear();
+					this.ignoreSupplimentalActions = false;
+					// Released on failure too, even when an opposite fails, otherwise the next
+					// sequential message would block on acquire.
+					this.sequentialMessageLock.release();
 				}
-
-				this.supplimentalActionQueue.clear();
-				this.ignoreSupplimentalActions = false;
-				// Released on failure too, otherwise the next sequential message would block on
-				// acquire.
-				this.sequentialMessageLock.release();
 				
 				throw e;
 			} 
@@ -561,6 +566,9 @@ public class DefaultMessageManager implements MessageManager {
 				} catch (MessageProcessingFailedException e) {
 					e.printStackTrace();
 					this.exception = e;
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+					this.exception = (MessageProcessingFailedException) new DefaultMessageProcessingFailedException(e.toString(), this.message).initCause(e);
 				}
 				debug.println(myI + ". " + this.processor.getClass().getSimpleName() + ".processMessage(" + this.message.getClass().getName() + ") completed in " + (System.currentTimeMillis() - start) + "ms.");
 			} else {
@@ -569,6 +577,9 @@ public class DefaultMessageManager implements MessageManager {
 				} catch (MessageProcessingFailedException e) {
 					e.printStackTrace();
 					this.exception = e;
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+					this.exception = (MessageProcessingFailedException) new DefaultMessageProcessingFailedException(e.toString(), this.message).initCause(e);
 				}
 			}
 		}
