@@ -15,10 +15,9 @@ import java.util.logging.Logger;
  */
 public class DisplayErrorMessage extends DisplayMessageMessage {
 	/**
-	 * Package.toString() yields "package " followed by the name, so the logger name carries that
-	 * prefix.
+	 * Named after the package, so package-level logging configuration applies.
 	 */
-	private static Logger ERROR_LOGGER = Logger.getLogger(DisplayErrorMessage.class.getPackage().toString());
+	private static Logger ERROR_LOGGER = Logger.getLogger(DisplayErrorMessage.class.getPackage().getName());
 	private Throwable throwable;
 	
 	public DisplayErrorMessage(String messageText, Throwable throwable) {

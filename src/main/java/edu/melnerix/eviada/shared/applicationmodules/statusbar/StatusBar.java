@@ -53,8 +53,8 @@ public class StatusBar extends JComponent implements AsynchronousMessageListener
 	private JProgressBar pbar;
 	
 	/**
-	 * Each instance starts its own cleaner thread, which loops forever; unregister only stops new
-	 * messages from arriving.
+	 * Each instance starts its own cleaner thread, which loops forever as a daemon, so it does not
+	 * keep the program running; unregister only stops new messages from arriving.
 	 */
 	public StatusBar(JFrame frame) {
 		this.window = frame;
@@ -115,25 +115,24 @@ public class StatusBar extends JComponent implements AsynchronousMessageListener
 		// Only DisplayStatusMessage is queued. Warnings and errors go to a dialog and the log, so
 		// they never expire and are never cleared.
 		if (message instanceof DisplayMessageMessage) {
-			// This is a display message.
-			synchronized (displayedMessages) {
-				DisplayMessageMessage displayMessage = (DisplayMessageMessage)message;
+			// This is a display message. The list lock is left to addStatusMessage, so it is not
+			// held while a dialog waits for the user.
+			DisplayMessageMessage displayMessage = (DisplayMessageMessage)message;
+			
+			if (displayMessage instanceof DisplayStatusMessage) {
+				this.addStatusMessage(displayMessage);
+				StatusBar.LOGGER.log(Level.FINE, displayMessage.getMessage());
+			} else if (displayMessage instanceof DisplayWarningMessage) {
+				JOptionPane.showMessageDialog(this.window, displayMessage.getMessage(), LocalizationHelper.getString(this.getClass(), "warningDialogTitle"), JOptionPane.WARNING_MESSAGE);
 				
-				if (displayMessage instanceof DisplayStatusMessage) {
-					this.addStatusMessage(displayMessage);
-					StatusBar.LOGGER.log(Level.FINE, displayMessage.getMessage());
-				} else if (displayMessage instanceof DisplayWarningMessage) {
-					JOptionPane.showMessageDialog(this.window, displayMessage.getMessage(), LocalizationHelper.getString(this.getClass(), "warningDialogTitle"), JOptionPane.ERROR_MESSAGE);
-					
-					StatusBar.LOGGER.log(Level.WARNING, displayMessage.getMessage());
-				} else if (displayMessage instanceof DisplayErrorMessage) {
-					JOptionPane.showMessageDialog(this.window, displayMessage.getMessage(), LocalizationHelper.getString(this.getClass(), "errorDialogTitle"), JOptionPane.ERROR_MESSAGE);
-					
-					StatusBar.LOGGER.log(Level.SEVERE, displayMessage.getMessage(), ((DisplayErrorMessage)displayMessage).getThrowable());
-				} else {
-					// Any other DisplayMessageMessage subclass is rejected.
-					throw new UnsupportedOperationException();
-				}
+				StatusBar.LOGGER.log(Level.WARNING, displayMessage.getMessage());
+			} else if (displayMessage instanceof DisplayErrorMessage) {
+				JOptionPane.showMessageDialog(this.window, displayMessage.getMessage(), LocalizationHelper.getString(this.getClass(), "errorDialogTitle"), JOptionPane.ERROR_MESSAGE);
+				
+				StatusBar.LOGGER.log(Level.SEVERE, displayMessage.getMessage(), ((DisplayErrorMessage)displayMessage).getThrowable());
+			} else {
+				// Any other DisplayMessageMessage subclass is rejected.
+				throw new UnsupportedOperationException();
 			}
 		} else if (message instanceof ClearStatusMessage) {
 			// This clears out messages with a certain ID.
@@ -262,6 +261,7 @@ public class StatusBar extends JComponent implements AsynchronousMessageListener
 		
 		public CleanerThread(StatusBar statusBar) {
 			this.statusBar = statusBar;
+			setDaemon(true);
 		}
 		
 		@Override

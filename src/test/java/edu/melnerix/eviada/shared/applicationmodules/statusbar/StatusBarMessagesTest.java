@@ -55,6 +55,10 @@ public class StatusBarMessagesTest {
 		mm.queueAsynchronousMessage(new DisplayWarningMessage("The repository is read-only."));
 		Dialog warning = DialogDriver.waitFor("Warning");
 		assertEquals("The repository is read-only.", DialogDriver.message(warning));
+		// a status posted while the warning is open shows and expires
+		mm.queueAsynchronousMessage(new DisplayStatusMessage("Saved.", 1));
+		waitUntil(() -> "Saved.".equals(label.getText()));
+		waitUntil(() -> "".equals(label.getText()));
 		DialogDriver.press(warning, "OK");
 
 		Exception cause = new Exception("disk full");
@@ -68,6 +72,9 @@ public class StatusBarMessagesTest {
 		assertEquals("The repository is read-only.", logged.get(0).getMessage());
 		assertEquals(Level.SEVERE, logged.get(1).getLevel());
 		assertSame(cause, logged.get(1).getThrown());
+		// the cleaner thread does not keep the program running
+		assertTrue(Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getClass().getName().endsWith("StatusBar$CleanerThread")).allMatch(Thread::isDaemon));
 	}
 
 	private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
