@@ -301,7 +301,7 @@ public class EVIADATermRelationshipValidator implements
         if(!firstTerm.isAuthorized())
         {
             throw new InvalidTermRelationshipException(
-                    InvalidTermRelationshipException.Reason.FIRST_TERM_MUST_BE_UNAUTHORIZED,
+                    InvalidTermRelationshipException.Reason.FIRST_TERM_MUST_BE_AUTHORIZED,
                     firstTerm,
                     secondTerm,
                     Term.RelationshipType.AUTHORIZED);
@@ -341,7 +341,7 @@ public class EVIADATermRelationshipValidator implements
         if(!firstTerm.isAuthorized())
         {
             throw new InvalidTermRelationshipException(
-                    InvalidTermRelationshipException.Reason.FIRST_TERM_MUST_BE_UNAUTHORIZED,
+                    InvalidTermRelationshipException.Reason.FIRST_TERM_MUST_BE_AUTHORIZED,
                     firstTerm,
                     secondTerm,
                     Term.RelationshipType.UNAUTHORIZED);

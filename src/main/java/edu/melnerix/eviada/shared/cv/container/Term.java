@@ -483,7 +483,7 @@ public class Term implements Comparable<Term>, Transferable, Serializable {
      * Orders by databaseId ascending.
      */
     public static class DatabaseIdComparator implements Comparator<Term> {
-        public boolean equals(Object obj) { return false; }
+        public boolean equals(Object obj) { return this == obj; }
 
         public int compare(Term t1, Term t2) {
             if (t1.databaseId == t2.databaseId)

@@ -85,6 +85,13 @@ public class Thesaurus implements Serializable {
             return false;
     }
 
+    /**
+     * Collections call this one, so a Thesaurus with the same id is equal here as well.
+     */
+    public boolean equals(Object obj) {
+        return obj instanceof Thesaurus && equals((Thesaurus) obj);
+    }
+
     public int hashCode() {
         return this.databaseId;
     }

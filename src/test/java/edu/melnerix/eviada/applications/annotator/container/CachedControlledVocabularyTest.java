@@ -61,6 +61,7 @@ public class CachedControlledVocabularyTest {
 			Thesaurus cached = cache.getThesauri()[0];
 			assertEquals("Places", cached.name);
 			assertArrayEquals(new Term[] { atlanta, boston }, cache.getTermsForThesaurus(cached));
+			assertArrayEquals(new Term[] { atlanta, boston }, cache.getTermsForThesaurus(places));
 			assertEquals(Arrays.asList(atlanta.databaseId), cache.lookupTerm(boston.databaseId).getRelatedTerms());
 			assertTrue(cache.lookupTerm(boston.databaseId).getUnauthorizedTerms().isEmpty());
 			assertNull(cache.lookupTerm(beantown.databaseId));

@@ -78,8 +78,8 @@ public class TermRelationshipValidatorTest {
 
 		assertNull(check(1, 2, RelationshipType.UNAUTHORIZED));
 		assertNull(check(1, 2, RelationshipType.AUTHORIZED));
-		assertTrue(check(2, 1, RelationshipType.UNAUTHORIZED) != null);
-		assertTrue(check(2, 1, RelationshipType.AUTHORIZED) != null);
+		assertEquals(Reason.FIRST_TERM_MUST_BE_AUTHORIZED, check(2, 1, RelationshipType.UNAUTHORIZED));
+		assertEquals(Reason.FIRST_TERM_MUST_BE_AUTHORIZED, check(2, 1, RelationshipType.AUTHORIZED));
 		assertTrue(check(1, 3, RelationshipType.UNAUTHORIZED) != null);
 		assertEquals(Reason.SECOND_TERM_MUST_BE_AUTHORIZED, check(1, 2, RelationshipType.NARROWER));
 		assertEquals(Reason.FIRST_TERM_MUST_BE_AUTHORIZED, check(2, 1, RelationshipType.BROADER));
