@@ -17,7 +17,7 @@ import org.junit.Test;
 public class MySQLTermRelationshipStorageTest {
 
 	@Test
-	public void aBroaderRowDoesNotPassForTheRelatedRowAndARefusedTermIsNotStored() throws Exception {
+	public void aBroaderRowDoesNotPassForTheRelatedRowAndARefusedTermOrTermChangeIsNotStored() throws Exception {
 		TestDatabase.createRepository("h4termsrepo");
 		MySQLDBThesaurusRepository repository = TestDatabase.openRepository("h4termsrepo");
 		try {
@@ -41,6 +41,22 @@ public class MySQLTermRelationshipStorageTest {
 				assertEquals(InvalidTermRelationshipException.Reason.TERMS_MUST_NOT_BE_CONNECTED_BY_NARROWER_RELATIONSHIPS, e.getReason());
 			}
 			assertEquals(1, repository.getTermsForThesaurus(thesaurus).length);
+			assertTrue(repository.lookupTerm(animals.databaseId).getNarrowerTerms().isEmpty());
+
+			// The same links on an update of a stored term: its new name is written before the links,
+			// and the refusal takes the name back as well.
+			Term cats = new Term("Cats");
+			cats.thesaurusId = thesaurus.databaseId;
+			repository.addTerm(cats);
+			cats.name = "Felines";
+			cats.addBroaderTerm(animals.databaseId);
+			cats.addRelatedTerm(animals.databaseId);
+			try {
+				repository.updateTerm(cats);
+				fail("a related term on the same line of descent was stored");
+			} catch (InvalidTermRelationshipException expected) {
+			}
+			assertEquals("Cats", repository.lookupTerm(cats.databaseId).name);
 			assertTrue(repository.lookupTerm(animals.databaseId).getNarrowerTerms().isEmpty());
 		} finally {
 			repository.close();
