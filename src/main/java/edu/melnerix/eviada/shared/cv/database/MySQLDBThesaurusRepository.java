@@ -516,6 +516,7 @@ public class MySQLDBThesaurusRepository implements ThesaurusRepository {
                 cfc.setCustomFields(fields);
             } catch (Throwable t) {
                 t.printStackTrace();
+                cfc = null;
                 isGroupingActions = false;
                 throw new ThesaurusRepositoryException("Failed to load custom field configuration.", t, true);
             }
@@ -1677,8 +1678,10 @@ public class MySQLDBThesaurusRepository implements ThesaurusRepository {
             // The validator reads terms through this wrapper while a repository method already
             // holds the monitor. lookupTerm is synchronized, but Java monitors are reentrant, so
             // the nested call does not block. It uses the same connection, so terms inserted
-            // earlier in the open transaction are visible. The grouping flag is put back after a
-            // successful lookup so the caller's block goes on.
+            // earlier in the open transaction are visible. The grouping flag is put back after the
+            // lookup, failed or not, so a lookup never ends the caller's block by itself. A failed
+            // lookup is thrown on, so the calling write fails and rolls back instead of taking it
+            // for a missing term.
             boolean oldGroupingState = this.repos.isGroupingActions;
             try {
                 // Counted as grouped while it runs, so lookupTerm does not commit the caller's open
@@ -1687,9 +1690,10 @@ public class MySQLDBThesaurusRepository implements ThesaurusRepository {
                 result = this.repos.lookupTerm(termId);
             } catch (ThesaurusRepositoryException e) {
                 e.printStackTrace();
-                return null;
+                throw new RuntimeException(e);
+            } finally {
+                this.repos.isGroupingActions = oldGroupingState;
             }
-            this.repos.isGroupingActions = oldGroupingState;
             return result;
         }
     }
