@@ -508,6 +508,7 @@ public class MySQLDBThesaurusRepository implements ThesaurusRepository {
                         option.setOptionRank(results.getInt("rank"));
                         fieldValues.add(option);
                     }
+                    statement.close();
                     // A field with no options keeps values null. setCustomFieldConfiguration
                     // likewise leaves the options alone for a field whose values are null.
                     if (!fieldValues.isEmpty())
@@ -547,6 +548,7 @@ public class MySQLDBThesaurusRepository implements ThesaurusRepository {
                     results.deleteRow();       // delete field from database
             }
             results.close();
+            statement.close();
             // add new fields
             statement = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
             statement.execute("SELECT local_fields.* FROM local_fields");
@@ -564,6 +566,7 @@ public class MySQLDBThesaurusRepository implements ThesaurusRepository {
                 field.setFieldId(results.getInt("id")); // update the id, in case we need it when inserting options
             }
             results.close();
+            statement.close();
 
             // replace field value options
             for (CustomFieldDefinition field : configuration.getCustomFields()) {
@@ -591,6 +594,7 @@ public class MySQLDBThesaurusRepository implements ThesaurusRepository {
                         results.insertRow();
                     }
                     results.close();
+                    statement.close();
                 }
             }
             if (!isGroupingActions)
@@ -601,12 +605,13 @@ public class MySQLDBThesaurusRepository implements ThesaurusRepository {
         } catch (Throwable t) {
             t.printStackTrace();
             isGroupingActions = false;
-            try {
-                conn.rollback();
-            } catch (SQLException ex) {
-                ex.printStackTrace();
-                throw new ThesaurusRepositoryException("Failed to set configuration.", t, false);
-            }
+            if (conn != null)
+                try {
+                    conn.rollback();
+                } catch (SQLException ex) {
+                    ex.printStackTrace();
+                    throw new ThesaurusRepositoryException("Failed to set configuration.", t, false);
+                }
             throw new ThesaurusRepositoryException("Failed to set configuration.", t, true);
         } finally {
             if (statement != null)
@@ -1023,12 +1028,13 @@ public class MySQLDBThesaurusRepository implements ThesaurusRepository {
         } catch (Throwable t) {
             t.printStackTrace();
             isGroupingActions = false;
-            try {
-                conn.rollback();
-            } catch (SQLException ex) {
-                ex.printStackTrace();
-                throw new ThesaurusRepositoryException("Failed to remove authority.", t, false);
-            }
+            if (conn != null)
+                try {
+                    conn.rollback();
+                } catch (SQLException ex) {
+                    ex.printStackTrace();
+                    throw new ThesaurusRepositoryException("Failed to remove authority.", t, false);
+                }
             if (t instanceof OptimisticLockingException)
                 throw (OptimisticLockingException) t;
             else
@@ -1054,6 +1060,7 @@ public class MySQLDBThesaurusRepository implements ThesaurusRepository {
             ResultSet results = statement.getResultSet();
             results.next();
             int dbSession = results.getInt("modifying_session_id");
+            statement.close();
             // Same session check as in removeAuthority.
             if (dbSession == term.lastModifiedBySessionId || dbSession == getSessionId()) {
                 // term_relationships and term_local_fields reference terms(id) without ON DELETE
@@ -1074,12 +1081,13 @@ public class MySQLDBThesaurusRepository implements ThesaurusRepository {
         } catch (Throwable t) {
             t.printStackTrace();
             isGroupingActions = false;
-            try {
-                conn.rollback();
-            } catch (SQLException ex) {
-                ex.printStackTrace();
-                throw new ThesaurusRepositoryException("Failed to remove term.", t, false);
-            }
+            if (conn != null)
+                try {
+                    conn.rollback();
+                } catch (SQLException ex) {
+                    ex.printStackTrace();
+                    throw new ThesaurusRepositoryException("Failed to remove term.", t, false);
+                }
             if (t instanceof OptimisticLockingException)
                 throw (OptimisticLockingException) t;
             else
@@ -1119,12 +1127,13 @@ public class MySQLDBThesaurusRepository implements ThesaurusRepository {
         } catch (Throwable t) {
             t.printStackTrace();
             isGroupingActions = false;
-            try {
-                conn.rollback();
-            } catch (SQLException ex) {
-                ex.printStackTrace();
-                throw new ThesaurusRepositoryException("Failed to remove thesaurus.", t, false);
-            }
+            if (conn != null)
+                try {
+                    conn.rollback();
+                } catch (SQLException ex) {
+                    ex.printStackTrace();
+                    throw new ThesaurusRepositoryException("Failed to remove thesaurus.", t, false);
+                }
             if (t instanceof OptimisticLockingException)
                 throw (OptimisticLockingException) t;
             else
@@ -1167,12 +1176,13 @@ public class MySQLDBThesaurusRepository implements ThesaurusRepository {
         } catch (Throwable t) {
             t.printStackTrace();
             isGroupingActions = false;
-            try {
-                conn.rollback();
-            } catch (SQLException ex) {
-                ex.printStackTrace();
-                throw new ThesaurusRepositoryException("Failed to update authority.", t, false);
-            }
+            if (conn != null)
+                try {
+                    conn.rollback();
+                } catch (SQLException ex) {
+                    ex.printStackTrace();
+                    throw new ThesaurusRepositoryException("Failed to update authority.", t, false);
+                }
             if (t instanceof OptimisticLockingException)
                 throw (OptimisticLockingException) t;
             else
@@ -1256,12 +1266,13 @@ public class MySQLDBThesaurusRepository implements ThesaurusRepository {
         } catch (Throwable t) {
             t.printStackTrace();
             isGroupingActions = false;
-            try {
-                conn.rollback();
-            } catch (SQLException ex) {
-                ex.printStackTrace();
-                throw new ThesaurusRepositoryException("Failed to update term.", t, false);
-            }
+            if (conn != null)
+                try {
+                    conn.rollback();
+                } catch (SQLException ex) {
+                    ex.printStackTrace();
+                    throw new ThesaurusRepositoryException("Failed to update term.", t, false);
+                }
             if (t instanceof OptimisticLockingException)
                 throw (OptimisticLockingException) t;
             else if (t instanceof InvalidTermRelationshipException)
@@ -1308,12 +1319,13 @@ public class MySQLDBThesaurusRepository implements ThesaurusRepository {
         } catch (Throwable t) {
             t.printStackTrace();
             isGroupingActions = false;
-            try {
-                conn.rollback();
-            } catch (SQLException ex) {
-                ex.printStackTrace();
-                throw new ThesaurusRepositoryException("Failed to update thesaurus.", t, false);
-            }
+            if (conn != null)
+                try {
+                    conn.rollback();
+                } catch (SQLException ex) {
+                    ex.printStackTrace();
+                    throw new ThesaurusRepositoryException("Failed to update thesaurus.", t, false);
+                }
             if (t instanceof OptimisticLockingException)
                 throw (OptimisticLockingException) t;
             else
@@ -1397,8 +1409,8 @@ public class MySQLDBThesaurusRepository implements ThesaurusRepository {
                             this.termRelationshipValidator.validateRelationship(term.databaseId, id, relationship, termTracker);
                             updateTermRelationshipResultSet(results, term.databaseId, id, term.thesaurusId, relationship);
                             results.insertRow();
-                            statement.close();
                         }
+                        statement.close();
                     }
                 else if (Term.RelationshipType.belongsOnlyOnLeft(relationship))
                     for (int id : term.getTermIds(relationship)) {
@@ -1412,8 +1424,8 @@ public class MySQLDBThesaurusRepository implements ThesaurusRepository {
                             this.termRelationshipValidator.validateRelationship(id, term.databaseId, relationship, this.termTracker);
                             updateTermRelationshipResultSet(results, id, term.databaseId, term.thesaurusId, relationship);
                             results.insertRow();
-                            statement.close();
                         }
+                        statement.close();
                     }
                 else if (Term.RelationshipType.belongsOnEitherSide(relationship))
                     for (int id : term.getTermIds(relationship)) {
@@ -1426,8 +1438,8 @@ public class MySQLDBThesaurusRepository implements ThesaurusRepository {
                             this.termRelationshipValidator.validateRelationship(id, term.databaseId, relationship, this.termTracker);
                             updateTermRelationshipResultSet(results, id, term.databaseId, term.thesaurusId, relationship);
                             results.insertRow();
-                            statement.close();
                         }
+                        statement.close();
                     }
         } finally {
             if (results != null)
@@ -1601,12 +1613,13 @@ public class MySQLDBThesaurusRepository implements ThesaurusRepository {
             conn.commit();
         } catch (SQLException ex) {
             ex.printStackTrace();
-            try {
-                conn.rollback();
-            } catch (SQLException e) {
-                e.printStackTrace();
-                throw new ThesaurusRepositoryException("Failed to complete operation.", e, false);
-            }
+            if (conn != null)
+                try {
+                    conn.rollback();
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                    throw new ThesaurusRepositoryException("Failed to complete operation.", e, false);
+                }
             throw new ThesaurusRepositoryException("Failed to update thesuaurs.", ex, true);
         }
 
