@@ -959,6 +959,7 @@ public class OracleDBThesaurusRepository implements ThesaurusRepository {
 			// back.
 			if (rs.next()) {
 			    // already has relationship
+			    termRelations.close();
 			    continue;
 			}
 
@@ -998,6 +999,7 @@ public class OracleDBThesaurusRepository implements ThesaurusRepository {
 			rs = termRelations.getResultSet();
 			if (rs.next()) {
 			    // already has relationship
+			    termRelations.close();
 			    continue;
 			} 
 			
@@ -1044,6 +1046,7 @@ public class OracleDBThesaurusRepository implements ThesaurusRepository {
 			rs = termRelations.getResultSet();
 			if (rs.next()) {
 			    // already has relationship
+			    termRelations.close();
 			    continue;
 			} 
 			
@@ -1108,6 +1111,7 @@ public class OracleDBThesaurusRepository implements ThesaurusRepository {
 	    		|| (modifyingSessionId == getSessionId())) {
 		    
 	    	// delete all related information
+	    	si.close();
 	    	si = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,
 		      ResultSet.CONCUR_UPDATABLE);
 	    	// Relationship and local field rows are deleted before the term row, because both
@@ -1350,6 +1354,7 @@ public class OracleDBThesaurusRepository implements ThesaurusRepository {
 			fvo.setOptionRank(rs.getInt("rank"));
 			options.add(fvo);
 		    }
+		    si.close();
 		    // A field with no option rows keeps whatever values CustomFieldDefinition starts with;
 		    // setValues is not called with an empty array.
 		    if (!options.isEmpty()) {
@@ -1363,6 +1368,7 @@ public class OracleDBThesaurusRepository implements ThesaurusRepository {
 	    } catch (Throwable e) {
 		e.printStackTrace();
 		isGroupingActions = false;
+		cfc = null;
 		throw new ThesaurusRepositoryException(
 		  "Failed to load custom field configuration.", e, true);
 	    }
@@ -1396,10 +1402,18 @@ public class OracleDBThesaurusRepository implements ThesaurusRepository {
 
 		// check if configuration has the field. If not, remove it.
 		if (!configFields.remove(def)) {// no longer a part of the configuration
+		    // its option rows and the terms' values reference it, so they are deleted first
+		    for (String dependents : new String[] {"local_field_options", "term_local_fields"}) {
+			PreparedStatement delete = c.prepareStatement("DELETE FROM " + dependents + " WHERE field_id = ?");
+			delete.setInt(1, def.getFieldId());
+			delete.executeUpdate();
+			delete.close();
+		    }
 		    rs.deleteRow();
 		}
 	    }
 	    rs.close();
+	    si.close();
 
 	    // add new field definitions
 	    si = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,
@@ -1415,6 +1429,7 @@ public class OracleDBThesaurusRepository implements ThesaurusRepository {
 		rs.insertRow();
 	    }
 	    rs.close();
+	    si.close();
 
 	    // replace field values
 	    for (CustomFieldDefinition def : configuration.getCustomFields()) {
@@ -1450,6 +1465,7 @@ public class OracleDBThesaurusRepository implements ThesaurusRepository {
 			rs.insertRow();
 		}
 		rs.close();
+		si.close();
 	    }
 
 	    if (!isGroupingActions) {
@@ -1979,14 +1995,18 @@ public class OracleDBThesaurusRepository implements ThesaurusRepository {
 		 * the uncommitted atomic action.
 		 */
 		public Term getTerm(int id) {
-			// The flag is saved and restored around a successful lookup. A failed lookup returns
-			// null and leaves the flag as lookupTerm left it.
+			// The flag is saved and restored around the lookup, failed or not. A failed lookup
+			// returns null.
 			boolean wasGroupingActions = repos.isGroupingActions;
 			Term lookupTerm;
 			try {
+				// Counted as grouped while it runs, so lookupTerm does not commit the write that
+				// the validator checks, and a refused relationship rolls all of it back.
+				repos.isGroupingActions = true;
 				lookupTerm = repos.lookupTerm(id);
 			} catch (ThesaurusRepositoryException e) {
 				e.printStackTrace();
+				repos.isGroupingActions = wasGroupingActions;
 				return null;
 			}
 			repos.isGroupingActions = wasGroupingActions;

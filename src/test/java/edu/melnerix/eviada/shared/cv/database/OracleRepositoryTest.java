@@ -3,6 +3,7 @@ package edu.melnerix.eviada.shared.cv.database;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import edu.melnerix.eviada.applications.controlledvocabulary.RepositoryConfiguration.RepositoryDefinition;
 import edu.melnerix.eviada.applications.controlledvocabulary.ThesaurusManager;
@@ -14,9 +15,13 @@ import edu.melnerix.eviada.shared.cv.container.EVIADATermRelationshipValidator;
 import edu.melnerix.eviada.shared.cv.container.Term;
 import edu.melnerix.eviada.shared.cv.container.Thesaurus;
 import edu.melnerix.eviada.shared.cv.container.ThesaurusRepository;
+import edu.melnerix.eviada.shared.cv.container.ThesaurusRepositoryException;
 import edu.melnerix.eviada.shared.messaging.DefaultMessageManager;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -57,6 +62,12 @@ public class OracleRepositoryTest {
 		}
 		repository.addTerm(term);
 		return term;
+	}
+
+	private static void configure(OracleDBThesaurusRepository repository, CustomFieldDefinition field) throws Exception {
+		CustomFieldConfiguration configuration = new CustomFieldConfiguration();
+		configuration.setCustomFields(new ArrayList<CustomFieldDefinition>(List.of(field)));
+		repository.setCustomFieldConfiguration(configuration);
 	}
 
 	private static Map<String, Term> termsByName(ThesaurusRepository repository, Thesaurus thesaurus) throws Exception {
@@ -160,5 +171,69 @@ public class OracleRepositoryTest {
 		CustomFieldDefinition reloaded = open().getCustomFieldConfiguration().getCustomFieldDefinition(2);
 		assertEquals("Note", reloaded.getFieldName());
 		assertNull(reloaded.getValues());
+	}
+
+	/** A refused relationship rolls the whole add back: the validator's look-ups commit nothing. */
+	@Test
+	public void aRefusedTermLeavesNoRowsBehind() throws Exception {
+		OracleDBThesaurusRepository repository = created();
+		Thesaurus thesaurus = new Thesaurus(Thesaurus.INVALID_ID, "Textiles", "TXT", null, true, -1);
+		repository.addThesaurus(thesaurus);
+		Term fibres = term(repository, thesaurus, "Fibres", -1);
+		Term wool = new Term("Wool");
+		wool.thesaurusId = thesaurus.databaseId;
+		wool.addBroaderTerm(fibres.databaseId);
+		wool.addRelatedTerm(fibres.databaseId);
+		try {
+			repository.addTerm(wool);
+			fail("added");
+		} catch (ThesaurusRepositoryException expected) {
+		}
+		assertEquals(1, repository.getTermsForThesaurus(thesaurus).length);
+	}
+
+	/** A configuration that drops a field drops its options and its values on terms as well. */
+	@Test
+	public void aFieldWithOptionsAndValuesIsDropped() throws Exception {
+		OracleDBThesaurusRepository repository = created();
+		CustomFieldDefinition source = new CustomFieldDefinition("Source", new FieldValueOptionDefinition[] {
+				new FieldValueOptionDefinition("lc", "Library of Congress", null, 1, true) });
+		source.setFieldId(1);
+		configure(repository, source);
+		Thesaurus thesaurus = new Thesaurus(Thesaurus.INVALID_ID, "Textiles", "TXT", null, true, -1);
+		repository.addThesaurus(thesaurus);
+		Term fibres = new Term("Fibres");
+		fibres.thesaurusId = thesaurus.databaseId;
+		fibres.setCustomFieldValue(source, "lc");
+		repository.addTerm(fibres);
+
+		repository.setCustomFieldConfiguration(new CustomFieldConfiguration());
+		repository.close();
+
+		repository = open();
+		assertTrue(repository.getCustomFieldConfiguration().getCustomFields().isEmpty());
+		assertTrue(repository.lookupTerm(fibres.databaseId).customFieldMap.isEmpty());
+	}
+
+	/** A configuration load that fails is read again on the next call, not kept half-read. */
+	@Test
+	public void aFailedConfigurationLoadIsReadAgain() throws Exception {
+		OracleDBThesaurusRepository repository = created();
+		CustomFieldDefinition note = new CustomFieldDefinition("Note");
+		note.setFieldId(2);
+		configure(repository, note);
+		repository.close();
+
+		repository = open();
+		try (Connection other = DriverManager.getConnection(url(), "cvadmin", "secret"); Statement statement = other.createStatement()) {
+			statement.execute("ALTER TABLE local_field_options RENAME TO options_away");
+			try {
+				repository.getCustomFieldConfiguration();
+				fail("loaded");
+			} catch (ThesaurusRepositoryException expected) {
+			}
+			statement.execute("ALTER TABLE options_away RENAME TO local_field_options");
+		}
+		assertEquals(List.of(note), repository.getCustomFieldConfiguration().getCustomFields());
 	}
 }
