@@ -537,6 +537,7 @@ public class SQLServerDBThesaurusRepository implements ThesaurusRepository {
 
 						values.add(fvd);
 					}
+					statement.close();
 					// A field with no option rows keeps whatever values a new definition starts
 					// with.
 					if (!values.isEmpty()) {
@@ -548,6 +549,7 @@ public class SQLServerDBThesaurusRepository implements ThesaurusRepository {
 			} catch (final Throwable t) {
 				t.printStackTrace();
 				this.isGroupingActions = false;
+				this.cfc = null;
 				throw new ThesaurusRepositoryException("Failed to load custom field configuration.", t, true);
 			}
 		}
@@ -576,11 +578,18 @@ public class SQLServerDBThesaurusRepository implements ThesaurusRepository {
 				// out of oldFields and kept. Table rows with no match are deleted, and whatever
 				// stays in oldFields is new and is inserted below.
 				if (!oldFields.remove(field)) {
+					// The terms' values reference the field, so they are deleted first. Its options
+					// go with it through ON DELETE CASCADE.
+					final PreparedStatement valuesStatement = connection.prepareStatement("DELETE FROM term_local_fields WHERE field_id = ?");
+					valuesStatement.setInt(1, field.getFieldId());
+					valuesStatement.executeUpdate();
+					valuesStatement.close();
 					fieldResultSet.deleteRow();
 				}
 			}
 
 			fieldResultSet.close();
+			statement.close();
 
 			statement = connection.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
 			statement.execute("SELECT local_fields.* FROM local_fields");
@@ -599,6 +608,7 @@ public class SQLServerDBThesaurusRepository implements ThesaurusRepository {
 			}
 
 			newFieldResultSet.close();
+			statement.close();
 
 			// delete and recreate the field values for each field
 			for (final CustomFieldDefinition field : cfc.getCustomFields()) {
@@ -631,6 +641,7 @@ public class SQLServerDBThesaurusRepository implements ThesaurusRepository {
 				}
 
 				newFieldValueResultSet.close();
+				statement.close();
 			}
 
 			if (!this.isGroupingActions) {
@@ -1094,6 +1105,7 @@ public class SQLServerDBThesaurusRepository implements ThesaurusRepository {
 			// This is the same optimistic lock check as in removeAuthority.
 			if (termLastModifyingSessionId == term.lastModifiedBySessionId || termLastModifyingSessionId == getSessionId()) {
 				// delete the relationships associated with the term
+				statement.close();
 				statement = connection.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
 				// Relationship and custom field rows are deleted before the term row, so none is
 				// left referring to a term that no longer exists.
@@ -1555,8 +1567,8 @@ public class SQLServerDBThesaurusRepository implements ThesaurusRepository {
 							this.termRelationshipValidator.validateRelationship(term.databaseId, termId, type, this.termTracker);
 							updateTermRelationshipResultSet(resultSet, term.databaseId, termId, term.thesaurusId, type);
 							resultSet.insertRow();
-							statement.close();
 						}
+						statement.close();
 
 					}
 				} else if (RelationshipType.belongsOnlyOnLeft(type)) {
@@ -1573,8 +1585,8 @@ public class SQLServerDBThesaurusRepository implements ThesaurusRepository {
 							this.termRelationshipValidator.validateRelationship(termId, term.databaseId, type, this.termTracker);
 							updateTermRelationshipResultSet(resultSet, termId, term.databaseId, term.thesaurusId, type);
 							resultSet.insertRow();
-							statement.close();
 						}
+						statement.close();
 					}
 				} else if (RelationshipType.belongsOnEitherSide(type)) {
 					for (Integer termId : term.getTermIds(type)) {
@@ -1591,8 +1603,8 @@ public class SQLServerDBThesaurusRepository implements ThesaurusRepository {
 							this.termRelationshipValidator.validateRelationship(termId, term.databaseId, type, this.termTracker);
 							updateTermRelationshipResultSet(resultSet, termId, term.databaseId, term.thesaurusId, type);
 							resultSet.insertRow();
-							statement.close();
 						}
+						statement.close();
 					}
 				}
 			}
@@ -1933,14 +1945,18 @@ public class SQLServerDBThesaurusRepository implements ThesaurusRepository {
 		public Term getTerm(int termId) {
 			Term t = null;
 			// lookupTerm resets isGroupingActions to false when it fails, so the flag is saved
-			// here and put back after a successful lookup. A failed lookup returns null, the same
-			// as a missing term, and leaves the flag as lookupTerm left it.
+			// here and put back after the lookup, failed or not. A failed lookup returns null, the
+			// same as a missing term.
 			boolean wasGroupingActions = this.repos.isGroupingActions;
 
 			try {
+				// Counted as grouped while it runs, so lookupTerm does not commit the write that the
+				// validator checks, and a refused relationship rolls all of it back.
+				this.repos.isGroupingActions = true;
 				t = this.repos.lookupTerm(termId);
 			} catch (ThesaurusRepositoryException e) {
 				e.printStackTrace();
+				this.repos.isGroupingActions = wasGroupingActions;
 				return null;
 			}
 

@@ -160,6 +160,8 @@ public class SQLServerRepositoryTest {
 			fail("added");
 		} catch (InvalidTermRelationshipException expected) {
 		}
+		// the validator's look-ups committed none of it
+		assertEquals(1, repository.getTermsForThesaurus(thesaurus).length);
 	}
 
 	@Test
@@ -199,6 +201,26 @@ public class SQLServerRepositoryTest {
 		assertEquals(1, fields.size());
 		assertEquals("Note", fields.get(0).getFieldName());
 		assertEquals(Map.of(note, "check spelling"), repository.getTermsForThesaurus(thesaurus)[0].customFieldMap);
+	}
+
+	@Test
+	public void aFieldWithValuesOnTermsIsDropped() throws Exception {
+		SQLServerDBThesaurusRepository repository = open();
+		Thesaurus thesaurus = addSubjects(repository);
+		CustomFieldDefinition note = new CustomFieldDefinition("Note");
+		CustomFieldConfiguration configuration = new CustomFieldConfiguration();
+		configuration.setCustomFields(List.of(note));
+		repository.setCustomFieldConfiguration(configuration);
+		Term rivers = term("Rivers", thesaurus);
+		rivers.setCustomFieldValue(note, "check spelling");
+		repository.addTerm(rivers);
+
+		repository.setCustomFieldConfiguration(new CustomFieldConfiguration());
+		repository.close();
+
+		repository = open();
+		assertTrue(repository.getCustomFieldConfiguration().getCustomFields().isEmpty());
+		assertTrue(repository.getTermsForThesaurus(thesaurus)[0].customFieldMap.isEmpty());
 	}
 
 	@Test
