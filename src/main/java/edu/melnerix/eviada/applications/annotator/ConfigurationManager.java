@@ -146,8 +146,9 @@ public class ConfigurationManager {
 		} catch (TransformerException e) {
 			e.printStackTrace();
 			LOGGER.log(Level.WARNING, "Error saving \"" + configFile.getAbsolutePath() + "\"!", e);
+		} finally {
+			fileOut.close();
 		}
-		fileOut.close();
 	}
 	
 	/**
@@ -374,7 +375,7 @@ public class ConfigurationManager {
 		String value = configurationParameters.get("videoFrameRate");
 		if (value == null) {
 			//No frame rate configured, so pick something reasonable
-			return 29.7f;
+			return 29.97f;
 		}
 		return Float.valueOf(value);
 	}
@@ -989,8 +990,9 @@ public class ConfigurationManager {
 		} catch (TransformerException e) {
 			e.printStackTrace();
 			LOGGER.log(Level.WARNING, "Error saving \"" + configFile.getAbsolutePath() + "\"!", e);
+		} finally {
+			fileOut.close();
 		}
-		fileOut.close();
 	}
 	
 	/**
@@ -1022,10 +1024,10 @@ public class ConfigurationManager {
 		recentlyOpenedFiles.remove(proj);
 		recentlyOpenedFiles.add(0, proj);
 		if (recentlyOpenedFiles.size() > getMaxRecentlyOpened()) {
-			// subList returns a view backed by the list it was cut from, and the field now holds
-			// that view. With a limit of 4 and four entries, opening a new project gives five and
-			// the oldest is dropped; reopening a listed project only moves it to the front.
-			recentlyOpenedFiles = recentlyOpenedFiles.subList(0, getMaxRecentlyOpened());
+			// The entries past the limit are cut from the list itself. With a limit of 4 and four
+			// entries, opening a new project gives five and the oldest is dropped; reopening a
+			// listed project only moves it to the front.
+			recentlyOpenedFiles.subList(getMaxRecentlyOpened(), recentlyOpenedFiles.size()).clear();
 		}
 	}
 	

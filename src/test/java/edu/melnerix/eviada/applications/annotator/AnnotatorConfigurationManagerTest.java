@@ -42,6 +42,7 @@ public class AnnotatorConfigurationManagerTest {
 		assertEquals(new Color(10, 200, 30), loaded.getEventPanelBackground());
 		assertEquals(new Color(1, 2, 3), loaded.getActionWidgetForeground());
 		assertEquals(new Color(205, 170, 77), loaded.getCollectionPanelBackground());
+		assertEquals(29.97f, loaded.getVideoFrameRate(), 0f);
 		assertEquals(Arrays.asList(new File("/media/a"), new File("/media/b")), loaded.getMovieDirectories());
 		assertEquals(new File("/projects/new.eviada"), loaded.getRecentlyOpenedFile(0));
 		assertEquals(new File("/projects/old.eviada"), loaded.getRecentlyOpenedFile(1));

@@ -84,9 +84,9 @@ public class CVConfiguration {
 			istream = new FileInputStream(file);
 			document = DOMUtilities.readDocumentFromXMLStream(istream);
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		} finally {
 			if(istream != null) {
 				istream.close();
