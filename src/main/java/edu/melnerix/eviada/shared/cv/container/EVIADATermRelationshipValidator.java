@@ -309,7 +309,7 @@ public class EVIADATermRelationshipValidator implements
         if(secondTerm.isAuthorized())
         {
             throw new InvalidTermRelationshipException(
-                    InvalidTermRelationshipException.Reason.SECOND_TERM_MUST_BE_AUTHORIZED,
+                    InvalidTermRelationshipException.Reason.SECOND_TERM_MUST_BE_UNAUTHORIZED,
                     firstTerm,
                     secondTerm,
                     Term.RelationshipType.AUTHORIZED);
@@ -349,7 +349,7 @@ public class EVIADATermRelationshipValidator implements
         if(secondTerm.isAuthorized())
         {
             throw new InvalidTermRelationshipException(
-                    InvalidTermRelationshipException.Reason.SECOND_TERM_MUST_BE_AUTHORIZED,
+                    InvalidTermRelationshipException.Reason.SECOND_TERM_MUST_BE_UNAUTHORIZED,
                     firstTerm,
                     secondTerm,
                     Term.RelationshipType.UNAUTHORIZED);

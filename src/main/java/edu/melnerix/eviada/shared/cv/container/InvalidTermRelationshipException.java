@@ -26,7 +26,8 @@ public class InvalidTermRelationshipException extends
         TERMS_MUST_NOT_HAVE_RELATED_RELATIONSHIP,
         FIRST_TERM_MUST_BE_UNAUTHORIZED,
         FIRST_TERM_MUST_BE_AUTHORIZED,
-        SECOND_TERM_MUST_BE_AUTHORIZED
+        SECOND_TERM_MUST_BE_AUTHORIZED,
+        SECOND_TERM_MUST_BE_UNAUTHORIZED
     }
 
     private Reason reason;

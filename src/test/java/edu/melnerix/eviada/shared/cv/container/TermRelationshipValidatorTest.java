@@ -2,7 +2,6 @@ package edu.melnerix.eviada.shared.cv.container;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import edu.melnerix.eviada.shared.cv.TermTracker;
 import edu.melnerix.eviada.shared.cv.container.InvalidTermRelationshipException.Reason;
@@ -80,7 +79,7 @@ public class TermRelationshipValidatorTest {
 		assertNull(check(1, 2, RelationshipType.AUTHORIZED));
 		assertEquals(Reason.FIRST_TERM_MUST_BE_AUTHORIZED, check(2, 1, RelationshipType.UNAUTHORIZED));
 		assertEquals(Reason.FIRST_TERM_MUST_BE_AUTHORIZED, check(2, 1, RelationshipType.AUTHORIZED));
-		assertTrue(check(1, 3, RelationshipType.UNAUTHORIZED) != null);
+		assertEquals(Reason.SECOND_TERM_MUST_BE_UNAUTHORIZED, check(1, 3, RelationshipType.UNAUTHORIZED));
 		assertEquals(Reason.SECOND_TERM_MUST_BE_AUTHORIZED, check(1, 2, RelationshipType.NARROWER));
 		assertEquals(Reason.FIRST_TERM_MUST_BE_AUTHORIZED, check(2, 1, RelationshipType.BROADER));
 		assertEquals(Reason.FIRST_TERM_MUST_BE_AUTHORIZED, check(2, 3, RelationshipType.RELATED));
