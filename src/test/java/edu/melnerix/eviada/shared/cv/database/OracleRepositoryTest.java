@@ -114,9 +114,7 @@ public class OracleRepositoryTest {
 				new FieldValueOptionDefinition("lc", "Library of Congress", null, 1, true),
 				new FieldValueOptionDefinition("local", "Local", null, 2, false) });
 		source.setFieldId(1);
-		CustomFieldConfiguration configuration = new CustomFieldConfiguration();
-		configuration.setCustomFields(new ArrayList<CustomFieldDefinition>(List.of(source)));
-		repository.setCustomFieldConfiguration(configuration);
+		configure(repository, source);
 
 		Authority authority = new Authority(-1, "Local Heritage", true, -1);
 		repository.addAuthority(authority);
@@ -155,6 +153,13 @@ public class OracleRepositoryTest {
 		assertEquals(List.of(wool.databaseId, cotton.databaseId), reloaded.getNarrowerTerms());
 		assertEquals(List.of(fibres.databaseId), terms.get("Cotton").getBroaderTerms());
 		assertEquals(List.of(wool.databaseId), terms.get("Cotton").getRelatedTerms());
+
+		// a configuration that drops the field drops its options and its values on terms as well
+		repository.setCustomFieldConfiguration(new CustomFieldConfiguration());
+		repository.close();
+		repository = open();
+		assertTrue(repository.getCustomFieldConfiguration().getCustomFields().isEmpty());
+		assertTrue(repository.lookupTerm(fibres.databaseId).customFieldMap.isEmpty());
 	}
 
 	/** A free-text field (one with no options, values null) is stored like any other field. */
@@ -163,9 +168,7 @@ public class OracleRepositoryTest {
 		OracleDBThesaurusRepository repository = created();
 		CustomFieldDefinition note = new CustomFieldDefinition("Note");
 		note.setFieldId(2);
-		CustomFieldConfiguration configuration = new CustomFieldConfiguration();
-		configuration.setCustomFields(new ArrayList<CustomFieldDefinition>(List.of(note)));
-		repository.setCustomFieldConfiguration(configuration);
+		configure(repository, note);
 		repository.close();
 
 		CustomFieldDefinition reloaded = open().getCustomFieldConfiguration().getCustomFieldDefinition(2);
@@ -190,29 +193,6 @@ public class OracleRepositoryTest {
 		} catch (ThesaurusRepositoryException expected) {
 		}
 		assertEquals(1, repository.getTermsForThesaurus(thesaurus).length);
-	}
-
-	/** A configuration that drops a field drops its options and its values on terms as well. */
-	@Test
-	public void aFieldWithOptionsAndValuesIsDropped() throws Exception {
-		OracleDBThesaurusRepository repository = created();
-		CustomFieldDefinition source = new CustomFieldDefinition("Source", new FieldValueOptionDefinition[] {
-				new FieldValueOptionDefinition("lc", "Library of Congress", null, 1, true) });
-		source.setFieldId(1);
-		configure(repository, source);
-		Thesaurus thesaurus = new Thesaurus(Thesaurus.INVALID_ID, "Textiles", "TXT", null, true, -1);
-		repository.addThesaurus(thesaurus);
-		Term fibres = new Term("Fibres");
-		fibres.thesaurusId = thesaurus.databaseId;
-		fibres.setCustomFieldValue(source, "lc");
-		repository.addTerm(fibres);
-
-		repository.setCustomFieldConfiguration(new CustomFieldConfiguration());
-		repository.close();
-
-		repository = open();
-		assertTrue(repository.getCustomFieldConfiguration().getCustomFields().isEmpty());
-		assertTrue(repository.lookupTerm(fibres.databaseId).customFieldMap.isEmpty());
 	}
 
 	/** A configuration load that fails is read again on the next call, not kept half-read. */

@@ -201,23 +201,10 @@ public class SQLServerRepositoryTest {
 		assertEquals(1, fields.size());
 		assertEquals("Note", fields.get(0).getFieldName());
 		assertEquals(Map.of(note, "check spelling"), repository.getTermsForThesaurus(thesaurus)[0].customFieldMap);
-	}
 
-	@Test
-	public void aFieldWithValuesOnTermsIsDropped() throws Exception {
-		SQLServerDBThesaurusRepository repository = open();
-		Thesaurus thesaurus = addSubjects(repository);
-		CustomFieldDefinition note = new CustomFieldDefinition("Note");
-		CustomFieldConfiguration configuration = new CustomFieldConfiguration();
-		configuration.setCustomFields(List.of(note));
-		repository.setCustomFieldConfiguration(configuration);
-		Term rivers = term("Rivers", thesaurus);
-		rivers.setCustomFieldValue(note, "check spelling");
-		repository.addTerm(rivers);
-
+		// a field that a term still holds a value for is dropped with its values
 		repository.setCustomFieldConfiguration(new CustomFieldConfiguration());
 		repository.close();
-
 		repository = open();
 		assertTrue(repository.getCustomFieldConfiguration().getCustomFields().isEmpty());
 		assertTrue(repository.getTermsForThesaurus(thesaurus)[0].customFieldMap.isEmpty());
