@@ -53,6 +53,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JInternalFrame;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
@@ -260,12 +261,15 @@ public class TermEditingTest {
 		assertEquals(List.of(dogs.databaseId), stored(cats).getRelatedTerms());
 
 		await("the window to show the related term", () -> panel.relatedTermsList.getModel().getSize() == 1);
-		panel.relatedTermsList.setSelectedIndex(0);
-		for (KeyListener key : panel.relatedTermsList.getKeyListeners()) {
-			if (key instanceof RelatedTermListModel.DeleteKeyListener) {
-				key.keyPressed(new KeyEvent(panel.relatedTermsList, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
+		// the key press comes on the event thread, as a user's does
+		SwingUtilities.invokeAndWait(() -> {
+			panel.relatedTermsList.setSelectedIndex(0);
+			for (KeyListener key : panel.relatedTermsList.getKeyListeners()) {
+				if (key instanceof RelatedTermListModel.DeleteKeyListener) {
+					key.keyPressed(new KeyEvent(panel.relatedTermsList, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
+				}
 			}
-		}
+		});
 		assertTrue(stored(dogs).getRelatedTerms().isEmpty());
 		assertTrue(stored(cats).getRelatedTerms().isEmpty());
 
