@@ -65,7 +65,7 @@ public class ApplicationMenuBar extends JMenuBar implements ActionListener, Asyn
 	 * The same scope is used to register both the sequential processor and the asynchronous
 	 * listener.
 	 */
-	public static final Scope SCOPE = new BitFlagScope(12);
+	public static final Scope SCOPE = new BitFlagScope(ScopeManager.THESAURUS_SCOPE_FLAG | ScopeManager.AUTHORITY_SCOPE_FLAG);
 
 	public DefaultMessageManager mm;
 

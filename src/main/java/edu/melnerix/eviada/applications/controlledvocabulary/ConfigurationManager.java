@@ -96,7 +96,7 @@ public class ConfigurationManager implements ActionListener, QueryMessageProcess
 		}
 		
 		// Registered last, so queries are answered only after all three defaults have been set.
-		this.mm.addQueryMessageProcessor(this, new BitFlagScope(512));
+		this.mm.addQueryMessageProcessor(this, new BitFlagScope(ScopeManager.CONFIGURATION_SCOPE));
 	}
 	
 	public JMenu getConfigurationMenu() {

@@ -138,7 +138,7 @@ public class ThesaurusManager implements AsynchronousMessageListener,
                 .addSequentialMessageProcessor(this, Scope.ANY);
         this.mm
                 .addAsynchronousMessageListener(this,
-                        new BitFlagScope(128));
+                        new BitFlagScope(ScopeManager.DATABASE_SCOPE_FLAG));
         thesaurusRepository = null;
         idToTermMap = new HashMap<Integer, Term>();
         idToAuthorityMap = new HashMap<Integer, Authority>();
@@ -276,7 +276,7 @@ public class ThesaurusManager implements AsynchronousMessageListener,
             // 2) notify GUI of found authorities
             mm
                     .passSequentialMessage(new ProvideAuthoritiesFromRepositoryMessage(
-                            authorities, new BitFlagScope(8)));
+                            authorities, new BitFlagScope(ScopeManager.AUTHORITY_SCOPE_FLAG)));
             mm.queueAsynchronousMessage(new ClearStatusMessage(this));
 
             // LOAD THESAURUS NAMES FROM THE DATABASE
@@ -423,7 +423,7 @@ public class ThesaurusManager implements AsynchronousMessageListener,
         }
         mm
                 .queueAsynchronousMessage(new NotifyUpdatedTermMessage(
-                		term, new BitFlagScope(64)));
+                		term, new BitFlagScope(ScopeManager.TERM_DISPLAY_SCOPE_FLAG)));
     }
 
     /** @see AuthorityTracker#getAllAuthorities() */
@@ -520,7 +520,7 @@ public class ThesaurusManager implements AsynchronousMessageListener,
                         && firstTerm.getAuthorizedTerms().isEmpty()) {
                     mm.appendSupplimentalMessage(new RemoveTermMessage(
                             firstTerm, getThesaurus(firstTerm.thesaurusId),
-                            new BitFlagScope(128)));
+                            new BitFlagScope(ScopeManager.DATABASE_SCOPE_FLAG)));
                 }
 
                 // if nextTerm is unauthorized with no authorized terms left, delete it
@@ -528,7 +528,7 @@ public class ThesaurusManager implements AsynchronousMessageListener,
                         && nextTerm.getAuthorizedTerms().isEmpty()) {
                     mm.appendSupplimentalMessage(new RemoveTermMessage(
                             nextTerm, getThesaurus(nextTerm.thesaurusId),
-                            new BitFlagScope(128)));
+                            new BitFlagScope(ScopeManager.DATABASE_SCOPE_FLAG)));
                 }
 
                 // AddTermMessage:
@@ -541,7 +541,7 @@ public class ThesaurusManager implements AsynchronousMessageListener,
                 thesaurusRepository.addTerm(m.getAddedTerm());
                 cacheTerm(new Term(m.getAddedTerm()));
                 mm.queueAsynchronousMessage(new NotifyAddedTermMessage(m
-                        .getAddedTerm(), new BitFlagScope(64)));
+                        .getAddedTerm(), new BitFlagScope(ScopeManager.TERM_DISPLAY_SCOPE_FLAG)));
 
                 // BulkTermUpdateMessage:
                 // 1) generate the list of added and removed terms
@@ -599,20 +599,20 @@ public class ThesaurusManager implements AsynchronousMessageListener,
                     // notice.
                     cacheTerm(cpy);
                     mm.queueAsynchronousMessage(new NotifyAddedTermMessage(cpy,
-                            new BitFlagScope(64)));
+                            new BitFlagScope(ScopeManager.TERM_DISPLAY_SCOPE_FLAG)));
                 }
 
                 for (Term term : m.getTermsAfterUpdate()) {
                     // The message's own Term objects are stored in the cache here, not copies.
                     cacheTerm(term);
                     mm.queueAsynchronousMessage(new NotifyUpdatedTermMessage(
-                            term, new BitFlagScope(64)));
+                            term, new BitFlagScope(ScopeManager.TERM_DISPLAY_SCOPE_FLAG)));
                 }
 
                 for (Term term : removedTerms) {
                     invalidateTerm(term.databaseId);
                     mm.queueAsynchronousMessage(new NotifyRemovedTermMessage(
-                            term, new BitFlagScope(64)));
+                            term, new BitFlagScope(ScopeManager.TERM_DISPLAY_SCOPE_FLAG)));
                 }
 
                 // RemoveTermMessage:
@@ -625,7 +625,7 @@ public class ThesaurusManager implements AsynchronousMessageListener,
                 thesaurusRepository.removeTerm(m.getRemovedTerm());
                 invalidateTerm(m.getRemovedTerm().databaseId);
                 mm.queueAsynchronousMessage(new NotifyRemovedTermMessage(m
-                        .getRemovedTerm(), new BitFlagScope(64)));
+                        .getRemovedTerm(), new BitFlagScope(ScopeManager.TERM_DISPLAY_SCOPE_FLAG)));
 
                 // TriggerDeleteTermAndRelationshipsMessage:
                 // removes the term together with all of its relationships
@@ -709,14 +709,14 @@ public class ThesaurusManager implements AsynchronousMessageListener,
                     mm.appendSupplimentalMessage(new UpdateTermMessage(
                             new Term(this.getTerm(p.databaseId)), p, m
                                     .getThesaurus(), new BitFlagScope(
-                                    128)));
+                                    ScopeManager.DATABASE_SCOPE_FLAG)));
                 }
                 // All update messages are appended before any removal message, so relationships on
                 // surviving terms are rewritten before the degenerate terms are removed.
                 for (Term t : termsFullyRemovedFromRepository) {
                     // remove each degenerate term
                     mm.appendSupplimentalMessage(new RemoveTermMessage(t, m
-                            .getThesaurus(), new BitFlagScope(128)));
+                            .getThesaurus(), new BitFlagScope(ScopeManager.DATABASE_SCOPE_FLAG)));
                 }
 
                 // UpdateTermMessage:
@@ -740,7 +740,7 @@ public class ThesaurusManager implements AsynchronousMessageListener,
                                 .isEmpty()) {
                     mm.appendSupplimentalMessage(new RemoveTermMessage(m
                             .getTermAfterUpdate(), m.getThesaurus(),
-                            new BitFlagScope(128)));
+                            new BitFlagScope(ScopeManager.DATABASE_SCOPE_FLAG)));
                 }
 
                 // update the cached copy of the term
@@ -761,7 +761,7 @@ public class ThesaurusManager implements AsynchronousMessageListener,
 
                 mm.queueAsynchronousMessage(new NotifyAddedThesaurusMessage(
                         addThesaurusMessage.getThesaurus(), new BitFlagScope(
-                                256)));
+                                ScopeManager.THESAURUS_REPRESENTATION_SCOPE_FLAG)));
 
                 // UpdateThesaurusMessage:
                 // 1) update the terminology repository
@@ -775,7 +775,7 @@ public class ThesaurusManager implements AsynchronousMessageListener,
                         .getUpdatedThesaurus());
 
                 mm.queueAsynchronousMessage(new NotifyUpdatedThesaurusMessage(m
-                        .getThesaurus(), new BitFlagScope(256)));
+                        .getThesaurus(), new BitFlagScope(ScopeManager.THESAURUS_REPRESENTATION_SCOPE_FLAG)));
 
                 // RemoveThesaurusMessage:
                 // 1) remove the thesaurus from the terminology repository
@@ -788,7 +788,7 @@ public class ThesaurusManager implements AsynchronousMessageListener,
                 idToThesaurusMap.remove(m.getThesaurus().databaseId);
 
                 mm.queueAsynchronousMessage(new NotifyRemovedThesaurusMessage(m
-                        .getThesaurus(), new BitFlagScope(256)));
+                        .getThesaurus(), new BitFlagScope(ScopeManager.THESAURUS_REPRESENTATION_SCOPE_FLAG)));
 
                 // AddAuthorityMessage:
                 // 1) add the authority to the repository
@@ -802,7 +802,7 @@ public class ThesaurusManager implements AsynchronousMessageListener,
                         .getAuthority());
 
                 mm.queueAsynchronousMessage(new NotifyAddedAuthorityMessage(m
-                        .getAuthority(), new BitFlagScope(1024)));
+                        .getAuthority(), new BitFlagScope(ScopeManager.AUTHORITY_REPRESENTATION_SCOPE_FLAG)));
 
                 // RemoveAuthorityMessage:
                 // 1) remove the authority from the repository
@@ -815,7 +815,7 @@ public class ThesaurusManager implements AsynchronousMessageListener,
                 idToAuthorityMap.remove(m.getAuthority().databaseId);
 
                 mm.queueAsynchronousMessage(new NotifyRemovedAuthorityMessage(
-                        m.getAuthority(), new BitFlagScope(1024)));
+                        m.getAuthority(), new BitFlagScope(ScopeManager.AUTHORITY_REPRESENTATION_SCOPE_FLAG)));
 
                 // UpdateAuthorityMessage:
                 // 1) update the repository
@@ -841,7 +841,7 @@ public class ThesaurusManager implements AsynchronousMessageListener,
 
                 mm.queueAsynchronousMessage(new NotifyUpdatedAuthorityMessage(m
                         .getUpdatedAuthority(),
-                        new BitFlagScope(1024)));
+                        new BitFlagScope(ScopeManager.AUTHORITY_REPRESENTATION_SCOPE_FLAG)));
 
                 // AddLeadInTermMessage: If there is already a lead-in term with
                 // the required characteristics, then relate it to the
@@ -944,7 +944,7 @@ public class ThesaurusManager implements AsynchronousMessageListener,
                             .lookupThesaurus(lthesaurusID);
                     mm
                             .queueAsynchronousMessage(new NotifyUpdatedThesaurusMessage(
-                                    copy, new BitFlagScope(256)));
+                                    copy, new BitFlagScope(ScopeManager.THESAURUS_REPRESENTATION_SCOPE_FLAG)));
                 }
                 for (int lauthorityID : e
                         .getAuthoritiesModifiedByConcurrentSession()) {
@@ -952,7 +952,7 @@ public class ThesaurusManager implements AsynchronousMessageListener,
                             .lookupAuthority(lauthorityID);
                     mm
                             .queueAsynchronousMessage(new NotifyUpdatedAuthorityMessage(
-                                    copy, new BitFlagScope(1024)));
+                                    copy, new BitFlagScope(ScopeManager.AUTHORITY_REPRESENTATION_SCOPE_FLAG)));
                 }
                 // Only terms are written back into the cache here; refreshed thesauri and
                 // authorities go to the GUI only.
@@ -961,7 +961,7 @@ public class ThesaurusManager implements AsynchronousMessageListener,
                     cacheTerm(new Term(copy));
                     mm
                             .queueAsynchronousMessage(new NotifyUpdatedTermMessage(
-                                    copy, new BitFlagScope(64)));
+                                    copy, new BitFlagScope(ScopeManager.TERM_DISPLAY_SCOPE_FLAG)));
                 }
                 throw new DefaultMessageProcessingFailedException(
                 		LocalizationHelper.getString(this.getClass(),

@@ -1,5 +1,6 @@
 package edu.melnerix.eviada.applications.controlledvocabulary.gui;
 
+import edu.melnerix.eviada.applications.controlledvocabulary.ScopeManager;
 import edu.melnerix.eviada.shared.cv.container.Authority;
 import edu.melnerix.eviada.shared.cv.messaging.NotifyAddedAuthorityMessage;
 import edu.melnerix.eviada.shared.cv.messaging.NotifyRemovedAuthorityMessage;
@@ -31,7 +32,7 @@ public class AuthorityComboBox extends JComboBox implements AsynchronousMessageL
 		this.authorityComparator = authorityComparator;
 		// Registration happens in the constructor, so messages can arrive as soon as the combo
 		// exists. They are handled later on the Swing event thread.
-		this.mm.addAsynchronousMessageListener(this, new BitFlagScope(1024));
+		this.mm.addAsynchronousMessageListener(this, new BitFlagScope(ScopeManager.AUTHORITY_REPRESENTATION_SCOPE_FLAG));
 
 		setRenderer(new AuthorityListCellRenderer());
 

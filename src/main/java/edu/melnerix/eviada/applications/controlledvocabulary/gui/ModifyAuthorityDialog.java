@@ -1,5 +1,6 @@
 package edu.melnerix.eviada.applications.controlledvocabulary.gui;
 
+import edu.melnerix.eviada.applications.controlledvocabulary.ScopeManager;
 import edu.melnerix.eviada.shared.applicationmodules.statusbar.DisplayErrorMessage;
 import edu.melnerix.eviada.shared.cv.container.Authority;
 import edu.melnerix.eviada.shared.cv.messaging.UpdateAuthorityMessage;
@@ -89,7 +90,7 @@ public class ModifyAuthorityDialog extends JDialog implements ActionListener {
 			// The text is sent as typed, with no trimming and no check for an empty name.
 			newAuthority.name = nameTextField.getText();
 
-			UpdateAuthorityMessage uam = new UpdateAuthorityMessage(oldAuthority, newAuthority, new BitFlagScope(8));
+			UpdateAuthorityMessage uam = new UpdateAuthorityMessage(oldAuthority, newAuthority, new BitFlagScope(ScopeManager.AUTHORITY_SCOPE_FLAG));
 			try {
 				// The dialog closes only if the message is processed without an exception. On
 				// failure it stays open with the typed name.

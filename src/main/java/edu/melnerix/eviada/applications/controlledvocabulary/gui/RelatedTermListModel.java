@@ -1,5 +1,6 @@
 package edu.melnerix.eviada.applications.controlledvocabulary.gui;
 
+import edu.melnerix.eviada.applications.controlledvocabulary.ScopeManager;
 import edu.melnerix.eviada.applications.controlledvocabulary.gui.event.DeleteRelationshipAction;
 import edu.melnerix.eviada.applications.controlledvocabulary.messaging.DisplayTermMessage;
 import edu.melnerix.eviada.shared.applicationmodules.statusbar.DisplayErrorMessage;
@@ -204,8 +205,8 @@ public class RelatedTermListModel implements ListModel, DropTargetListener {
 			ArrayList messages = new ArrayList();
 			// Each update pairs an untouched copy of the term (before) with the edited copy
 			// (after). The master goes first, then the new term.
-			messages.add(new UpdateTermMessage(new Term(getMasterTerm()), targetCopy, thesaurus, new BitFlagScope(2)));
-			messages.add(new UpdateTermMessage(new Term(newTerm), newCopy, thesaurus, new BitFlagScope(2)));
+			messages.add(new UpdateTermMessage(new Term(getMasterTerm()), targetCopy, thesaurus, new BitFlagScope(ScopeManager.TERM_SCOPE_FLAG)));
+			messages.add(new UpdateTermMessage(new Term(newTerm), newCopy, thesaurus, new BitFlagScope(ScopeManager.TERM_SCOPE_FLAG)));
 			
 			DefaultCompoundSequentialMessage dcsm = new DefaultCompoundSequentialMessage(LocalizationHelper.getString(this.getClass(), "addedRelationship", new Object[]{newTerm.name, relationshipType.toString(), targetCopy.name}), messages); 
 			// If the sequential message fails, the error is printed and shown through an
@@ -237,8 +238,8 @@ public class RelatedTermListModel implements ListModel, DropTargetListener {
 			oldCopy.removeTerm(Term.RelationshipType.getOpposite(relationshipType), getMasterTerm().databaseId);
 
 			ArrayList messages = new ArrayList();
-			messages.add(new UpdateTermMessage(new Term(getMasterTerm()), targetCopy, thesaurus, new BitFlagScope(2)));
-			messages.add(new UpdateTermMessage(new Term(oldTerm), oldCopy, thesaurus, new BitFlagScope(2)));
+			messages.add(new UpdateTermMessage(new Term(getMasterTerm()), targetCopy, thesaurus, new BitFlagScope(ScopeManager.TERM_SCOPE_FLAG)));
+			messages.add(new UpdateTermMessage(new Term(oldTerm), oldCopy, thesaurus, new BitFlagScope(ScopeManager.TERM_SCOPE_FLAG)));
 			DefaultCompoundSequentialMessage dcsm = new DefaultCompoundSequentialMessage(LocalizationHelper.getString(this.getClass(), "removedRelationship", new Object[]{oldTerm.name, relationshipType.toString(), targetCopy.name}), messages); 
 			mm.passSequentialMessage(dcsm);
 			
@@ -390,7 +391,7 @@ public class RelatedTermListModel implements ListModel, DropTargetListener {
 						mm.queueAsynchronousMessage(new DisplayTermMessage(
 												term,
 												DisplayTermMessage.Operation.OPEN,
-												new BitFlagScope(64)));							
+												new BitFlagScope(ScopeManager.TERM_DISPLAY_SCOPE_FLAG)));							
 			}
 
 			// Show some options for the method if needed

@@ -1,5 +1,6 @@
 package edu.melnerix.eviada.applications.controlledvocabulary.gui;
 
+import edu.melnerix.eviada.applications.controlledvocabulary.ScopeManager;
 import edu.melnerix.eviada.applications.controlledvocabulary.messaging.DisplayTermMessage;
 import edu.melnerix.eviada.shared.cv.AuthorityTracker;
 import edu.melnerix.eviada.shared.cv.TermTracker;
@@ -79,7 +80,7 @@ public class TermDisplayDesktopPane extends JDesktopPane implements Asynchronous
 
 		// This is the same scope the term list uses for DisplayTermMessage, so double clicks in
 		// those lists reach this pane.
-		this.mm.addAsynchronousMessageListener(this, new BitFlagScope(64));
+		this.mm.addAsynchronousMessageListener(this, new BitFlagScope(ScopeManager.TERM_DISPLAY_SCOPE_FLAG));
 	}
 
 	/**

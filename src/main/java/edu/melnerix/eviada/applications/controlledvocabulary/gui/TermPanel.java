@@ -1,5 +1,6 @@
 package edu.melnerix.eviada.applications.controlledvocabulary.gui;
 
+import edu.melnerix.eviada.applications.controlledvocabulary.ScopeManager;
 import edu.melnerix.eviada.shared.applicationmodules.statusbar.DisplayErrorMessage;
 import edu.melnerix.eviada.shared.cv.AuthorityTracker;
 import edu.melnerix.eviada.shared.cv.TermTracker;
@@ -226,7 +227,7 @@ public abstract class TermPanel extends JPanel implements FocusListener {
 		// If processing fails, the panel is reloaded from term so the fields show the stored
 		// values again. The error is then queued for display.
 		try {
-			UpdateTermMessage updateTerm = new UpdateTermMessage(oldTerm, newTerm, this.thesaurus, new BitFlagScope(2));
+			UpdateTermMessage updateTerm = new UpdateTermMessage(oldTerm, newTerm, this.thesaurus, new BitFlagScope(ScopeManager.TERM_SCOPE_FLAG));
 			this.mm.passSequentialMessage(updateTerm);
 		} catch (MessageProcessingFailedException e) {
 			// just reset the panel; something's obviously wrong here

@@ -1,5 +1,6 @@
 package edu.melnerix.eviada.applications.controlledvocabulary.gui;
 
+import edu.melnerix.eviada.applications.controlledvocabulary.ScopeManager;
 import edu.melnerix.eviada.shared.cv.TermTracker;
 import edu.melnerix.eviada.shared.cv.container.Term;
 import edu.melnerix.eviada.shared.cv.container.TermSelector;
@@ -69,7 +70,7 @@ public class TermTree extends JTree implements AsynchronousMessageListener, Term
 		this.treeModel = new DefaultTreeModel(this.root);
 		this.setModel(this.treeModel);
 		// register as an asynchronous message listener
-		this.mm.addAsynchronousMessageListener(this, new BitFlagScope(320));		
+		this.mm.addAsynchronousMessageListener(this, new BitFlagScope(ScopeManager.TERM_DISPLAY_SCOPE_FLAG | ScopeManager.THESAURUS_REPRESENTATION_SCOPE_FLAG));		
 	}
 	
 	/**

@@ -1,5 +1,6 @@
 package edu.melnerix.eviada.applications.controlledvocabulary.gui;
 
+import edu.melnerix.eviada.applications.controlledvocabulary.ScopeManager;
 import edu.melnerix.eviada.applications.controlledvocabulary.messaging.TriggerMARCProcessingMessage;
 import edu.melnerix.eviada.shared.applicationmodules.statusbar.DisplayErrorMessage;
 import edu.melnerix.eviada.shared.cv.container.Term;
@@ -213,7 +214,7 @@ public class TermTreeDropTargetListener implements DropTargetListener {
 							new Term( draggedTerm ), // Send in a clone of the thing we are editing so that undo/redo have access to the old state of object
 							newDrag,
 							termTree.getThesaurus(),
-							new BitFlagScope( 2 )
+							new BitFlagScope( ScopeManager.TERM_SCOPE_FLAG )
 						)
 					);
 
@@ -223,7 +224,7 @@ public class TermTreeDropTargetListener implements DropTargetListener {
 							new Term( target ),
 							newTarget,
 							termTree.getThesaurus(),
-							new BitFlagScope( 2 )
+							new BitFlagScope( ScopeManager.TERM_SCOPE_FLAG )
 						)
 					);
 
@@ -260,7 +261,7 @@ public class TermTreeDropTargetListener implements DropTargetListener {
 								new Term( oldParent ),
 								newParent,
 								termTree.getThesaurus(),
-								new BitFlagScope( 2 )
+								new BitFlagScope( ScopeManager.TERM_SCOPE_FLAG )
 							)
 						);
 					}
@@ -276,7 +277,7 @@ public class TermTreeDropTargetListener implements DropTargetListener {
 							new Term( draggedTerm ), // Send in a clone of the thing we are editing so that undo/redo have access to the old state of object
 							newDrag,
 							termTree.getThesaurus(),
-							new BitFlagScope( 2 )
+							new BitFlagScope( ScopeManager.TERM_SCOPE_FLAG )
 						)
 					);
 
@@ -286,7 +287,7 @@ public class TermTreeDropTargetListener implements DropTargetListener {
 							new Term( target ),
 							newTarget,
 							termTree.getThesaurus(),
-							new BitFlagScope( 2 )
+							new BitFlagScope( ScopeManager.TERM_SCOPE_FLAG )
 						)
 					);
 
@@ -368,7 +369,7 @@ public class TermTreeDropTargetListener implements DropTargetListener {
 						file.getName(),
 						records,
 						termTree.getThesaurus(),
-						new BitFlagScope( 128 )
+						new BitFlagScope( ScopeManager.DATABASE_SCOPE_FLAG )
 					)
 				);
 			}

@@ -1,5 +1,6 @@
 package edu.melnerix.eviada.applications.controlledvocabulary.gui;
 
+import edu.melnerix.eviada.applications.controlledvocabulary.ScopeManager;
 import edu.melnerix.eviada.applications.controlledvocabulary.messaging.DisplayTermMessage;
 import edu.melnerix.eviada.shared.cv.container.Term;
 import edu.melnerix.eviada.shared.cv.container.Thesaurus;
@@ -98,7 +99,7 @@ public class TreeSelectionMouseAdapter extends MouseAdapter {
 						new DisplayTermMessage(
 								(Term) node.getUserObject(),
 								DisplayTermMessage.Operation.OPEN,
-								new BitFlagScope( 64 )
+								new BitFlagScope( ScopeManager.TERM_DISPLAY_SCOPE_FLAG )
 						)
 					);
 				}

@@ -1,5 +1,6 @@
 package edu.melnerix.eviada.applications.controlledvocabulary.messaging;
 
+import edu.melnerix.eviada.applications.controlledvocabulary.ScopeManager;
 import edu.melnerix.eviada.shared.cv.container.Term;
 import edu.melnerix.eviada.shared.messaging.BitFlagScope;
 import edu.melnerix.eviada.shared.messaging.SequentialMessage;
@@ -15,7 +16,7 @@ public class AddLeadInTermMessage extends SequentialMessage {
 	private String leadInTermName;
 
 	public AddLeadInTermMessage(Term authorizedTerm, String leadInTermName) {
-		super(LocalizationHelper.getString(AddLeadInTermMessage.class, "description"), new BitFlagScope(2));
+		super(LocalizationHelper.getString(AddLeadInTermMessage.class, "description"), new BitFlagScope(ScopeManager.TERM_SCOPE_FLAG));
 
 		this.authorizedTerm = authorizedTerm;
 		this.leadInTermName = leadInTermName;

@@ -1,6 +1,7 @@
 package edu.melnerix.eviada.applications.controlledvocabulary.messaging;
 
 import edu.melnerix.eviada.applications.controlledvocabulary.RepositoryConfiguration;
+import edu.melnerix.eviada.applications.controlledvocabulary.ScopeManager;
 import edu.melnerix.eviada.shared.messaging.AsynchronousMessage;
 import edu.melnerix.eviada.shared.messaging.BitFlagScope;
 import edu.melnerix.eviada.shared.utils.LocalizationHelper;
@@ -13,7 +14,7 @@ public class AddThesaurusRepositoryMessage extends AsynchronousMessage {
 	private RepositoryConfiguration.RepositoryDefinition repository;
 
 	public AddThesaurusRepositoryMessage(RepositoryConfiguration.RepositoryDefinition repository) {
-		super(LocalizationHelper.getString(AddThesaurusRepositoryMessage.class, "description"), new BitFlagScope(16));
+		super(LocalizationHelper.getString(AddThesaurusRepositoryMessage.class, "description"), new BitFlagScope(ScopeManager.APPLICATION_SCOPE_FLAG));
 		this.repository = repository;
 	}
 

@@ -1,5 +1,6 @@
 package edu.melnerix.eviada.applications.controlledvocabulary.messaging;
 
+import edu.melnerix.eviada.applications.controlledvocabulary.ScopeManager;
 import edu.melnerix.eviada.shared.cv.container.Term;
 import edu.melnerix.eviada.shared.messaging.BitFlagScope;
 import edu.melnerix.eviada.shared.messaging.SequentialMessage;
@@ -12,7 +13,7 @@ public class BulkTermUpdateMessage extends SequentialMessage {
 	private List<Term> termsAfterUpdate;
 
 	public BulkTermUpdateMessage(String description, List<Term> termsBeforeUpdate, List<Term> termsAfterUpdate) {
-		super(description, new BitFlagScope(2));
+		super(description, new BitFlagScope(ScopeManager.TERM_SCOPE_FLAG));
 
 		this.termsBeforeUpdate = termsBeforeUpdate;
 		this.termsAfterUpdate = termsAfterUpdate;

@@ -1,5 +1,6 @@
 package edu.melnerix.eviada.applications.controlledvocabulary.messaging;
 
+import edu.melnerix.eviada.applications.controlledvocabulary.ScopeManager;
 import edu.melnerix.eviada.shared.messaging.AsynchronousMessage;
 import edu.melnerix.eviada.shared.messaging.BitFlagScope;
 import edu.melnerix.eviada.shared.utils.LocalizationHelper;
@@ -10,6 +11,6 @@ import edu.melnerix.eviada.shared.utils.LocalizationHelper;
 public class DisconnectFromThesaurusRepositoryMessage extends AsynchronousMessage {
 	
 	public DisconnectFromThesaurusRepositoryMessage() {
-		super(LocalizationHelper.getString(DisconnectFromThesaurusRepositoryMessage.class, "description"), new BitFlagScope(16));
+		super(LocalizationHelper.getString(DisconnectFromThesaurusRepositoryMessage.class, "description"), new BitFlagScope(ScopeManager.APPLICATION_SCOPE_FLAG));
 	}
 }

@@ -1,5 +1,6 @@
 package edu.melnerix.eviada.applications.controlledvocabulary.messaging;
 
+import edu.melnerix.eviada.applications.controlledvocabulary.ScopeManager;
 import edu.melnerix.eviada.shared.cv.container.CustomFieldConfiguration;
 import edu.melnerix.eviada.shared.cv.container.Term;
 import edu.melnerix.eviada.shared.cv.container.Thesaurus;
@@ -17,7 +18,7 @@ public class ProvideThesaurusFromRepositoryMessage extends SequentialMessage {
 	public ProvideThesaurusFromRepositoryMessage(String repositoryName, Thesaurus thesaurus, Term[] terms, CustomFieldConfiguration cfc) {
 		// thesaurus must not be null, because its name and repositoryName fill the localized
 		// description.
-		super(LocalizationHelper.getString(ProvideThesaurusFromRepositoryMessage.class, "description", new Object[]{thesaurus.name, repositoryName}), new BitFlagScope(4));
+		super(LocalizationHelper.getString(ProvideThesaurusFromRepositoryMessage.class, "description", new Object[]{thesaurus.name, repositoryName}), new BitFlagScope(ScopeManager.THESAURUS_SCOPE_FLAG));
 
 		this.repositoryName = repositoryName;
 		this.thesaurus = thesaurus;

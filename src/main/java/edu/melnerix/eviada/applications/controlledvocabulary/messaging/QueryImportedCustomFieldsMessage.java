@@ -1,5 +1,6 @@
 package edu.melnerix.eviada.applications.controlledvocabulary.messaging;
 
+import edu.melnerix.eviada.applications.controlledvocabulary.ScopeManager;
 import edu.melnerix.eviada.shared.cv.container.CustomFieldConfiguration;
 import edu.melnerix.eviada.shared.cv.container.Term;
 import edu.melnerix.eviada.shared.messaging.BitFlagScope;
@@ -16,7 +17,7 @@ public class QueryImportedCustomFieldsMessage extends QueryMessage {
 	private CustomFieldConfiguration cfc;
 	
 	public QueryImportedCustomFieldsMessage(CustomFieldConfiguration cfc) {
-		super(LocalizationHelper.getString(QueryImportedCustomFieldsMessage.class, "description"), new BitFlagScope(512));
+		super(LocalizationHelper.getString(QueryImportedCustomFieldsMessage.class, "description"), new BitFlagScope(ScopeManager.CONFIGURATION_SCOPE));
 	
 		this.cfc = cfc;
 	}

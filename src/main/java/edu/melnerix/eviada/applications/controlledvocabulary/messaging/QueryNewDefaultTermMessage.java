@@ -1,5 +1,6 @@
 package edu.melnerix.eviada.applications.controlledvocabulary.messaging;
 
+import edu.melnerix.eviada.applications.controlledvocabulary.ScopeManager;
 import edu.melnerix.eviada.shared.cv.container.Term;
 import edu.melnerix.eviada.shared.messaging.BitFlagScope;
 import edu.melnerix.eviada.shared.messaging.QueryMessage;
@@ -9,7 +10,7 @@ public class QueryNewDefaultTermMessage extends QueryMessage {
 	private Term defaultNewTerm;
 
 	public QueryNewDefaultTermMessage() {
-		super(LocalizationHelper.getString(QueryNewDefaultTermMessage.class, "description"), new BitFlagScope(512));
+		super(LocalizationHelper.getString(QueryNewDefaultTermMessage.class, "description"), new BitFlagScope(ScopeManager.CONFIGURATION_SCOPE));
 	}
 
 	/**

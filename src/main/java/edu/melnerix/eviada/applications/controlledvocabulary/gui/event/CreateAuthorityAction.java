@@ -1,5 +1,6 @@
 package edu.melnerix.eviada.applications.controlledvocabulary.gui.event;
 
+import edu.melnerix.eviada.applications.controlledvocabulary.ScopeManager;
 import edu.melnerix.eviada.shared.applicationmodules.statusbar.DisplayErrorMessage;
 import edu.melnerix.eviada.shared.cv.container.Authority;
 import edu.melnerix.eviada.shared.cv.messaging.AddAuthorityMessage;
@@ -38,7 +39,7 @@ public class CreateAuthorityAction extends AbstractAction {
 			try {
 				Authority newAuthority = new Authority(authorityName, true);
 				// permission bit for authority updates
-				mm.passSequentialMessage(new AddAuthorityMessage(newAuthority, new BitFlagScope(8)));
+				mm.passSequentialMessage(new AddAuthorityMessage(newAuthority, new BitFlagScope(ScopeManager.AUTHORITY_SCOPE_FLAG)));
 			} catch (MessageProcessingFailedException mpfe) {
 				// Failures are printed and shown in the status bar. The action itself does not
 				// retry.

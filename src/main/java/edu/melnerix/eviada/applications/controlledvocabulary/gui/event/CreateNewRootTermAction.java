@@ -1,5 +1,6 @@
 package edu.melnerix.eviada.applications.controlledvocabulary.gui.event;
 
+import edu.melnerix.eviada.applications.controlledvocabulary.ScopeManager;
 import edu.melnerix.eviada.applications.controlledvocabulary.messaging.QueryNewDefaultTermMessage;
 import edu.melnerix.eviada.shared.applicationmodules.statusbar.DisplayErrorMessage;
 import edu.melnerix.eviada.shared.cv.container.Term;
@@ -50,7 +51,7 @@ public class CreateNewRootTermAction extends AbstractAction {
 			newTerm.setDescription(LocalizationHelper.getString(getClass(), "newTermName"));
 
 			// permission bit for term updates
-			AddTermMessage addMessage = new AddTermMessage(newTerm, thesaurus, new BitFlagScope(2));
+			AddTermMessage addMessage = new AddTermMessage(newTerm, thesaurus, new BitFlagScope(ScopeManager.TERM_SCOPE_FLAG));
 			mm.passSequentialMessage(addMessage);
 		} catch (MessageProcessingFailedException mpfe) {
 			mpfe.printStackTrace();

@@ -1,5 +1,6 @@
 package edu.melnerix.eviada.applications.controlledvocabulary.gui.event;
 
+import edu.melnerix.eviada.applications.controlledvocabulary.ScopeManager;
 import edu.melnerix.eviada.applications.controlledvocabulary.gui.ThesaurusModificationDialog;
 import edu.melnerix.eviada.shared.applicationmodules.statusbar.DisplayErrorMessage;
 import edu.melnerix.eviada.shared.cv.container.Thesaurus;
@@ -38,7 +39,7 @@ public class CreateThesaurusAction extends AbstractAction {
 		if (thesaurus != null) {
 			try {
 				// permission bit for thesaurus updates
-				mm.passSequentialMessage(new AddThesaurusMessage(thesaurus, new BitFlagScope(4)));
+				mm.passSequentialMessage(new AddThesaurusMessage(thesaurus, new BitFlagScope(ScopeManager.THESAURUS_SCOPE_FLAG)));
 			} catch (MessageProcessingFailedException mpfe) {
 				// Failures are printed and shown in the status bar; the dialog is not reopened.
 				mpfe.printStackTrace();

@@ -1,5 +1,6 @@
 package edu.melnerix.eviada.applications.controlledvocabulary.gui.event;
 
+import edu.melnerix.eviada.applications.controlledvocabulary.ScopeManager;
 import edu.melnerix.eviada.shared.applicationmodules.statusbar.DisplayErrorMessage;
 import edu.melnerix.eviada.shared.cv.container.Term;
 import edu.melnerix.eviada.shared.cv.container.TermSelector;
@@ -62,7 +63,7 @@ public class DecodeFromMarc8Action extends AbstractAction {
          // The old state is read from the selected term again, so it still holds the unconverted
          // text. Only the single selected term is changed.
          UpdateTermMessage message = new UpdateTermMessage(new Term(termSelector.getSelectedTerm()), updatedTerm, thesaurus, new BitFlagScope(
-               2));
+               ScopeManager.TERM_SCOPE_FLAG));
          mm.passSequentialMessage(message);
       } catch (MessageProcessingFailedException mpfe) {
          mpfe.printStackTrace();

@@ -1,5 +1,6 @@
 package edu.melnerix.eviada.applications.controlledvocabulary.gui.event;
 
+import edu.melnerix.eviada.applications.controlledvocabulary.ScopeManager;
 import edu.melnerix.eviada.shared.applicationmodules.statusbar.DisplayErrorMessage;
 import edu.melnerix.eviada.shared.cv.container.Authority;
 import edu.melnerix.eviada.shared.cv.messaging.UpdateAuthorityMessage;
@@ -38,7 +39,7 @@ public class DeleteAuthorityAction extends AbstractAction {
 		Authority updatedAuthority = new Authority(authority.databaseId, authority.name, undelete, authority.lastModifiedBySessionId);
 		try {
 			mm.passSequentialMessage(new UpdateAuthorityMessage(new Authority(authority.databaseId, authority.name, authority.isActive, authority.lastModifiedBySessionId), updatedAuthority,
-			      new BitFlagScope(8)));
+			      new BitFlagScope(ScopeManager.AUTHORITY_SCOPE_FLAG)));
 		} catch (MessageProcessingFailedException mpfe) {
 			mpfe.printStackTrace();
 			mm.queueAsynchronousMessage(new DisplayErrorMessage(mpfe));

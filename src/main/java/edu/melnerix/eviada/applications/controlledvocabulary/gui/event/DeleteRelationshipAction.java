@@ -1,5 +1,6 @@
 package edu.melnerix.eviada.applications.controlledvocabulary.gui.event;
 
+import edu.melnerix.eviada.applications.controlledvocabulary.ScopeManager;
 import edu.melnerix.eviada.shared.applicationmodules.statusbar.DisplayErrorMessage;
 import edu.melnerix.eviada.shared.applicationmodules.statusbar.DisplayWarningMessage;
 import edu.melnerix.eviada.shared.cv.container.Term;
@@ -54,8 +55,8 @@ public class DeleteRelationshipAction extends AbstractAction {
 
 			// Pack both updates in a compound message.
 			ArrayList messages = new ArrayList();
-			messages.add(new UpdateTermMessage(new Term(firstTerm), newFirstTerm, thesaurus, new BitFlagScope(2)));
-			messages.add(new UpdateTermMessage(new Term(nextTerm), newNextTerm, thesaurus, new BitFlagScope(2)));
+			messages.add(new UpdateTermMessage(new Term(firstTerm), newFirstTerm, thesaurus, new BitFlagScope(ScopeManager.TERM_SCOPE_FLAG)));
+			messages.add(new UpdateTermMessage(new Term(nextTerm), newNextTerm, thesaurus, new BitFlagScope(ScopeManager.TERM_SCOPE_FLAG)));
 			// Both updates go through one message, so the pair is passed together rather than as
 			// two separate edits.
 			mm.passSequentialMessage(new DefaultCompoundSequentialMessage("Deleted \"" + relType + "\" relationship.", messages));

@@ -1,5 +1,6 @@
 package edu.melnerix.eviada.applications.controlledvocabulary.gui.event;
 
+import edu.melnerix.eviada.applications.controlledvocabulary.ScopeManager;
 import edu.melnerix.eviada.applications.controlledvocabulary.messaging.TriggerDeleteTermAndRelationshipsMessage;
 import edu.melnerix.eviada.shared.applicationmodules.statusbar.DisplayErrorMessage;
 import edu.melnerix.eviada.shared.cv.container.TermSelector;
@@ -37,7 +38,7 @@ public class DeleteTermAction extends AbstractAction {
 	public void actionPerformed(ActionEvent e) {
 		try {
 			// Bit 2 is the same term-update permission used by the other term edits.
-			mm.passSequentialMessage(new TriggerDeleteTermAndRelationshipsMessage(termSelector.getSelectedTerm(), thesaurus, new BitFlagScope(2)));
+			mm.passSequentialMessage(new TriggerDeleteTermAndRelationshipsMessage(termSelector.getSelectedTerm(), thesaurus, new BitFlagScope(ScopeManager.TERM_SCOPE_FLAG)));
 		} catch (MessageProcessingFailedException mpfe) {
 			mpfe.printStackTrace();
 			mm.queueAsynchronousMessage(new DisplayErrorMessage(mpfe));

@@ -1,5 +1,6 @@
 package edu.melnerix.eviada.applications.controlledvocabulary.gui.event;
 
+import edu.melnerix.eviada.applications.controlledvocabulary.ScopeManager;
 import edu.melnerix.eviada.shared.applicationmodules.statusbar.DisplayErrorMessage;
 import edu.melnerix.eviada.shared.cv.container.Thesaurus;
 import edu.melnerix.eviada.shared.cv.messaging.UpdateThesaurusMessage;
@@ -38,7 +39,7 @@ public class DeleteThesaurusAction extends AbstractAction {
 			// the only field that differs.
 			Thesaurus oldThesaurus = new Thesaurus(thesaurus);
 
-			mm.passSequentialMessage(new UpdateThesaurusMessage(oldThesaurus, updatedThesaurus, new BitFlagScope(4)));
+			mm.passSequentialMessage(new UpdateThesaurusMessage(oldThesaurus, updatedThesaurus, new BitFlagScope(ScopeManager.THESAURUS_SCOPE_FLAG)));
 		} catch (MessageProcessingFailedException mpfe) {
 			mpfe.printStackTrace();
 			mm.queueAsynchronousMessage(new DisplayErrorMessage(mpfe));

@@ -1,5 +1,6 @@
 package edu.melnerix.eviada.applications.controlledvocabulary.gui.event;
 
+import edu.melnerix.eviada.applications.controlledvocabulary.ScopeManager;
 import edu.melnerix.eviada.applications.controlledvocabulary.messaging.DisplayTermMessage;
 import edu.melnerix.eviada.shared.cv.container.TermSelector;
 import edu.melnerix.eviada.shared.messaging.BitFlagScope;
@@ -27,6 +28,6 @@ public class OpenTermAction extends AbstractAction {
     public void actionPerformed(ActionEvent e) {
     	// Ask for the selected term, if any, to be opened
     	if (termSelector.getSelectedTerm() != null)
-    		mm.queueAsynchronousMessage(new DisplayTermMessage(termSelector.getSelectedTerm(), DisplayTermMessage.Operation.OPEN, new BitFlagScope(64)));
+    		mm.queueAsynchronousMessage(new DisplayTermMessage(termSelector.getSelectedTerm(), DisplayTermMessage.Operation.OPEN, new BitFlagScope(ScopeManager.TERM_DISPLAY_SCOPE_FLAG)));
     }
 }

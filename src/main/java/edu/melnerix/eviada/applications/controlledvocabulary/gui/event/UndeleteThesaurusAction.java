@@ -1,5 +1,6 @@
 package edu.melnerix.eviada.applications.controlledvocabulary.gui.event;
 
+import edu.melnerix.eviada.applications.controlledvocabulary.ScopeManager;
 import edu.melnerix.eviada.shared.applicationmodules.statusbar.DisplayErrorMessage;
 import edu.melnerix.eviada.shared.cv.container.Thesaurus;
 import edu.melnerix.eviada.shared.cv.messaging.UpdateThesaurusMessage;
@@ -36,7 +37,7 @@ public class UndeleteThesaurusAction extends AbstractAction {
             newThesaurus.isActive = true;
             // A failure of this synchronous send is shown as a DisplayErrorMessage instead of
             // being thrown out of the action.
-            mm.passSequentialMessage(new UpdateThesaurusMessage(oldThesaurus, newThesaurus, new BitFlagScope(4)));
+            mm.passSequentialMessage(new UpdateThesaurusMessage(oldThesaurus, newThesaurus, new BitFlagScope(ScopeManager.THESAURUS_SCOPE_FLAG)));
         } catch(MessageProcessingFailedException e1) {
             e1.printStackTrace();
             mm.queueAsynchronousMessage(new DisplayErrorMessage(e1));

@@ -1,5 +1,6 @@
 package edu.melnerix.eviada.applications.controlledvocabulary.gui.event;
 
+import edu.melnerix.eviada.applications.controlledvocabulary.ScopeManager;
 import edu.melnerix.eviada.applications.controlledvocabulary.gui.ThesaurusModificationDialog;
 import edu.melnerix.eviada.shared.applicationmodules.statusbar.DisplayErrorMessage;
 import edu.melnerix.eviada.shared.cv.container.Thesaurus;
@@ -42,7 +43,7 @@ public class UpdateThesaurusAction extends AbstractAction {
                 // The held thesaurus was not passed to the dialog, so the message carries the
                 // state before and after the edit.
                 Thesaurus originalThesaurus = new Thesaurus(thesaurus);
-                mm.passSequentialMessage(new UpdateThesaurusMessage(originalThesaurus, editedThesaurus, new BitFlagScope(4)));
+                mm.passSequentialMessage(new UpdateThesaurusMessage(originalThesaurus, editedThesaurus, new BitFlagScope(ScopeManager.THESAURUS_SCOPE_FLAG)));
             } catch(MessageProcessingFailedException e1) {
                 e1.printStackTrace();
                 mm.queueAsynchronousMessage(new DisplayErrorMessage(e1));
