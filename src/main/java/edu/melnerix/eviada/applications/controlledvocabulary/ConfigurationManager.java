@@ -314,7 +314,7 @@ public class ConfigurationManager implements ActionListener, QueryMessageProcess
 	    AuthorityComboBox authorityCombo = new AuthorityComboBox(this.mm, Authority.ALPHABETICAL_COMPARATOR, auths);
 	    // -1 means no authority. If the stored ID is no longer known, getAuthority's result is
 	    // what gets selected.
-	    if(base.authorityId != -1) {
+	    if(base.authorityId != Term.UNSET_FIELD) {
 	        authorityCombo.setSelectedItem(this.at.getAuthority(base.authorityId));
 	    }
 

@@ -571,7 +571,7 @@ public class MarcImportingDialog extends JDialog
 		label = new JLabel(LocalizationHelper.getString(getClass(),"sourceVocabularyLabel"));
 		label.setFont(titleFont);
 		// An authorityId of -1 means the term has no source vocabulary.
-		tuple = new JLabel((term.authorityId != -1 ? tm.getAuthority(term.authorityId).name : LocalizationHelper.getString(getClass(),"unspecifiedAuthority")));
+		tuple = new JLabel((term.authorityId != Term.UNSET_FIELD ? tm.getAuthority(term.authorityId).name : LocalizationHelper.getString(getClass(),"unspecifiedAuthority")));
 		tuple.setFont(termFont);
 		holder.add(label, new GridBagConstraints(0,y,1,1,0.0,0.0,GridBagConstraints.NORTHWEST,GridBagConstraints.NONE,new Insets(4,4,4,4),0,0));
 		holder.add(tuple, new GridBagConstraints(1,y++,1,1,1.0,0.0,GridBagConstraints.NORTHWEST,GridBagConstraints.NONE,new Insets(4,4,4,4),0,0));

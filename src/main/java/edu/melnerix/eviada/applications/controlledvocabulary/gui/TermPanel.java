@@ -175,7 +175,7 @@ public abstract class TermPanel extends JPanel implements FocusListener {
 		Authority temp = (Authority) this.authorityComboBox.getSelectedItem();
 		// An empty selection counts as a change only when the term's authorityId is not -1. A
 		// selected authority counts as a change when its databaseId differs.
-		if (temp == null && this.term.authorityId != -1) {
+		if (temp == null && this.term.authorityId != Term.UNSET_FIELD) {
 			return true;
 		}
 		if (temp != null && temp.databaseId != this.term.authorityId) {

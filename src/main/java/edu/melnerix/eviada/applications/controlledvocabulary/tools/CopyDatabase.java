@@ -76,7 +76,7 @@ public class CopyDatabase {
 		Map<Integer, Integer> authorityIds = new HashMap<Integer, Integer>();
 		// Terms whose authority id is -1 map to -1, so they are copied instead of being rejected
 		// as having an unknown authority.
-		authorityIds.put(-1, -1); // placeholder
+		authorityIds.put(Term.UNSET_FIELD, Term.UNSET_FIELD); // placeholder
 
 		// Prepare to add all of the authorities.
 		targetRepository.startAtomicAction();
