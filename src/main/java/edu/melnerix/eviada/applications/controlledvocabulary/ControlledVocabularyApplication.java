@@ -190,7 +190,7 @@ SequentialMessageProcessor, AsynchronousMessageListener
             // runs' output, and %u is filled with a number when another process holds the same
             // file.
             Handler file = new FileHandler(LOG_FILE_PATTERN, 1000000, 1, true);
-            ((FileHandler) file).setFormatter(new SimpleFormatter());
+            file.setFormatter(new SimpleFormatter());
             file.setLevel(LOGGING_LEVEL);            
             logger.addHandler(file);            
             for (Handler handler: handlers) 
