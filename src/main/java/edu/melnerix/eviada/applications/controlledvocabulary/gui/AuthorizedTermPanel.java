@@ -88,11 +88,11 @@ public class AuthorizedTermPanel extends TermPanel implements ActionListener {
 	/** Used for terms scroll pane. */
 	protected JScrollPane usedForTermsScrollPane;
 
-	public AuthorizedTermPanel(MessageManager mm, TermTracker tm, CustomFieldConfiguration customFieldConfiguration, Thesaurus thesaurus, AuthorityTracker at, Term term, String Language,
+	public AuthorizedTermPanel(MessageManager mm, TermTracker tm, CustomFieldConfiguration customFieldConfiguration, Thesaurus thesaurus, AuthorityTracker at, Term term, String titleString,
 			TermDisplayDesktopPane desktop) {
 		// The superclass supplies title, description, authority combo and the custom field labels
 		// and inputs that the layout below places.
-		super(mm, tm, customFieldConfiguration, thesaurus, at, term, Language);
+		super(mm, tm, customFieldConfiguration, thesaurus, at, term, titleString);
 
 		// Broader terms
 		broaderTermsList.addFocusListener(this);
