@@ -113,13 +113,13 @@ public class MarcImportingDialog extends JDialog
 		processingThread.start();
 		JLabel label = new JLabel(LocalizationHelper.getString(getClass(),"importingTermLabel"));
 		currentTermLabel = new JLabel();
-		JProgressBar mainProgX = new JProgressBar(mainProgress);
-		JProgressBar subProgX = new JProgressBar(subProgress);
+		JProgressBar mainProgressBar = new JProgressBar(mainProgress);
+		JProgressBar subProgressBar = new JProgressBar(subProgress);
 		getContentPane().setLayout(new GridBagLayout());
 		getContentPane().add(label,new GridBagConstraints(0,0,1,1,0.0,0.0,GridBagConstraints.NORTHWEST,GridBagConstraints.NONE,new Insets(4,4,4,4),0,0));
 		getContentPane().add(currentTermLabel,new GridBagConstraints(1,0,1,1,1.0,0.0,GridBagConstraints.NORTHWEST,GridBagConstraints.NONE,new Insets(4,4,4,4),0,0));
-		getContentPane().add(mainProgX,new GridBagConstraints(0,1,2,1,1.0,0.0,GridBagConstraints.CENTER,GridBagConstraints.HORIZONTAL,new Insets(0,0,0,0),0,0));
-		getContentPane().add(subProgX,new GridBagConstraints(0,2,2,1,1.0,0.0,GridBagConstraints.CENTER,GridBagConstraints.HORIZONTAL,new Insets(0,0,0,0),0,0));
+		getContentPane().add(mainProgressBar,new GridBagConstraints(0,1,2,1,1.0,0.0,GridBagConstraints.CENTER,GridBagConstraints.HORIZONTAL,new Insets(0,0,0,0),0,0));
+		getContentPane().add(subProgressBar,new GridBagConstraints(0,2,2,1,1.0,0.0,GridBagConstraints.CENTER,GridBagConstraints.HORIZONTAL,new Insets(0,0,0,0),0,0));
 		setSize(400,100);
 		addWindowListener(processingThread);
 		// Closing the window is left to ProcessRecordsThread.windowClosing, which asks for
@@ -563,18 +563,18 @@ public class MarcImportingDialog extends JDialog
 
 		JLabel label = new JLabel(LocalizationHelper.getString(getClass(),"termNameLabel"));
 		label.setFont(titleFont);
-		JLabel tuple = new JLabel(term.name);
-		tuple.setFont(termFont);
+		JLabel valueLabel = new JLabel(term.name);
+		valueLabel.setFont(termFont);
 		holder.add(label, new GridBagConstraints(0,y,1,1,0.0,0.0,GridBagConstraints.NORTHWEST,GridBagConstraints.NONE,new Insets(4,4,4,4),0,0));
-		holder.add(tuple, new GridBagConstraints(1,y++,1,1,1.0,0.0,GridBagConstraints.NORTHWEST,GridBagConstraints.NONE,new Insets(4,4,4,4),0,0));
+		holder.add(valueLabel, new GridBagConstraints(1,y++,1,1,1.0,0.0,GridBagConstraints.NORTHWEST,GridBagConstraints.NONE,new Insets(4,4,4,4),0,0));
 
 		label = new JLabel(LocalizationHelper.getString(getClass(),"sourceVocabularyLabel"));
 		label.setFont(titleFont);
 		// An authorityId of -1 means the term has no source vocabulary.
-		tuple = new JLabel((term.authorityId != Term.UNSET_FIELD ? tm.getAuthority(term.authorityId).name : LocalizationHelper.getString(getClass(),"unspecifiedAuthority")));
-		tuple.setFont(termFont);
+		valueLabel = new JLabel((term.authorityId != Term.UNSET_FIELD ? tm.getAuthority(term.authorityId).name : LocalizationHelper.getString(getClass(),"unspecifiedAuthority")));
+		valueLabel.setFont(termFont);
 		holder.add(label, new GridBagConstraints(0,y,1,1,0.0,0.0,GridBagConstraints.NORTHWEST,GridBagConstraints.NONE,new Insets(4,4,4,4),0,0));
-		holder.add(tuple, new GridBagConstraints(1,y++,1,1,1.0,0.0,GridBagConstraints.NORTHWEST,GridBagConstraints.NONE,new Insets(4,4,4,4),0,0));
+		holder.add(valueLabel, new GridBagConstraints(1,y++,1,1,1.0,0.0,GridBagConstraints.NORTHWEST,GridBagConstraints.NONE,new Insets(4,4,4,4),0,0));
 
 		for (CustomFieldDefinition fieldDefinition : tm.getCustomFieldConfiguration().getCustomFields())
 		{
@@ -584,10 +584,10 @@ public class MarcImportingDialog extends JDialog
 			{
 				label = new JLabel(fieldDefinition.getFieldName() + ":");
 				label.setFont(titleFont);
-				tuple = new JLabel(value);
-				tuple.setFont(termFont);
+				valueLabel = new JLabel(value);
+				valueLabel.setFont(termFont);
 				holder.add(label, new GridBagConstraints(0,y,1,1,0.0,0.0,GridBagConstraints.NORTHWEST,GridBagConstraints.NONE,new Insets(4,4,4,4),0,0));
-				holder.add(tuple, new GridBagConstraints(1,y++,1,1,1.0,0.0,GridBagConstraints.NORTHWEST,GridBagConstraints.NONE,new Insets(4,4,4,4),0,0));
+				holder.add(valueLabel, new GridBagConstraints(1,y++,1,1,1.0,0.0,GridBagConstraints.NORTHWEST,GridBagConstraints.NONE,new Insets(4,4,4,4),0,0));
 			}
 		}
 
