@@ -93,8 +93,8 @@ public class InitializeMySQLDatabaseAction extends AbstractAction {
             String adminUsername = usernameField.getText();
             String adminPassword = new String(passwordField.getPassword());
 
-            final String readOnlyAdminUsername;
-            final String readOnlyAdminPassword;
+            final String readOnlyUsername;
+            final String readOnlyPassword;
             
             {
                 // The same field instances are relabelled and cleared, so the admin password typed
@@ -105,8 +105,8 @@ public class InitializeMySQLDatabaseAction extends AbstractAction {
                 
                 if(JOptionPane.showConfirmDialog(mainFrame, newUserDialog, LocalizationHelper.getString(getClass(), "createReadOnlyAccountDialogTitle"), JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION)
                     return;
-                readOnlyAdminUsername = usernameField.getText();
-                readOnlyAdminPassword = new String(passwordField.getPassword());
+                readOnlyUsername = usernameField.getText();
+                readOnlyPassword = new String(passwordField.getPassword());
             }
 
             // Get database info for the database we will create
@@ -118,7 +118,7 @@ public class InitializeMySQLDatabaseAction extends AbstractAction {
                 return;
 
             // Create the database, the admin user and the read-only user
-            MySQLDBThesaurusRepository.createDatabaseAndUsers(connection, adminUsername, adminPassword, readOnlyAdminUsername, readOnlyAdminPassword, databaseName);
+            MySQLDBThesaurusRepository.createDatabaseAndUsers(connection, adminUsername, adminPassword, readOnlyUsername, readOnlyPassword, databaseName);
             // The setup connection is closed before reconnecting as the new admin. The finally
             // block closes it again, which JDBC treats as a no-op on a closed Connection.
             connection.close();
