@@ -172,13 +172,13 @@ public abstract class TermPanel extends JPanel implements FocusListener {
 		if (result) return result;
 		
 		// authority
-		Authority temp = (Authority) this.authorityComboBox.getSelectedItem();
+		Authority selectedAuthority = (Authority) this.authorityComboBox.getSelectedItem();
 		// An empty selection counts as a change only when the term's authorityId is not -1. A
 		// selected authority counts as a change when its databaseId differs.
-		if (temp == null && this.term.authorityId != Term.UNSET_FIELD) {
+		if (selectedAuthority == null && this.term.authorityId != Term.UNSET_FIELD) {
 			return true;
 		}
-		if (temp != null && temp.databaseId != this.term.authorityId) {
+		if (selectedAuthority != null && selectedAuthority.databaseId != this.term.authorityId) {
 			return true;
 		}
 		
