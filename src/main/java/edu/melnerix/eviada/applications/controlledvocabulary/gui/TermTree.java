@@ -160,12 +160,12 @@ public class TermTree extends JTree implements AsynchronousMessageListener, Term
 			found = new Term(term);
 		}
 		DefaultMutableTreeNode result = new DefaultMutableTreeNode(found);
-		List<Term> temp = new ArrayList<Term>();
+		List<Term> narrowerTerms = new ArrayList<Term>();
 		for (Integer child : found.getNarrowerTerms()) {
-			temp.add(tt.getTerm(child));
+			narrowerTerms.add(tt.getTerm(child));
 		}
-		Collections.sort(temp, Term.ALPHABETICAL_COMPARATOR);
-		for (Term child : temp) {
+		Collections.sort(narrowerTerms, Term.ALPHABETICAL_COMPARATOR);
+		for (Term child : narrowerTerms) {
 			result.add(TermTree.createNode(child, tt));
 		}
 		return result;
