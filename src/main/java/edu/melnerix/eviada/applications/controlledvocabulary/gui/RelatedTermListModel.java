@@ -38,7 +38,7 @@ import javax.swing.event.ListDataEvent;
 import javax.swing.event.ListDataListener;
 
 /**
- * ActionListener for users to add related terms, listModel for list components.
+ * DropTargetListener for users to add related terms, listModel for list components.
  */
 public class RelatedTermListModel implements ListModel, DropTargetListener {
 
