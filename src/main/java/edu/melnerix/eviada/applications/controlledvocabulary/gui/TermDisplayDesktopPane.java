@@ -242,7 +242,7 @@ public class TermDisplayDesktopPane extends JDesktopPane implements Asynchronous
 
 			// If the removed term is in our thesaurus, close its frame
 			if (term.thesaurusId == thesaurus.databaseId) {
-				closeTerm(((NotifyRemovedTermMessage) message).getRemovedTerm().databaseId);
+				closeTerm(term.databaseId);
 			}
 		} else if (message instanceof NotifyUpdatedTermMessage) {
 			Term term = ((NotifyUpdatedTermMessage) message).getUpdatedTerm();
