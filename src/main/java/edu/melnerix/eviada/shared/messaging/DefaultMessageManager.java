@@ -121,14 +121,14 @@ public class DefaultMessageManager implements MessageManager {
 	}
 
 	/**
-	 * Performs the specified synchronized messageProcessor, locking all other messages from processing.
+	 * Performs the specified synchronized message, locking all other messages from processing.
 	 * 
-	 * @param messageProcessor the messageProcessor to perform
+	 * @param message the message to perform
 	 * 
 	 * @throws MessageProcessingFailedException if the function could not be performed
 	 */
 	@Override
-	public void passSynchronizedMessage(SynchronizedMessage messageProcessor) throws MessageProcessingFailedException {
+	public void passSynchronizedMessage(SynchronizedMessage message) throws MessageProcessingFailedException {
 		// Watchdog that prints every thread's stack if not marked done within OPERATION_TIMEOUT ms
 		// (20000). It only reports and never interrupts the work.
 		Deadlocksmith deadlocksmith = new Deadlocksmith(OPERATION_TIMEOUT);
@@ -142,7 +142,7 @@ public class DefaultMessageManager implements MessageManager {
 				List<SynchronizedMessage> processedMessages = new ArrayList<SynchronizedMessage>();
 				
 				// Compound messages are flattened into leaf messages, which run in order.
-				for(SynchronizedMessage singleMessage : expandAction(messageProcessor)) {
+				for(SynchronizedMessage singleMessage : expandAction(message)) {
 					ArrayList<SynchronizedMessageProcessor> performed = new ArrayList<SynchronizedMessageProcessor>();
 
 					// Processors are looked up again for each leaf, so registrations changed
@@ -186,23 +186,23 @@ public class DefaultMessageManager implements MessageManager {
 	}
 
 	/**
-	 * Performs the specified sequential messageProcessor, locking all other messages from processing if they have synchronized interaction.
+	 * Performs the specified sequential message, locking all other messages from processing if they have synchronized interaction.
 	 * 
-	 * @param messageProcessor the messageProcessor to perform
+	 * @param message the message to perform
 	 * 
 	 * @throws MessageProcessingFailedException if the function could not be performed
 	 */
 	@Override
-	public synchronized void passSequentialMessage(SequentialMessage messageProcessor) throws MessageProcessingFailedException {
+	public synchronized void passSequentialMessage(SequentialMessage message) throws MessageProcessingFailedException {
 		Deadlocksmith deadlocksmith = new Deadlocksmith(OPERATION_TIMEOUT);
 
 		deadlocksmith.start();
 
 		try {
-			internalPassSequentialMessage(messageProcessor, false, false);
+			internalPassSequentialMessage(message, false, false);
 			
 			// Only reached on success. A failure skips the clearing.
-			if(messageProcessor.invalidateUndoRedoListUponCompletion())
+			if(message.invalidateUndoRedoListUponCompletion())
 				clearUndoRedoStack();
 		} finally {
 			deadlocksmith.setDone();
@@ -215,24 +215,24 @@ public class DefaultMessageManager implements MessageManager {
 	 * 
 	 * This function throws an {@link IllegalStateException} if the lock is not held. 
 	 * 
-	 * @param messageProcessor the sub-action to perform.
+	 * @param message the sub-action to perform.
 	 */
 	@Override
-	public void appendSupplimentalMessage(SynchronizedMessage messageProcessor) throws IllegalStateException {
+	public void appendSupplimentalMessage(SynchronizedMessage message) throws IllegalStateException {
 		// Zero permits means some thread holds the sequential lock, not necessarily the caller.
 		if(this.sequentialMessageLock.availablePermits() != 0) throw new IllegalStateException("There are " + this.sequentialMessageLock.availablePermits() + " available permits!");
 		
 		if(!this.ignoreSupplimentalActions) {
 			// Queued behind everything already pending, so it runs after the current message and
 			// under the same lock.
-			for(SynchronizedMessage action : expandAction(messageProcessor)) {
+			for(SynchronizedMessage action : expandAction(message)) {
 				this.supplimentalActionQueue.offer(action);
 			}
 		}
 	}
 
 	/**
-	 * Undoes a single sequential messageProcessor.
+	 * Undoes a single sequential message.
 	 * 
 	 * @throws Exception if there is nothing to undo, etc
 	 */
@@ -248,7 +248,7 @@ public class DefaultMessageManager implements MessageManager {
 	}
 	
 	/**
-	 * Redoes a single sequential messageProcessor.
+	 * Redoes a single sequential message.
 	 * 
 	 * @throws Exception if there is nothing to redo, etc
 	 */
@@ -311,7 +311,7 @@ public class DefaultMessageManager implements MessageManager {
 	 * it drains. On success it records one undo entry. On failure it reverses performed steps
 	 * newest first and rethrows.
 	 */
-	private synchronized void internalPassSequentialMessage(SynchronizedMessage messageProcessor, boolean undo, boolean redo)
+	private synchronized void internalPassSequentialMessage(SynchronizedMessage message, boolean undo, boolean redo)
 			throws MessageProcessingFailedException {
 		try {
 			this.sequentialMessageLock.acquire(1);
@@ -319,7 +319,7 @@ public class DefaultMessageManager implements MessageManager {
 			this.ignoreSupplimentalActions = undo || redo;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
-			throw new SequentialMessageDeadlockException(messageProcessor);
+			throw new SequentialMessageDeadlockException(message);
 		}
 		
 		// Leftover supplemental actions would otherwise run as part of this message.
@@ -333,7 +333,7 @@ public class DefaultMessageManager implements MessageManager {
 			performerMap = new HashMap<SequentialMessageProcessor, Scope>(this.sequentialProcessorToScopeMap);
 		}
 
-		List<SynchronizedMessage> vanillaMessages = expandAction(messageProcessor);
+		List<SynchronizedMessage> vanillaMessages = expandAction(message);
 		
 		// Remaining leaves are queued ahead of anything processors append. An empty compound makes
 		// remove(0) throw IndexOutOfBoundsException, so the lock is released first.
@@ -377,7 +377,7 @@ public class DefaultMessageManager implements MessageManager {
 		synchronized(this.undoStack) {
 			// Stacks change only for a SequentialMessage. During undo the passed message is the
 			// opposite, so the stacks move only if that opposite is itself a SequentialMessage.
-			if(messageProcessor instanceof SequentialMessage) {
+			if(message instanceof SequentialMessage) {
 				// update the undo stack
 				if(undo) this.redoStack.push(this.undoStack.pop());
 				else if(redo) this.undoStack.push(this.redoStack.pop());
@@ -385,7 +385,7 @@ public class DefaultMessageManager implements MessageManager {
 					this.redoStack.clear();
 					// Records every leaf performed, including supplemental ones, so a single undo
 					// reverses the whole run. A new action makes redo history stale.
-					DefaultCompoundSequentialMessage undoAction = new DefaultCompoundSequentialMessage(messageProcessor.getDescription(), performed);
+					DefaultCompoundSequentialMessage undoAction = new DefaultCompoundSequentialMessage(message.getDescription(), performed);
 					undoStack.push(undoAction);
 				}
 				
@@ -436,11 +436,11 @@ public class DefaultMessageManager implements MessageManager {
 	 * failure, processors that succeeded get the opposite message, and the last failure seen is
 	 * rethrown. With no matching processor it returns at once.
 	 */
-	private static void processMessageAtomically(SynchronizedMessage messageProcessor, Map<SequentialMessageProcessor, Scope> performerMap) throws MessageProcessingFailedException {
+	private static void processMessageAtomically(SynchronizedMessage message, Map<SequentialMessageProcessor, Scope> performerMap) throws MessageProcessingFailedException {
 		ArrayList<ParalelleProcessThread> performerThreads = new ArrayList<ParalelleProcessThread>();
 
-		for(SequentialMessageProcessor performer : getMatchingPerformers(messageProcessor.getScope(), performerMap)) {
-			ParalelleProcessThread thread = new ParalelleProcessThread(performer, messageProcessor);
+		for(SequentialMessageProcessor performer : getMatchingPerformers(message.getScope(), performerMap)) {
+			ParalelleProcessThread thread = new ParalelleProcessThread(performer, message);
 			thread.start();
 			performerThreads.add(thread);
 		}
@@ -454,7 +454,7 @@ public class DefaultMessageManager implements MessageManager {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 				// The other processor threads are not stopped here.
-				throw new SequentialMessageDeadlockException(messageProcessor);
+				throw new SequentialMessageDeadlockException(message);
 			}
 		
 			if(thread.exception != null) {
@@ -480,7 +480,7 @@ public class DefaultMessageManager implements MessageManager {
 	 * return the action wrapped in a {@link List}.
 	 * 
 	 * @param singleAction the action to expand
-	 * @return the expanded messageProcessor
+	 * @return the expanded messages
 	 */
 	private static List<SynchronizedMessage> expandAction(SynchronizedMessage singleAction) {
 		// Depth-first and order preserving. Example: [A, [B, C], D] gives [A, B, C, D]. An empty
@@ -544,13 +544,13 @@ public class DefaultMessageManager implements MessageManager {
 		private MessageProcessingFailedException exception;
 		private PrintStream debug;
 		
-		public ParalelleProcessThread(SequentialMessageProcessor processor, SynchronizedMessage messageProcessor) {
-			this(processor, messageProcessor, null);
+		public ParalelleProcessThread(SequentialMessageProcessor processor, SynchronizedMessage message) {
+			this(processor, message, null);
 		}
 		
-		public ParalelleProcessThread(SequentialMessageProcessor processor, SynchronizedMessage messageProcessor, OutputStream loggingStream) {
+		public ParalelleProcessThread(SequentialMessageProcessor processor, SynchronizedMessage message, OutputStream loggingStream) {
 			this.processor = processor;
-			this.message = messageProcessor;
+			this.message = message;
 			
 			// With no stream there is no timing output.
 			if(loggingStream != null) this.debug = new PrintStream(loggingStream);

@@ -49,24 +49,24 @@ public interface MessageManager {
 	public void passSequentialMessage(SequentialMessage message) throws MessageProcessingFailedException;
 
 	/** 
-	 * Appends the supplimental messageProcessor to be processed as soon as the <code>messageProcessor</code> to
+	 * Appends the supplimental message to be processed as soon as the current message
 	 * finishes.
 	 * 
 	 * This function IS sequential; you are guaranteed that any previously queued
 	 * supplimental actions will be completed before the recipiant gets notified
-	 * of this messageProcessor.
+	 * of this message.
 	 */
 	public void appendSupplimentalMessage(SynchronizedMessage message);
 
 	/**
-	 * Undoes a single sequential messageProcessor.
+	 * Undoes a single sequential message.
 	 * 
 	 * @throws MessageProcessingFailedException if the undo action fails
 	 */
 	public void undoLastSequentialMessage() throws MessageProcessingFailedException;
 
 	/**
-	 * Redoes a single sequential messageProcessor.
+	 * Redoes a single sequential message.
 	 * 
 	 * @throws MessageProcessingFailedException if the redo action fails
 	 */

@@ -6,7 +6,7 @@ package edu.melnerix.eviada.shared.messaging;
  */
 public interface SequentialMessageProcessor {	
 	/**
-	 * Processes the messageProcessor.
+	 * Processes the message.
 	 * 			
 	 * @param sequentialAction The {@link SynchronizedMessage} to perform.
 	 * @throws MessageProcessingFailedException if the action failed

@@ -5,7 +5,7 @@ package edu.melnerix.eviada.shared.messaging;
  */
 public interface SynchronizedMessageProcessor {	
 	/**
-	 * Processes the messageProcessor. 
+	 * Processes the message. 
 	 * 			
 	 * @param action The {@link Message} to perform.
 	 * @throws MessageProcessingFailedException if the action failed
