@@ -513,16 +513,16 @@ public class DefaultMessageManager implements MessageManager {
 		public void run() {
 			while(true) {
 				
-				AddressedAsynchronousMessage aaasynchronousMessageProcessor = this.actionManager.asynchronousMessageQueue.poll();
+				AddressedAsynchronousMessage addressedMessage = this.actionManager.asynchronousMessageQueue.poll();
 				
-				if(aaasynchronousMessageProcessor == null) {
+				if(addressedMessage == null) {
 					try {
 						sleep(50);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
 				} else {
-					aaasynchronousMessageProcessor.recipiant.notifyAsynchronousMessage(aaasynchronousMessageProcessor.message);
+					addressedMessage.recipiant.notifyAsynchronousMessage(addressedMessage.message);
 				}
 			}
 		}
