@@ -257,8 +257,7 @@ public class DefaultMessageManager implements MessageManager {
 		synchronized(this.undoStack) {
 			// Replays the recorded compound, which already contains the supplemental actions, so
 			// new ones are ignored.
-			SynchronizedMessage processor = this.redoStack.peek();
-			internalPassSequentialMessage(processor, false, true);
+			internalPassSequentialMessage(this.redoStack.peek(), false, true);
 		}
 	}
 	
