@@ -4,7 +4,6 @@ import edu.melnerix.eviada.shared.cv.container.Term;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 import java.util.regex.Pattern;
 
 import org.marc4j.converter.CharConverter;
@@ -89,9 +88,9 @@ public class MarcConverter {
     CharConverter cc = resolveConverter(record);
 
     // Get term name
-    for (DataField df : (List<DataField>) record.getDataFields()) {
+    for (DataField df : record.getDataFields()) {
       if (TERM_NAME_TAG.matcher(df.getTag()).matches()) {
-        for (Subfield sf : (List<Subfield>) df.getSubfields()) {
+        for (Subfield sf : df.getSubfields()) {
           if (TERM_NAME_VALID_SUBFIELDS.matcher(String.valueOf(sf.getCode()))
               .matches()) {
             // Matching subfields from every 1xx field build up in record order, joined by "--"; $a
@@ -110,7 +109,7 @@ public class MarcConverter {
 
       // Get term source notes
       if (SOURCE_NOTES_TAG.matcher(df.getTag()).matches()) {
-        for (Subfield sf : (List<Subfield>) df.getSubfields()) {
+        for (Subfield sf : df.getSubfields()) {
           if (SOURCE_NOTES_VALID_SUBFIELDS
               .matcher(String.valueOf(sf.getCode())).matches()) {
             // Same joining rule as the name: appended to any existing value, and trim only touches
@@ -127,7 +126,7 @@ public class MarcConverter {
 
       // Get term scope notes
       if (SCOPE_NOTES_TAG.matcher(df.getTag()).matches()) {
-        for (Subfield sf : (List<Subfield>) df.getSubfields()) {
+        for (Subfield sf : df.getSubfields()) {
           if (SCOPE_NOTES_VALID_SUBFIELDS.matcher(
               String.valueOf(sf.getCode())).matches()) {
             if (term.scopeNotes != null) {
@@ -152,12 +151,12 @@ public class MarcConverter {
     CharConverter cc = resolveConverter(record);
     Collection<String> usedForNames = new ArrayList<String>();
 
-    for (DataField usedFor : (List<DataField>) record.getDataFields()) {
+    for (DataField usedFor : record.getDataFields()) {
       if (USED_FOR_TERM_TAG.matcher(usedFor.getTag()).matches()) {
         // Each 4xx field adds exactly one entry, even when none of its subfields match; in that
         // case the entry is an empty string.
         StringBuffer sb = new StringBuffer();
-        for (Subfield sf : (List<Subfield>) usedFor.getSubfields()) {
+        for (Subfield sf : usedFor.getSubfields()) {
           if (USED_FOR_TERM_VALID_SUBFIELDS.matcher(
               String.valueOf(sf.getCode())).matches()) {
             // The separator goes only between parts, so a single subfield gives no "--".
@@ -178,14 +177,14 @@ public class MarcConverter {
     CharConverter cc = resolveConverter(record);
     Collection<String> broaderTermNames = new ArrayList<String>();
 
-    for (DataField df : (List<DataField>) record.getDataFields()) {
+    for (DataField df : record.getDataFields()) {
       if (BROADER_NARROWER_RELATED_TERM_TAG.matcher(df.getTag()).matches()) {
         // Only the first $w is checked, and its data must be exactly "g"; any other $w value is
         // not treated as broader.
         if ((df.getSubfield('w') != null)
             && df.getSubfield('w').getData().equals("g")) {
           StringBuffer sb = new StringBuffer();
-          for (Subfield sf : (List<Subfield>) df.getSubfields()) {
+          for (Subfield sf : df.getSubfields()) {
             if (BROADER_TERM_VALID_SUBFIELDS.matcher(
                 String.valueOf(sf.getCode())).matches()) {
               if (sb.length() != 0) {
@@ -205,13 +204,13 @@ public class MarcConverter {
     CharConverter cc = resolveConverter(record);
     Collection<String> narrowerTermNames = new ArrayList<String>();
 
-    for (DataField df : (List<DataField>) record.getDataFields()) {
+    for (DataField df : record.getDataFields()) {
       if (BROADER_NARROWER_RELATED_TERM_TAG.matcher(df.getTag()).matches()) {
         // Same test as for broader terms, but the first $w must be exactly "h".
         if ((df.getSubfield('w') != null)
             && df.getSubfield('w').getData().equals("h")) {
           StringBuffer sb = new StringBuffer();
-          for (Subfield sf : (List<Subfield>) df.getSubfields()) {
+          for (Subfield sf : df.getSubfields()) {
             if (NARROWER_TERM_VALID_SUBFIELDS.matcher(
                 String.valueOf(sf.getCode())).matches()) {
               if (sb.length() != 0) {
@@ -231,13 +230,13 @@ public class MarcConverter {
     CharConverter cc = resolveConverter(record);
     Collection<String> relatedTermNames = new ArrayList<String>();
 
-    for (DataField df : (List<DataField>) record.getDataFields()) {
+    for (DataField df : record.getDataFields()) {
       if (BROADER_NARROWER_RELATED_TERM_TAG.matcher(df.getTag()).matches()) {
         // Any 5xx field without $w counts as related; a field whose $w is neither "g" nor "h" goes
         // into none of the three lists.
         if (df.getSubfield('w') == null) {
           StringBuffer sb = new StringBuffer();
-          for (Subfield sf : (List<Subfield>) df.getSubfields()) {
+          for (Subfield sf : df.getSubfields()) {
             if (RELATED_TERM_VALID_SUBFIELDS.matcher(
                 String.valueOf(sf.getCode())).matches()) {
               if (sb.length() != 0) {
