@@ -118,8 +118,8 @@ public class Term implements Comparable<Term>, Transferable, Serializable {
         this.isAuthorized = true;
         this.customFieldMap = new HashMap<CustomFieldDefinition, String>();
         this.thesaurusId = Thesaurus.INVALID_ID;
-        this.authorityId = -1;
-        this.lastModifiedBySessionId = -1;
+        this.authorityId = UNSET_FIELD;
+        this.lastModifiedBySessionId = ThesaurusRepository.INVALID_SESSION_ID;
         this.broaderTermIds = new ArrayList<Integer>();
         this.narrowerTermIds = new ArrayList<Integer>();
         this.relatedTermIds = new ArrayList<Integer>();

@@ -39,7 +39,7 @@ public class Thesaurus implements Serializable {
         this.abbreviation = "";
         this.description = null;
         this.isActive = true;
-        this.lastModifiedBySessionId = -1;
+        this.lastModifiedBySessionId = ThesaurusRepository.INVALID_SESSION_ID;
     }
 
     public Thesaurus(int id, String name, String abbreviation, String description, boolean isActive, int lastModifiedBySessionId) {
