@@ -1765,9 +1765,6 @@ public class SQLServerDBThesaurusRepository implements ThesaurusRepository {
 	}
 
 	private static void updateTermResultSet(ResultSet resultSet, Term term, int modifyingSessionId) throws SQLException {
-		if (term.databaseId > 0) {
-		}
-
 		resultSet.updateString("name", term.name);
 		resultSet.updateString("scope_notes", term.scopeNotes);
 		resultSet.updateString("internal_notes", term.internalNotes);
