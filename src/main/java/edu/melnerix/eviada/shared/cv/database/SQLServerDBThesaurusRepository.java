@@ -789,11 +789,11 @@ public class SQLServerDBThesaurusRepository implements ThesaurusRepository {
 		final Statement statement;
 		final ResultSet resultSet;
 		Connection connection = null;
-		List<Thesaurus> termsList;
+		List<Thesaurus> thesauri;
 
 		try {
 			connection = getConnection();
-			termsList = new ArrayList<Thesaurus>();
+			thesauri = new ArrayList<Thesaurus>();
 
 			statement = connection.createStatement();
 
@@ -801,7 +801,7 @@ public class SQLServerDBThesaurusRepository implements ThesaurusRepository {
 			resultSet = statement.getResultSet();
 
 			while (resultSet.next()) {
-				termsList.add(new Thesaurus(resultSet.getInt("id"), resultSet.getString("name"), resultSet.getString("abbreviated_name"), resultSet.getString("description"), resultSet.getBoolean("active"),
+				thesauri.add(new Thesaurus(resultSet.getInt("id"), resultSet.getString("name"), resultSet.getString("abbreviated_name"), resultSet.getString("description"), resultSet.getBoolean("active"),
 						resultSet.getInt("modifying_session_id")));
 			}
 
@@ -810,7 +810,7 @@ public class SQLServerDBThesaurusRepository implements ThesaurusRepository {
 				connection.commit();
 			}
 
-			return termsList.toArray(new Thesaurus[0]);
+			return thesauri.toArray(new Thesaurus[0]);
 		} catch (Throwable t) {
 			t.printStackTrace();
 			this.isGroupingActions = false;
