@@ -353,12 +353,12 @@ public class SQLServerDBThesaurusRepository implements ThesaurusRepository {
 			} else {
 				// Outside a group, only this term's own provisional id can be resolved, so the map
 				// holds just that one entry.
-				Map<Integer, Integer> tempSet = new HashMap<Integer, Integer>();
+				Map<Integer, Integer> idMap = new HashMap<Integer, Integer>();
 
 				int oldTermId = term.databaseId;
 				addTermWithoutRelationshipsOrCustomFields(connection, term, getSessionId());
-				tempSet.put(oldTermId, term.databaseId);
-				resolveProvisionalTermIdsInRelationships(term, tempSet);
+				idMap.put(oldTermId, term.databaseId);
+				resolveProvisionalTermIdsInRelationships(term, idMap);
 			}
 
 			// Relationships are validated as they are inserted. An
