@@ -563,7 +563,7 @@ public class SQLServerDBThesaurusRepository implements ThesaurusRepository {
 
 		try {
 			connection = getConnection();
-			final List<CustomFieldDefinition> oldFields = new ArrayList<CustomFieldDefinition>(cfc.getCustomFields());
+			final List<CustomFieldDefinition> fieldsToAdd = new ArrayList<CustomFieldDefinition>(cfc.getCustomFields());
 
 			statement = connection.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
 			statement.execute("SELECT local_fields.* FROM local_fields");
@@ -575,9 +575,9 @@ public class SQLServerDBThesaurusRepository implements ThesaurusRepository {
 				field.setFieldName(fieldResultSet.getString("name"));
 
 				// Fields already in the table, matched with equals on the definition, are taken
-				// out of oldFields and kept. Table rows with no match are deleted, and whatever
-				// stays in oldFields is new and is inserted below.
-				if (!oldFields.remove(field)) {
+				// out of fieldsToAdd and kept. Table rows with no match are deleted, and whatever
+				// stays in fieldsToAdd is new and is inserted below.
+				if (!fieldsToAdd.remove(field)) {
 					// The terms' values reference the field, so they are deleted first. Its options
 					// go with it through ON DELETE CASCADE.
 					final PreparedStatement valuesStatement = connection.prepareStatement("DELETE FROM term_local_fields WHERE field_id = ?");
@@ -595,7 +595,7 @@ public class SQLServerDBThesaurusRepository implements ThesaurusRepository {
 			statement.execute("SELECT local_fields.* FROM local_fields");
 
 			final ResultSet newFieldResultSet = statement.getResultSet();
-			for (final CustomFieldDefinition field : oldFields) {
+			for (final CustomFieldDefinition field : fieldsToAdd) {
 				newFieldResultSet.moveToInsertRow();
 				newFieldResultSet.updateString("name", field.getFieldName());
 
