@@ -1340,7 +1340,7 @@ public class SQLServerDBThesaurusRepository implements ThesaurusRepository {
 			// update the custom field values
 			statement = connection.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
 			// This is a copy, so removals during the scan do not touch the term's own map.
-			Map<CustomFieldDefinition, String> oldFields = new HashMap<CustomFieldDefinition, String>(term.customFieldMap);
+			Map<CustomFieldDefinition, String> customFields = new HashMap<CustomFieldDefinition, String>(term.customFieldMap);
 
 			statement.execute("SELECT term_local_fields.* from term_local_fields WHERE term_id = '" + term.databaseId + "'");
 			resultSet = statement.getResultSet();
@@ -1352,21 +1352,21 @@ public class SQLServerDBThesaurusRepository implements ThesaurusRepository {
 				// Custom field values are synced the same way as relationships. Rows for fields
 				// still present are updated, rows for fields no longer present are deleted, and
 				// fields left in the copy are inserted afterwards.
-				if (oldFields.containsKey(fieldDef)) {
-					resultSet.updateString("value", oldFields.get(fieldDef));
+				if (customFields.containsKey(fieldDef)) {
+					resultSet.updateString("value", customFields.get(fieldDef));
 
 					resultSet.updateRow();
-					oldFields.remove(fieldDef);
+					customFields.remove(fieldDef);
 				} else {
 					resultSet.deleteRow();
 				}
 			}
 
-			for (CustomFieldDefinition field : oldFields.keySet()) {
+			for (CustomFieldDefinition field : customFields.keySet()) {
 				resultSet.moveToInsertRow();
 				resultSet.updateInt("term_id", term.databaseId);
 				resultSet.updateInt("field_id", field.getFieldId());
-				resultSet.updateString("value", oldFields.get(field));
+				resultSet.updateString("value", customFields.get(field));
 
 				resultSet.insertRow();
 			}
