@@ -910,16 +910,16 @@ public class SQLServerDBThesaurusRepository implements ThesaurusRepository {
 				resultSet = statement.getResultSet();
 
 				while (resultSet.next()) {
-					int currentTermId = resultSet.getInt("first_term_id");
-					int relatedTermId = resultSet.getInt("next_term_id");
+					int firstTermId = resultSet.getInt("first_term_id");
+					int nextTermId = resultSet.getInt("next_term_id");
 					RelationshipType relationshipType = getRelationshipForCode(resultSet.getString("relationship_type"));
 
 					// When this term is first in the row it gets the opposite of the stored type;
 					// when it is next it gets the stored type. This matches getTermsForThesaurus.
-					if (currentTermId == term.databaseId) {
-						term.addTerm(RelationshipType.getOpposite(relationshipType), relatedTermId);
+					if (firstTermId == term.databaseId) {
+						term.addTerm(RelationshipType.getOpposite(relationshipType), nextTermId);
 					} else {
-						term.addTerm(relationshipType, currentTermId);
+						term.addTerm(relationshipType, firstTermId);
 					}
 				}
 
