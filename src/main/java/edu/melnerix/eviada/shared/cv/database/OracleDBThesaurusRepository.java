@@ -760,10 +760,10 @@ public class OracleDBThesaurusRepository implements ThesaurusRepository {
 	    while(rs.next()) {
 		// Both ends of every relationship row in this thesaurus must be among the loaded terms.
 		// Otherwise binarySearch returns a negative index and get() throws.
-		Term first = (Term) terms.get(Collections.binarySearch(terms,
+		Term first = terms.get(Collections.binarySearch(terms,
 		  new Term(rs.getInt("first_term_id")),
 		  Term.DATABASE_COMPARATOR));
-		Term next = (Term) terms.get(Collections.binarySearch(terms,
+		Term next = terms.get(Collections.binarySearch(terms,
 		  new Term(rs.getInt("next_term_id")),
 		  Term.DATABASE_COMPARATOR));
 
@@ -789,7 +789,7 @@ public class OracleDBThesaurusRepository implements ThesaurusRepository {
 	    while(values.next()) {
 		int index = Collections.binarySearch(terms, new Term(values
 		  .getInt("term_id")), Term.DATABASE_COMPARATOR);
-		Term target = (Term) terms.get(index);
+		Term target = terms.get(index);
 
 		target.addCustomFieldValue(getCustomFieldConfiguration()
 		  .getCustomFieldDefinition(values.getInt("field_id")),
