@@ -267,7 +267,7 @@ public class OracleDBThesaurusRepository implements ThesaurusRepository {
 	    	// therefore committed at once, and later rows on the shared connection can reference
 	    	// it by foreign key. A rollback of the shared transaction never removes it.
 	    	c = DriverManager.getConnection(jdbcUrl, username, password);
-	    	int randomId = getValueFromSequence(c, "session_id");
+	    	int newSessionId = getValueFromSequence(c, "session_id");
 	    	c.setAutoCommit(true);
 		    sessionSearch = c.createStatement(
 		    								  ResultSet.TYPE_SCROLL_INSENSITIVE,
@@ -280,11 +280,11 @@ public class OracleDBThesaurusRepository implements ThesaurusRepository {
 		    rs.updateTimestamp("session_start", new Timestamp(System.currentTimeMillis()));
 		    rs.updateString("client_name", getClass().getSimpleName());
 
-		    rs.updateInt("id", randomId);
+		    rs.updateInt("id", newSessionId);
 		    rs.insertRow();
 		    rs.close();
 
-		    sessionId = randomId;
+		    sessionId = newSessionId;
 	    }
 	    finally{
 	    	if(sessionSearch != null) {
