@@ -1317,7 +1317,7 @@ public class OracleDBThesaurusRepository implements ThesaurusRepository {
 	    try {
 		Connection c = getConnection();
 		cfc = new CustomFieldConfiguration();
-		ArrayList<CustomFieldDefinition> cfcUntyped = new ArrayList<CustomFieldDefinition>();
+		ArrayList<CustomFieldDefinition> fields = new ArrayList<CustomFieldDefinition>();
 
 		// load field definition's
 		Statement si = c.createStatement();
@@ -1328,12 +1328,12 @@ public class OracleDBThesaurusRepository implements ThesaurusRepository {
 		    def.setFieldId(rs.getInt("id"));
 		    def.setFieldName(rs.getString("name"));
 
-		    cfcUntyped.add(def);
+		    fields.add(def);
 		}
 		si.close();
 
 		// load field values
-		for (CustomFieldDefinition def : cfcUntyped) {
+		for (CustomFieldDefinition def : fields) {
 		    si = c.createStatement();
 		    si.execute("SELECT local_field_options.* FROM local_field_options "
 		      + "WHERE field_id = '" + def.getFieldId() + "'");
@@ -1363,7 +1363,7 @@ public class OracleDBThesaurusRepository implements ThesaurusRepository {
 		    }
 		}
 
-		cfc.setCustomFields(cfcUntyped);
+		cfc.setCustomFields(fields);
 
 	    } catch (Throwable e) {
 		e.printStackTrace();
