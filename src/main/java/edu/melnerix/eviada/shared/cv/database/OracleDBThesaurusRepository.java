@@ -910,8 +910,7 @@ public class OracleDBThesaurusRepository implements ThesaurusRepository {
 	for (RelationshipType rel : relations) {
 	    List<Integer> currentTerms = new ArrayList<Integer>(t
 	      .getTermIds(rel));
-	    for (Integer rP : currentTerms) {
-		int related = rP;
+	    for (int related : currentTerms) {
 
 		// Negative ids are provisional ids for terms not yet inserted. Each must be a key in
 		// idMap, typically a term added earlier in the same atomic action or t itself.
