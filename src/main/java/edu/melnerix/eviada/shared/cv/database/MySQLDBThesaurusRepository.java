@@ -720,7 +720,7 @@ public class MySQLDBThesaurusRepository implements ThesaurusRepository {
             Connection connection = getConnection();
             List<Thesaurus> resultList = new ArrayList<Thesaurus>();
             Statement statement = connection.createStatement();
-            statement.execute(new String("SELECT * FROM thesauri ORDER BY name"));
+            statement.execute("SELECT * FROM thesauri ORDER BY name");
             ResultSet results = statement.getResultSet();
             while (results.next())
                 resultList.add(new Thesaurus(results.getInt("id"), results.getString("name"), results.getString("abbreviated_name"), results.getString("description"), results.getBoolean("active"), results.getInt("modifying_session_id")));

@@ -303,8 +303,7 @@ public class OracleDBThesaurusRepository implements ThesaurusRepository {
 	try {
 	    List<Thesaurus> thesauri = new ArrayList<Thesaurus>();
 	    Statement si = getConnection().createStatement();
-	    String stmt = new String("SELECT * FROM thesauri ORDER BY id");
-	    si.execute(stmt);
+	    si.execute("SELECT * FROM thesauri ORDER BY id");
 	    ResultSet rs = si.getResultSet();
 	    while(rs.next()) {
 	       thesauri.add(new Thesaurus(rs.getInt("id"),

@@ -797,7 +797,7 @@ public class SQLServerDBThesaurusRepository implements ThesaurusRepository {
 
 			statement = connection.createStatement();
 
-			statement.execute(new String("SELECT * FROM thesauri ORDER BY name"));
+			statement.execute("SELECT * FROM thesauri ORDER BY name");
 			resultSet = statement.getResultSet();
 
 			while (resultSet.next()) {
