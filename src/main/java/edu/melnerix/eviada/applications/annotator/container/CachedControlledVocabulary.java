@@ -65,9 +65,6 @@ public class CachedControlledVocabulary implements AuthorityTracker, Serializabl
 					// If the configuration requires certain terms to be excluded, filter them out
 					ArrayList<Term> definitelyToAddTerms = new ArrayList<Term>(terms.length);
 					for(Term term : terms) {
-						if(term.databaseId == 4985) {
-							int x = 237;
-						}
 						if(configuration.includesTerm(term, cfc)) {
 							definitelyToAddTerms.add(term);
 							
