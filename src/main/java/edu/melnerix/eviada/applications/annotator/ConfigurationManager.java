@@ -901,10 +901,10 @@ public class ConfigurationManager {
 	 * file that exists for the video being opened
 	 */
 	public boolean useSmilFile() {
-		String path = configurationParameters.get("disableSmilFile");
+		String value = configurationParameters.get("disableSmilFile");
 		// Unlike the other flags, this one is matched ignoring case. Note that "true" here turns
 		// the feature off.
-		if (path != null && path.equalsIgnoreCase("true")) {
+		if (value != null && value.equalsIgnoreCase("true")) {
 			return false;
 		} else {
 			return true;
@@ -950,10 +950,10 @@ public class ConfigurationManager {
 	public int getMaxRecentlyOpened() {
 		// An unparsable value is reported and replaced by 4 rather than thrown. The value is read
 		// on each call, so a change takes effect at the next notifyOpenedProject.
-		String path = configurationParameters.get("maxRecentlyOpened");
-		if (path != null) {
+		String value = configurationParameters.get("maxRecentlyOpened");
+		if (value != null) {
 			try {
-				return Integer.parseInt(path);
+				return Integer.parseInt(value);
 			} catch (Throwable t) {
 				t.printStackTrace();
 				return 4;
