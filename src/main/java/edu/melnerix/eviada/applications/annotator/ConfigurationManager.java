@@ -470,10 +470,10 @@ public class ConfigurationManager {
 		}
 	}
 	
-	public void setCollectionPanelForeground(Color backgroundColor) {
-		configurationParameters.put("collectionPanelForgroundColor", Integer.toString(backgroundColor.getRed()) + ", " + 
-				Integer.toString(backgroundColor.getGreen()) + ", " +
-				Integer.toString(backgroundColor.getBlue()));
+	public void setCollectionPanelForeground(Color foregroundColor) {
+		configurationParameters.put("collectionPanelForgroundColor", Integer.toString(foregroundColor.getRed()) + ", " + 
+				Integer.toString(foregroundColor.getGreen()) + ", " +
+				Integer.toString(foregroundColor.getBlue()));
 	}
 	
 	public Color getEventPanelForeground() {
@@ -487,10 +487,10 @@ public class ConfigurationManager {
 		}
 	}
 	
-	public void setEventPanelForeground(Color backgroundColor) {
-		configurationParameters.put("eventPanelForegroundColor", Integer.toString(backgroundColor.getRed()) + ", " + 
-				Integer.toString(backgroundColor.getGreen()) + ", " +
-				Integer.toString(backgroundColor.getBlue()));
+	public void setEventPanelForeground(Color foregroundColor) {
+		configurationParameters.put("eventPanelForegroundColor", Integer.toString(foregroundColor.getRed()) + ", " + 
+				Integer.toString(foregroundColor.getGreen()) + ", " +
+				Integer.toString(foregroundColor.getBlue()));
 	}
 
 	public Color getScenePanelForeground() {
@@ -504,10 +504,10 @@ public class ConfigurationManager {
 		}
 	}
 	
-	public void setScenePanelForeground(Color backgroundColor) {
-		configurationParameters.put("scenePanelForegroundColor", Integer.toString(backgroundColor.getRed()) + ", " + 
-				Integer.toString(backgroundColor.getGreen()) + ", " +
-				Integer.toString(backgroundColor.getBlue()));
+	public void setScenePanelForeground(Color foregroundColor) {
+		configurationParameters.put("scenePanelForegroundColor", Integer.toString(foregroundColor.getRed()) + ", " + 
+				Integer.toString(foregroundColor.getGreen()) + ", " +
+				Integer.toString(foregroundColor.getBlue()));
 	}
 
 	public Color getActionPanelForeground() {
@@ -521,10 +521,10 @@ public class ConfigurationManager {
 		}
 	}
 	
-	public void setActionPanelForeground(Color backgroundColor) {
-		configurationParameters.put("actionPanelForegroundColor", Integer.toString(backgroundColor.getRed()) + ", " + 
-				Integer.toString(backgroundColor.getGreen()) + ", " +
-				Integer.toString(backgroundColor.getBlue()));
+	public void setActionPanelForeground(Color foregroundColor) {
+		configurationParameters.put("actionPanelForegroundColor", Integer.toString(foregroundColor.getRed()) + ", " + 
+				Integer.toString(foregroundColor.getGreen()) + ", " +
+				Integer.toString(foregroundColor.getBlue()));
 	}	
 
 	public Color getCollectionWidgetBackground() {
@@ -606,10 +606,10 @@ public class ConfigurationManager {
 		}
 	}
 	
-	public void setCollectionWidgetForeground(Color backgroundColor) {
-		configurationParameters.put("collectionWidgetForegroundColor", Integer.toString(backgroundColor.getRed()) + ", " + 
-				Integer.toString(backgroundColor.getGreen()) + ", " +
-				Integer.toString(backgroundColor.getBlue()));
+	public void setCollectionWidgetForeground(Color foregroundColor) {
+		configurationParameters.put("collectionWidgetForegroundColor", Integer.toString(foregroundColor.getRed()) + ", " + 
+				Integer.toString(foregroundColor.getGreen()) + ", " +
+				Integer.toString(foregroundColor.getBlue()));
 	}
 	
 	public Color getEventWidgetForeground() {
@@ -623,10 +623,10 @@ public class ConfigurationManager {
 		}
 	}
 	
-	public void setEventWidgetForeground(Color backgroundColor) {
-		configurationParameters.put("eventWidgetForegroundColor", Integer.toString(backgroundColor.getRed()) + ", " + 
-				Integer.toString(backgroundColor.getGreen()) + ", " +
-				Integer.toString(backgroundColor.getBlue()));
+	public void setEventWidgetForeground(Color foregroundColor) {
+		configurationParameters.put("eventWidgetForegroundColor", Integer.toString(foregroundColor.getRed()) + ", " + 
+				Integer.toString(foregroundColor.getGreen()) + ", " +
+				Integer.toString(foregroundColor.getBlue()));
 	}
 
 	public Color getSceneWidgetForeground() {
@@ -640,10 +640,10 @@ public class ConfigurationManager {
 		}
 	}
 	
-	public void setSceneWidgetForeground(Color backgroundColor) {
-		configurationParameters.put("sceneWidgetForegroundColor", Integer.toString(backgroundColor.getRed()) + ", " + 
-				Integer.toString(backgroundColor.getGreen()) + ", " +
-				Integer.toString(backgroundColor.getBlue()));
+	public void setSceneWidgetForeground(Color foregroundColor) {
+		configurationParameters.put("sceneWidgetForegroundColor", Integer.toString(foregroundColor.getRed()) + ", " + 
+				Integer.toString(foregroundColor.getGreen()) + ", " +
+				Integer.toString(foregroundColor.getBlue()));
 	}
 
 	public Color getActionWidgetForeground() {
@@ -657,10 +657,10 @@ public class ConfigurationManager {
 		}
 	}
 	
-	public void setActionWidgetForeground(Color backgroundColor) {
-		configurationParameters.put("actionWidgetForegroundColor", Integer.toString(backgroundColor.getRed()) + ", " + 
-				Integer.toString(backgroundColor.getGreen()) + ", " +
-				Integer.toString(backgroundColor.getBlue()));
+	public void setActionWidgetForeground(Color foregroundColor) {
+		configurationParameters.put("actionWidgetForegroundColor", Integer.toString(foregroundColor.getRed()) + ", " + 
+				Integer.toString(foregroundColor.getGreen()) + ", " +
+				Integer.toString(foregroundColor.getBlue()));
 	}
 	
 	
