@@ -1555,7 +1555,7 @@ public class MySQLDBThesaurusRepository implements ThesaurusRepository {
         results.updateInt("thesaurus_id", term.thesaurusId);
         // -1 means no authority. On insert the column stays NULL, and on update the stored
         // authority is left as it was.
-        if (term.authorityId != -1)
+        if (term.authorityId != Term.UNSET_FIELD)
             results.updateInt("authority_id", term.authorityId);
         // Every write stamps the row with the writing session, which is the value later optimistic
         // checks compare against.

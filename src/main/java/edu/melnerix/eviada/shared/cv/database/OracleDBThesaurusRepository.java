@@ -1508,7 +1508,7 @@ public class OracleDBThesaurusRepository implements ThesaurusRepository {
 	rs.updateString("is_authorized", t.isAuthorized ? "y" : "n");
 	rs.updateInt("thesaurus_id", t.thesaurusId);
 	// When authorityId is -1 the column is left unset, which on insert leaves AUTHORITY_ID null.
-	if (t.authorityId != -1) {
+	if (t.authorityId != Term.UNSET_FIELD) {
 	    rs.updateInt("authority_id", t.authorityId);
 	}
 	rs.updateInt("modifying_session_id", getSessionId());

@@ -1774,7 +1774,7 @@ public class SQLServerDBThesaurusRepository implements ThesaurusRepository {
 
 		// -1 means the term has no authority. The column is then not written, so an insert leaves
 		// it at its default and an update keeps the stored value.
-		if (term.authorityId != -1) {
+		if (term.authorityId != Term.UNSET_FIELD) {
 			resultSet.updateInt("authority_id", term.authorityId);
 		}
 
