@@ -22,11 +22,14 @@ public final class DialogDriver {
 	private DialogDriver() {
 	}
 
-	/** Waits up to 20 s for a showing dialog with the given title. */
+	/** Waits up to 20 s for a showing dialog with the given title, and then until it is on the screen. */
 	public static Dialog waitFor(String title) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
 			for (Window w : Window.getWindows()) {
 				if (w instanceof Dialog && w.isShowing() && title.equals(((Dialog) w).getTitle())) {
+					// The window system maps a dialog a moment after it shows, and an option pane
+					// clears its answer then; a user answers once the dialog is on the screen.
+					Thread.sleep(500);
 					return (Dialog) w;
 				}
 			}

@@ -179,6 +179,8 @@ public class MarcImportDropTest {
 	/** Waits for the showing dialog with the title and presses its button. */
 	private static void press(String title, String button) throws Exception {
 		JDialog dialog = waitFor(() -> find(Window.getWindows(), JDialog.class, title));
+		// as in DialogDriver.waitFor, the answer waits until the window system has mapped the dialog
+		Thread.sleep(500);
 		SwingUtilities.invokeLater(waitFor(() -> find(dialog, AbstractButton.class, button))::doClick);
 	}
 
