@@ -592,16 +592,7 @@ SequentialMessageProcessor, AsynchronousMessageListener
 
             // remove it from the display, or from the deactivated containers, and stop its
             // container listening
-            ThesaurusContainer tc = removeTab(rtm.getThesaurus());
-            for (ThesaurusContainer deactivatedtc:deactivatedThesaurusContainers) 
-            {
-                if (deactivatedtc.getThesaurus().equals(rtm.getThesaurus())) 
-                {
-                    tc = deactivatedtc;
-                    break;
-                }
-            }
-            deactivatedThesaurusContainers.remove(tc);
+            ThesaurusContainer tc = removeContainer(rtm.getThesaurus());
             if (tc != null) 
             {
                 tc.unregister();
@@ -615,24 +606,7 @@ SequentialMessageProcessor, AsynchronousMessageListener
             // containers. It is updated in place and re-placed by its active flag, so activating
             // or deactivating a thesaurus moves it between the tabs and the list, and a rename
             // re-sorts its tab.
-            ThesaurusContainer tc = removeTab(utm.getThesaurus());
-
-            if (tc == null) 
-            {
-                for (ThesaurusContainer deactivatedtc:deactivatedThesaurusContainers) 
-                {
-                    if (deactivatedtc.getThesaurus().equals(utm.getThesaurus())) 
-                    {
-                        tc = deactivatedtc;
-                        break;
-                    }
-                }
-
-                if (tc != null) 
-                {
-                    deactivatedThesaurusContainers.remove(tc);
-                }                
-            }
+            ThesaurusContainer tc = removeContainer(utm.getThesaurus());
 
             tc.getThesaurus().updateToMatch(utm.getThesaurus());
             if (tc.getThesaurus().isActive) 
@@ -751,6 +725,37 @@ SequentialMessageProcessor, AsynchronousMessageListener
             }
         }        
         return null;
+    }
+
+    /**
+     * Removes the <code>ThesaurusContainer</code> containing the given
+     * <code>Thesaurus</code> from the <code>thesaurusTabbedPane</code>, or
+     * else from the deactivated containers.
+     * 
+     * @return <code>ThesaurusContainer</code> that has been removed, or
+     * <code>null</code> if there is none.
+     */
+    private ThesaurusContainer removeContainer(Thesaurus thesaurus)
+    {
+        ThesaurusContainer tc = removeTab(thesaurus);
+
+        if (tc == null) 
+        {
+            for (ThesaurusContainer deactivatedtc:deactivatedThesaurusContainers) 
+            {
+                if (deactivatedtc.getThesaurus().equals(thesaurus)) 
+                {
+                    tc = deactivatedtc;
+                    break;
+                }
+            }
+
+            if (tc != null) 
+            {
+                deactivatedThesaurusContainers.remove(tc);
+            }                
+        }
+        return tc;
     }
 
     /**
