@@ -560,26 +560,23 @@ public class DefaultMessageManager implements MessageManager {
 				long start = System.currentTimeMillis();
 				int myI = getI();
 				debug.println(myI + ". " + this.processor.getClass().getSimpleName() + ".processMessage(" + this.message.getClass().getName() + ")...");
-				try {
-					this.processor.processSequentialMessage(this.message);
-				} catch (MessageProcessingFailedException e) {
-					e.printStackTrace();
-					this.exception = e;
-				} catch (RuntimeException e) {
-					e.printStackTrace();
-					this.exception = (MessageProcessingFailedException) new DefaultMessageProcessingFailedException(e.toString(), this.message).initCause(e);
-				}
+				process();
 				debug.println(myI + ". " + this.processor.getClass().getSimpleName() + ".processMessage(" + this.message.getClass().getName() + ") completed in " + (System.currentTimeMillis() - start) + "ms.");
 			} else {
-				try {
-					this.processor.processSequentialMessage(this.message);
-				} catch (MessageProcessingFailedException e) {
-					e.printStackTrace();
-					this.exception = e;
-				} catch (RuntimeException e) {
-					e.printStackTrace();
-					this.exception = (MessageProcessingFailedException) new DefaultMessageProcessingFailedException(e.toString(), this.message).initCause(e);
-				}
+				process();
+			}
+		}
+
+		/** Runs the processor, keeping its failure, or an unchecked exception as a failure, for the caller. */
+		private void process() {
+			try {
+				this.processor.processSequentialMessage(this.message);
+			} catch (MessageProcessingFailedException e) {
+				e.printStackTrace();
+				this.exception = e;
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+				this.exception = (MessageProcessingFailedException) new DefaultMessageProcessingFailedException(e.toString(), this.message).initCause(e);
 			}
 		}
 	}
