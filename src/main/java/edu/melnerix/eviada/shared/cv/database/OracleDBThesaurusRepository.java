@@ -2004,10 +2004,10 @@ public class OracleDBThesaurusRepository implements ThesaurusRepository {
 				lookupTerm = repos.lookupTerm(id);
 			} catch (ThesaurusRepositoryException e) {
 				e.printStackTrace();
-				repos.isGroupingActions = wasGroupingActions;
 				return null;
+			} finally {
+				repos.isGroupingActions = wasGroupingActions;
 			}
-			repos.isGroupingActions = wasGroupingActions;
 			
 			return lookupTerm;
 		}    	

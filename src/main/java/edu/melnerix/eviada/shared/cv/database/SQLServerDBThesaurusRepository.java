@@ -1953,11 +1953,11 @@ public class SQLServerDBThesaurusRepository implements ThesaurusRepository {
 				t = this.repos.lookupTerm(termId);
 			} catch (ThesaurusRepositoryException e) {
 				e.printStackTrace();
-				this.repos.isGroupingActions = wasGroupingActions;
 				return null;
+			} finally {
+				this.repos.isGroupingActions = wasGroupingActions;
 			}
 
-			this.repos.isGroupingActions = wasGroupingActions;
 			return t;
 		}
 
