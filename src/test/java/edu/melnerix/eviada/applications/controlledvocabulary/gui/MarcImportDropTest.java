@@ -3,6 +3,7 @@ package edu.melnerix.eviada.applications.controlledvocabulary.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import edu.melnerix.eviada.DialogDriver;
 import edu.melnerix.eviada.TestDatabase;
 import edu.melnerix.eviada.applications.controlledvocabulary.ControlledVocabularyApplication;
 import edu.melnerix.eviada.shared.cv.container.Term;
@@ -178,10 +179,7 @@ public class MarcImportDropTest {
 
 	/** Waits for the showing dialog with the title and presses its button. */
 	private static void press(String title, String button) throws Exception {
-		JDialog dialog = waitFor(() -> find(Window.getWindows(), JDialog.class, title));
-		// as in DialogDriver.waitFor, the answer waits until the window system has mapped the dialog
-		Thread.sleep(500);
-		SwingUtilities.invokeLater(waitFor(() -> find(dialog, AbstractButton.class, button))::doClick);
+		DialogDriver.press(DialogDriver.waitFor(title), button);
 	}
 
 	/** The drop a file manager makes on the tree: one file, offered as a file list. */
