@@ -74,8 +74,17 @@ public class InitializeMySQLDatabaseActionTest {
 		}
 
 		assertEquals(2, sent.size());
-		RepositoryDefinition connect = ((ConnectToThesaurusRepositoryMessage) sent.get(0)).getRepositoryDefinition();
-		RepositoryDefinition saved = ((AddThesaurusRepositoryMessage) sent.get(1)).getRepositoryDefinition();
+		// the two are queued in this order, but the message manager's servicer threads may hand
+		// them on in either
+		RepositoryDefinition connect = null;
+		RepositoryDefinition saved = null;
+		for (AsynchronousMessage message : sent) {
+			if (message instanceof ConnectToThesaurusRepositoryMessage) {
+				connect = ((ConnectToThesaurusRepositoryMessage) message).getRepositoryDefinition();
+			} else {
+				saved = ((AddThesaurusRepositoryMessage) message).getRepositoryDefinition();
+			}
+		}
 		assertEquals("Action thesauri", saved.getDisplayName());
 		assertEquals(DB + "_adm", saved.getUsername());
 		assertEquals(MySQLDBThesaurusRepository.class, saved.getRepositoryClass());
